@@ -3,7 +3,7 @@ package com.am.svg;
 import android.view.View;
 
 import com.belrazo.binder.model.interactor.Interactor;
-import com.belrazo.binder.ui.annotation.model.BinderPageElement;
+import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.ModelCallback;
 

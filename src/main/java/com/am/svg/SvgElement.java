@@ -13,7 +13,7 @@ import android.view.View;
 import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
-import com.belrazo.binder.ui.annotation.model.BinderPageElement;
+import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.ModelCallback;
 

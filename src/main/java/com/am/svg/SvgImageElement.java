@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
-import com.belrazo.binder.ui.annotation.model.BinderPageElement;
+import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class SvgImageElement extends SvgElement {
         this.width = other.width;
         this.height = other.height;
         this.rotation = other.rotation;
-        this.centerPt = other.centerPt;
+        this.centerPt = new PointF(other.centerPt.x, other.centerPt.y);
         this.href = other.href;
         this.localLink = other.localLink;
         this.mKeepRatio = other.mKeepRatio;

@@ -160,9 +160,9 @@ public class SvgPathElement extends SvgElement{
                     pathBuffer.append(sSVGString);
                 }else {
                     pathBuffer.append(String.format(Locale.US,"C%.0f,%.0f,%.0f,%.0f,%.0f,%.0f ",
-                            segCurveToCubic.getX(),segCurveToCubic.getY(),
                             segCurveToCubic.getX1(),segCurveToCubic.getY1(),
-                            segCurveToCubic.getX2(),segCurveToCubic.getY2()));
+                            segCurveToCubic.getX2(),segCurveToCubic.getY2(),
+                            segCurveToCubic.getX(),segCurveToCubic.getY()));
                 }
 
             }else if (type == SvgPathSeg.Type.curveToQuadratic){
@@ -174,9 +174,8 @@ public class SvgPathElement extends SvgElement{
                 if (sSVGString != null){
                     pathBuffer.append(sSVGString);
                 }else {
-                    pathBuffer.append(String.format(Locale.US,"C%.0f,%.0f,%.0f,%.0f,%.0f,%.0f ",
+                    pathBuffer.append(String.format(Locale.US,"Q%.0f,%.0f,%.0f,%.0f ",
                             segCurveToQuadratic.getX1(),segCurveToQuadratic.getY1(),
-                            segCurveToQuadratic.getX(),segCurveToQuadratic.getY(),
                             segCurveToQuadratic.getX(),segCurveToQuadratic.getY()));
                 }
 

@@ -31,11 +31,11 @@ public class SvgSignCheckboxElement extends SvgImageElement {
 
     private float[] createSignPoints(RectF rectF) {
         // Row count is (int)(height - 10) / 15, with four floats (two points) per row. For
-        // example, height 70 gives 4 rows and 16 floats, with rows 1..3 at top+25, top+40 and
+        // example, height 70 gives 4 rows and 16 floats, with rows 0..3 at top+10, top+25, top+40 and
         // top+55, each at left+(int)(10*scale) and 15 further right. Below 25 units tall no point
         // is filled.
         float[] points = new float[(int) (rectF.bottom - rectF.top - 10) / 15 * 4];
-        for (int j = 1; j < (int) (rectF.bottom - rectF.top - 10) / 15; j++) {
+        for (int j = 0; j < (int) (rectF.bottom - rectF.top - 10) / 15; j++) {
             for (int i = 0; i < 4; i++) {
                 if (i % 2 == 0) {
                     points[j * 2 * 2 + i] = i / 2 * 15 + rectF.left + (int) (10 * AnnotationDataMgr.getInstance().getScale());

@@ -68,7 +68,7 @@ public class SvgSignElement extends SVGTextareaElement {
         RectF rect = this.getBounds();
         int yCount = (int) ((double) (rect.bottom - rect.top) * 0.68d / (double) gridSpace);//横线的个数
         float[] points = new float[yCount * 2 * 2];
-        for (int j = 1; j < yCount; j++) {
+        for (int j = 0; j < yCount; j++) {
             for (int i = 0; i < 4; i++) {
                 if (i % 2 == 0) {
                     // i / 2 is integer division, so i = 0 gives the left dot and i = 2 is one

@@ -60,12 +60,12 @@ public class SvgSignTextElement extends SVGTextareaElement {
         float dis = 15;
         float Y = (int)(rectF.bottom - rectF.top - 2 * 5);
         float X = 10;
-        // Example: a 100px tall rect gives Y = 90 and len = 6, so 24 floats. Rows start at i = 1.
+        // Example: a 100px tall rect gives Y = 90 and len = 6, so 24 floats. Rows start at i = 0.
         // Each row is two points 15px apart at y = top + i * 15 + 10. Rects under 25px tall give
         // an empty array.
         int len = (int)Y / (int)dis;
         float[] pt = new float[len * 4];
-        for (int i = 1; i < len; i++) {
+        for (int i = 0; i < len; i++) {
             for (int j = 0; j < 4; j++) {
                 // Even j is an x value and odd j is a y value. j / 2 is 0 for the first point and
                 // 1 for the second, which shifts it right by dis.
@@ -203,7 +203,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
     public void translate(float x, float y) {
         // The move is dropped if the shifted rectangle leaves the drawable area. With no drawable
         // area set, every move is applied.
-        RectF rc = new RectF(A + x, B + y, A + C + x, B + D + y);
+        RectF rc = new RectF(this.x + x, this.y + y, this.x + this.width + x, this.y + this.height + y);
         if (AnnotationDataMgr.getInstance().getDrawableRectF() != null &&
                 !AnnotationDataMgr.getInstance().getDrawableRectF().contains(rc)) {
             return;
@@ -219,9 +219,9 @@ public class SvgSignTextElement extends SVGTextareaElement {
     @Override
     public void translate(float x, float y, boolean bReset) {
         if (bReset) {
-            // The given offsets are ignored. The shift by (A, B) goes through the checked
+            // The given offsets are ignored. The shift by (this.x, this.y) goes through the checked
             // translate above, while the other branch skips the drawable-area test.
-            translate(A, B);
+            translate(this.x, this.y);
         } else {
             if (shouldDelegateToSignElement() && mSvgSignElement != null) {
                 mSvgSignElement.translate(x, y);
@@ -307,18 +307,18 @@ public class SvgSignTextElement extends SVGTextareaElement {
 
     @Override
     public void moveHandle(float x, float y) {
-        final float oldY = B;
+        final float oldY = this.y;
         // The ratio is taken before any field changes. The final width is derived from the height,
         // so the dragged x affects only the handle.
-        float aspectRatio = C / D;
-        float rB = B + D;
-        float rW = C - mSelectedHandle.x + x;
-        // B + D stays fixed, so dragging the handle upward makes the element taller.
-        float rH = D + mSelectedHandle.y - y;
+        float aspectRatio = this.width / this.height;
+        float rB = this.y + this.height;
+        float rW = this.width - mSelectedHandle.x + x;
+        // y + height stays fixed, so dragging the handle upward makes the element taller.
+        float rH = this.height + mSelectedHandle.y - y;
         float w = SignDrawer.SIGN_WIDTH * AnnotationDataMgr.getInstance().getScale();
         float h = SignDrawer.SIGN_HEIGHT * AnnotationDataMgr.getInstance().getScale();
         if (rW < w) {
-            mSelectedHandle.x = A + w;
+            mSelectedHandle.x = this.x + w;
         } else {
             mSelectedHandle.x = x;
         }
@@ -327,40 +327,40 @@ public class SvgSignTextElement extends SVGTextareaElement {
         // put.
         if (rH < h) {
             rH = h;
-            B = rB - h;
-            mSelectedHandle.y = B;
+            this.y = rB - h;
+            mSelectedHandle.y = this.y;
         } else {
-            B = y;
+            this.y = y;
             mSelectedHandle.y = y;
         }
 
         rW = rH * aspectRatio;
-        RectF rect = new RectF(A, B, A + rW, B + rH);
-        // If the result leaves the drawable area, the handle and B are restored and C and D keep
+        RectF rect = new RectF(this.x, this.y, this.x + rW, this.y + rH);
+        // If the result leaves the drawable area, the handle and y are restored and width and height keep
         // their old values.
         if (!AnnotationDataMgr.getInstance().getDrawableRectF().contains(rect)) {
-            mSelectedHandle.x = A + C;
-            B = oldY;
+            mSelectedHandle.x = this.x + this.width;
+            this.y = oldY;
             mSelectedHandle.y = oldY;
         } else {
             float neww = rW;
             float newh = rH;
             // The weight scales with the width. Going from 100 to 150 wide multiplies it by 1.5.
-            float scale = neww / C;
+            float scale = neww / this.width;
             float newWeight = getWeight() * scale;
             setWeight(newWeight);
 
-            C = neww;
-            D = newh;
-            mSelectedHandle.x = A + neww;
+            this.width = neww;
+            this.height = newh;
+            mSelectedHandle.x = this.x + neww;
             generatePath();
 
             if (shouldDelegateToSignElement() && mSvgSignElement != null) {
                 // The delegate gets the same geometry so its path matches this one.
-                mSvgSignElement.setX(A);
-                mSvgSignElement.setY(B);
-                mSvgSignElement.setWidth(C);
-                mSvgSignElement.setHeight(D);
+                mSvgSignElement.setX(this.x);
+                mSvgSignElement.setY(this.y);
+                mSvgSignElement.setWidth(this.width);
+                mSvgSignElement.setHeight(this.height);
                 mSvgSignElement.generatePath();
             }
         }
@@ -377,8 +377,8 @@ public class SvgSignTextElement extends SVGTextareaElement {
         if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
             return list;
         }
-        // This is the single handle, at (A + C, B), that moveHandle drags.
-        PointF bottomRight = new PointF(A + C, B);
+        // This is the single handle, at (x + width, y), that moveHandle drags.
+        PointF bottomRight = new PointF(this.x + this.width, this.y);
         list.add(bottomRight);
         return list;
     }

@@ -46,7 +46,7 @@ public class SvgSignatureElement extends SvgImageElement {
         float X = 10;
         int len = (int)Y / (int)dis;
         float[] pt = new float[len * 4];
-        for (int i = 1; i < len; i++){
+        for (int i = 0; i < len; i++){
             for (int j = 0; j < 4; j++){
                 int index = j%2;
                 if (index == 0){

@@ -288,7 +288,7 @@ public abstract class MxSession {
         // Runs only after the argument checks, so a bad call fails with the argument message even
         // on the main thread.
         MxSessionManager.assertNonMainThread();
-        MxSessionManager.getInstance().joinWithUniqueId(userId, displayName, sessionId,meetPageUrl,accountToken,thirdTransitKey,sessionEventListener,callback);
+        MxSessionManager.getInstance().joinWithUniqueId(sessionId, thirdTransitKey, accountToken, null, userId, meetPageUrl, sessionEventListener, callback);
     }
 
     /**
@@ -317,7 +317,7 @@ public abstract class MxSession {
         }
         // Throws when called on the main thread.
         MxSessionManager.assertNonMainThread();
-        MxSessionManager.getInstance().joinSessionWithAccessToken(sessionId, accountToken, orgId, sessionEventListener, callback);
+        MxSessionManager.getInstance().joinSessionWithAccessToken(sessionId, accountToken, DEFAULT_DOMAIN, sessionEventListener, callback);
     }
 
     /**
@@ -346,7 +346,7 @@ public abstract class MxSession {
 
         // Throws when called on the main thread.
         MxSessionManager.assertNonMainThread();
-        MxSessionManager.getInstance().joinSessionAsAnonymousUser(displayName, sessionId, sessionEventListener, callback);
+        MxSessionManager.getInstance().joinSessionAsAnonymousUser(sessionId, DEFAULT_DOMAIN, sessionEventListener, callback);
     }
 
 
@@ -633,4 +633,10 @@ public abstract class MxSession {
      * nothing here clears it.
      */
     private static boolean initialized = false;
+
+    /**
+     * The server domain of the joins that take none (access token, anonymous); the unique-id join
+     * takes its meet page url as the domain.
+     */
+    private static final String DEFAULT_DOMAIN = "meet.belrazo.example";
 }

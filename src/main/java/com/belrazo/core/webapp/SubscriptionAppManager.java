@@ -135,7 +135,7 @@ public class SubscriptionAppManager extends WebAppManager {
                            @NonNull Collection<SubscriptionApp> apps) {
         super(myProfileInteractor);
 
-        new MyProfileInteractor.OnMyProfileCallback() {
+        myProfileInteractor.addMyProfileCallback(new MyProfileInteractor.OnMyProfileCallback() {
             @Override
             public void onProfileUpdated() {
             }
@@ -170,7 +170,7 @@ public class SubscriptionAppManager extends WebAppManager {
             @Override
             public void onOrgUpToDate() {
             }
-        };
+        });
 
         this.groupBindersInteractor = groupBindersInteractor;
         this.apps = apps;

@@ -50,7 +50,7 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
     /**
      * Orders messages by creation time, oldest first.
      */
-    private final Comparator<ChatMessage> messageComparator = (o1, o2) -> o1.getCreatedTime() < o2.getCreatedTime() ? -1 : (o1 == o2 ? 0 : 1);
+    private final Comparator<ChatMessage> messageComparator = (o1, o2) -> o1.getCreatedTime() < o2.getCreatedTime() ? -1 : (o1.getCreatedTime() == o2.getCreatedTime() ? 0 : 1);
 
     public interface OnChatLeftListener {
         void onChatLeft();

@@ -572,6 +572,8 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
 
             @Override
             public void onFailed(SessionError error) {
+                resetChatProvider();
+                callback.onFailed(error);
                 logByLevel(200, "joinChat failed");
             }
 
@@ -1236,6 +1238,7 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
             if (callback != null) {
                 callback.onFailed(SessionErrorImp.getError(1793));
             }
+            return;
         }
         // The wrapper fetches the recording URL once the state is set and hands that URL to the
         // caller.
@@ -1940,7 +1943,7 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
             @Override
             public void onError(int errorCode, String errorString) {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onFailed(SessionErrorImp.getError(errorCode, errorString));
                 } else {
                     Log.e(TAG, "reclaimHost onError code=" + errorCode + " message=" + errorString);
                 }
@@ -1971,14 +1974,14 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
     }
 
     @Override
-    public void inviteToMeet(List<String> sendToEMails,
+    public void inviteToMeet(List<String> sendToUsers,
+                             List<String> sendToEMails,
                              List<String> sendToPhones,
-                             List<String> sendToTeams,
                              List<String> sendToGroups,
                              Map<String, List<String>> sendToConnects,
                              String welcomeMessage, final ApiCallback<Void> callback) {
         if (liveSessionInteractor != null) {
-            liveSessionInteractor.inviteToMeet(sendToEMails, sendToPhones, sendToTeams, sendToGroups, sendToConnects, welcomeMessage, new Interactor.Callback<Void>() {
+            liveSessionInteractor.inviteToMeet(sendToUsers, sendToEMails, sendToPhones, sendToGroups, sendToConnects, welcomeMessage, new Interactor.Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     if (callback != null) {

@@ -237,7 +237,7 @@ public class BinderFlow extends AbsTodo {
                 ref.setObjectId(mObjectId);
                 // Each reference's files are looked up in turn, so the cost grows with the number
                 // of references.
-                List<BinderFile> filesList = ref.getFiles();
+                List<EntityBase> filesList = ref.getFiles();
                 if (!ref.isOriginalFileDeleted() && filesList != null && !filesList.isEmpty()) {
                     bindEntity.add(ref);
                 }

@@ -85,6 +85,7 @@ public class BinderFolder extends EntityBase {
         JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(mObjectId);
+        request.setItemId(mId);
         request.addDataItem("property", "folders");
         mBinderSdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
             @Override
@@ -126,6 +127,7 @@ public class BinderFolder extends EntityBase {
         JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(mObjectId);
+        request.setItemId(mId);
         request.addDataItem("property", "files");
 
         mBinderSdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {

@@ -130,6 +130,26 @@ public class BinderPageElement extends EntityBase {
     }
 
     /**
+     * The local path of a resource of this element, such as an image's href. The core answers
+     * inside sendRequest, so the path is known when fetchResourcePath returns; null when it has
+     * none.
+     */
+    public String getResourcePath(String resourceName) {
+        final String[] path = new String[1];
+        fetchResourcePath(resourceName, new Interactor.Callback<String>() {
+            @Override
+            public void onCompleted(String result) {
+                path[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        return path[0];
+    }
+
+    /**
      * The new element carries only this element's id and object id.
      */
     public BinderSignatureElement toSignatureElement() {

@@ -64,7 +64,7 @@ public class BinderTodo extends AbsTodo {
                 BinderReference reference = new BinderReference();
                 reference.setId(referenceId);
                 reference.setObjectId(mObjectId);
-                List<? extends BinderFile> files = reference.getFiles();
+                List<EntityBase> files = reference.getFiles();
                 if(!reference.isOriginalFileDeleted() && files != null && !files.isEmpty())
                     refs.add(reference);
             }

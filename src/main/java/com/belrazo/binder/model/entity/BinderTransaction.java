@@ -67,7 +67,7 @@ public class BinderTransaction extends EntityBase {
                 BinderReference reference = new BinderReference();
                 reference.setId(referenceId);
                 reference.setObjectId(mObjectId);
-                List<? extends BinderFile> files = reference.getFiles();
+                List<EntityBase> files = reference.getFiles();
                 if (!reference.isOriginalFileDeleted() && files != null && !files.isEmpty())
                     refs.add(reference);
             }

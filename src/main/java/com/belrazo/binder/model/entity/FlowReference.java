@@ -16,13 +16,14 @@ public class FlowReference extends EntityBase {
     private List<EntityBase> files;
 
     /**
-     * The list is created once and never cleared here. Each successful response appends its items
-     * to the same instance, which is returned before the callback runs.
+     * The list is created once and cleared before each request; the listener fills the same
+     * instance, so entries appear only after the listener has run.
      */
     public List<EntityBase> getFiles() {
         if(files == null) {
             files = new ArrayList<>();
         }
+        files.clear();
         JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(mObjectId);

@@ -64,7 +64,7 @@ public class SessionRoster extends UserObject implements Participant {
     private VoipStatus voipStatus = null;
 
     public SessionRoster(MxBinderSdk binderSdk, String objectId, String rosterId) {
-        super(objectId, rosterId);
+        super(binderSdk, objectId, rosterId);
     }
 
     /**
@@ -333,41 +333,12 @@ public class SessionRoster extends UserObject implements Participant {
     }
 
     /**
-     * Chinese order is only chosen when the last name's first character is Chinese. The result is
-     * trimmed, so a missing half leaves no stray space: "Ann" + "" becomes "Ann ", which becomes
-     * "Ann". If both parts are empty it falls back to "name", then to the email.
+     * Full name by CoreStringUtil.getFullName from first name, last name, email and the raw "name"
+     * property.
      */
     @Override
     public String getName() {
-        String firstName = getFirstName();
-        String lastName = getLastName();
-        boolean isChineseName = false;
-        if (!StringUtils.isEmpty(lastName)) {
-            isChineseName = CoreStringUtil.isChinese(lastName.charAt(0));
-        }
-        if (null == firstName) {
-            firstName = "";
-        }
-        if (null == lastName) {
-            lastName = "";
-        }
-        String userName = "";
-
-        if (StringUtils.isNotEmpty(firstName) || StringUtils.isNotEmpty(lastName)) {
-            if (isChineseName) {
-                //for Chinese ,order should be <last name> <first name>
-                userName = String.format("%s%s", lastName, firstName);
-            } else {
-                //North -> first name + last name
-                userName = String.format("%s %s", firstName, lastName);
-            }
-        } else {
-            userName = getProperty("name");
-        }
-        if (StringUtils.isEmpty(userName)) {
-            return getEmail();
-        }
-        return userName.trim();
+        return CoreStringUtil.getFullName(getFirstName(), getLastName(), getEmail(), getProperty("name"));
     }
 
     @Override

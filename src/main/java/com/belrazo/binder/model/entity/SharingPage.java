@@ -15,7 +15,7 @@ public class SharingPage extends EntityBase {
     public static final int TYPE_SCREENSHARE = 80;
 
     public SharingPage(MxBinderSdk binderSdk, String objectId, String id) {
-        super(objectId, id);
+        super(binderSdk, objectId, id);
     }
 
     public int getPageType() {

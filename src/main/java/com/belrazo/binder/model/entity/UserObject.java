@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.DownloadAdapter;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.util.CoreStringUtil;
+import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonResponse;
 
 import java.util.List;
@@ -35,6 +36,10 @@ public class UserObject extends EntityBase {
 
     public UserObject() {
         super();
+    }
+
+    public UserObject(MxBinderSdk binderSdk, String objectId, String id) {
+        super(binderSdk, objectId, id);
     }
 
     public UserObject(String id, String objectId) {

@@ -736,9 +736,11 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
                         index ++;
                     }
                 }
-                if (callback != null && customChatContents != null && customChatContents.isEmpty()) {
+                if (customInfos.isEmpty()) {
                     Log.w(LOG_TAG, "copyFiles: no custom info!");
-                    callback.onError(403, "user cancelled");
+                    if (callback != null) {
+                        callback.onError(403, "user cancelled");
+                    }
                     return;
                 }
             } else {
@@ -885,9 +887,11 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
                         index ++;
                     }
                 }
-                if (callback != null && customChatContents != null && customChatContents.isEmpty()) {
+                if (customInfos.isEmpty()) {
                     Log.w(LOG_TAG, "copyFiles: no custom info!");
-                    callback.onError(403, "user cancelled");
+                    if (callback != null) {
+                        callback.onError(403, "user cancelled");
+                    }
                     return;
                 }
             } else {
@@ -1019,9 +1023,11 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
                         index ++;
                     }
                 }
-                if (callback != null && customChatContents != null && customChatContents.isEmpty()) {
+                if (customInfos.isEmpty()) {
                     Log.w(LOG_TAG, "copyFiles: no custom info!");
-                    callback.onError(403, "user cancelled");
+                    if (callback != null) {
+                        callback.onError(403, "user cancelled");
+                    }
                     return;
                 }
             } else {

@@ -16,6 +16,7 @@ import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.ChecklistTask;
 import com.belrazo.binder.model.entity.ChecklistTemplate;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.FlowReference;
 import com.belrazo.binder.model.entity.TeamMember;
 import com.belrazo.binder.model.entity.UserObject;
@@ -1284,7 +1285,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
                         // Every listed reference is cached, but only those whose getFiles() list
                         // is non-null and non-empty go into the result, so the callback can
                         // receive fewer items than the server listed.
-                        List<BinderFile> fileList = reference.getFiles();
+                        List<EntityBase> fileList = reference.getFiles();
                         if (fileList != null && !fileList.isEmpty()) {
                             refList.add(reference);
                         }
@@ -1836,6 +1837,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
     private void unsubscribeFlow() {
         if (StringUtils.isNotEmpty(flowSubscribeId)) {
             JsonRequest req = new JsonRequest("UNSUBSCRIBE_BOARD_FLOW");
+            req.setItemId(flow.getId());
             req.setObjectId(flow.getObjectId());
             req.setRequestId(UUID.randomUUID().toString());
 

@@ -488,8 +488,7 @@ public class BinderInteractorImpl implements BinderInteractor {
                 @Override
                 public void onCompleted(Map<String, Object> data) {
                     Log.i(logTag, "fetchOwnerCap: completed");
-                    // When has_board_owner_delegate is missing, nothing is sent and the callback
-                    // is not called.
+                    // When has_board_owner_delegate is missing, the combined invite is sent.
                     if (null != data && data.containsKey("has_board_owner_delegate")) {
                         boolean isDelegate = (Boolean) data.get("has_board_owner_delegate");
                         Log.i(logTag, "fetchOwnerCap: value={}", isDelegate);
@@ -502,6 +501,8 @@ public class BinderInteractorImpl implements BinderInteractor {
                         } else {
                             sendInvites2(invitees, role, msg, emailOff, inviteDirectly, callback);
                         }
+                    } else {
+                        sendInvites2(invitees, role, msg, emailOff, inviteDirectly, callback);
                     }
                 }
 
@@ -2177,6 +2178,9 @@ public class BinderInteractorImpl implements BinderInteractor {
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(binderObject.getObjectId());
             request.addDataItem("name", title);
+            if (!StringUtils.isEmpty(notes)) {
+                request.addDataItem("note", notes);
+            }
             if (null != assignees && !assignees.isEmpty()) {
                 request.addDataItem("mentioned_user_ids", assignees);
             }

@@ -24,7 +24,7 @@ class CommentCreateResponseListener implements MxBinderSdk.OnResponseListener {
             BinderComment binderComment = null;
             JsonResponseData datas = jsonResponse.getDatas();
             if (datas != null) {
-                String stringValueWithKey = datas.stringValueWithKey("item_id");
+                String stringValueWithKey = datas.stringValueWithKey("comment_id");
                 binderComment = new BinderComment();
                 binderComment.setId(stringValueWithKey);
                 // Only the id and object id are filled. The object id is read from the

@@ -1153,6 +1153,14 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         req.addDataItem("upload_id", feed.mFeedId);
         req.addDataItem("upload_file_id", feed.mFileId);
 
+        if (chatContent != null) {
+            if (chatContent.isUpdating()) {
+                if (!TextUtils.isEmpty(chatContent.getOldCustomInfo())) {
+                    req.addDataItem("custom_info", chatContent.getOldCustomInfo());
+                }
+            }
+        }
+
         if (binderFolder != null) {
             req.setItemId(binderFolder.getId());
         }

@@ -229,8 +229,14 @@ public class LiveSessionEvents {
 
                         break;
                     case "MEET_VIDEO_CONF_UPDATED":
+                        if (videoListener != null) {
+                            videoListener.onVideoConfUpdated();
+                        }
                         break;
                     case "MEET_VIDEO_CONF_ENDED":
+                        if (videoListener != null) {
+                            videoListener.onVideoConfEnded();
+                        }
                         break;
                     case "MEET_DS_CONF_STARTED":
                         if (screenShareListener != null) {

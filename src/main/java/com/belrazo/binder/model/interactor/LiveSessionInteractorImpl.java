@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
-    private final static String TAG = "LiveSessionInteractorImpl";
+    final static String TAG = "LiveSessionInteractorImpl";
     private MxBinderSdk sdk;
     private OnLiveSessionEventListener sessionEventListener;
     private OnSessionRosterEventsListener rosterEventsListener;
@@ -1304,6 +1304,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 // A pending response is neither success nor done. It only logs, and the final
                 // answer arrives later on this listener.
                 if (response.isRequestSuccess()) {
+                    sessionKey = response.getDatas().stringValueWithKey("meet_key");
                     if (callback != null) {
                         callback.onCompleted(sessionKey);
                     }
@@ -1351,6 +1352,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             @Override
             public void onResponse(JsonResponse response, String errorDesc) {
                 if (response.isRequestSuccess()) {
+                    sessionKey = response.getDatas().stringValueWithKey("meet_key");
                     if (callback != null) {
                         callback.onCompleted(sessionKey);
                     }
@@ -2015,9 +2017,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void inviteToMeet(List<String> emails, List<String> userIds, List<String> uids,
+    public void inviteToMeet(List<String> userIds, List<String> emails, List<String> phoneNumbers,
                              List<String> teamIds, Map<String, List<String>> crossOrgUids,
-                             String token, final Callback<Void> callback) {
+                             String welcomeMessage, final Callback<Void> callback) {
         JsonRequest request = new JsonRequest("MEET_INVITE_IN_MEET");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderId);
@@ -2028,8 +2030,8 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (userIds != null && !userIds.isEmpty()) {
             request.addDataItem("user_ids", userIds);
         }
-        if (uids != null && !uids.isEmpty()) {
-            request.addDataItem("unique_ids", uids);
+        if (phoneNumbers != null && !phoneNumbers.isEmpty()) {
+            request.addDataItem("phone_numbers", phoneNumbers);
         }
         if (teamIds != null && !teamIds.isEmpty()) {
             request.addDataItem("team_ids", teamIds);
@@ -2050,6 +2052,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             } else {
                 request.addDataItem("cross_org_unique_ids", list);
             }
+        }
+        if (!StringUtils.isEmpty(welcomeMessage)) {
+            request.addDataItem("message", welcomeMessage);
         }
         logToServer("inviteToMeet(), req = " + request);
         sdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {

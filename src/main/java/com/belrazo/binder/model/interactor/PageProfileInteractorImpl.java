@@ -59,6 +59,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     private String elementsSubscribeId;
     private String commentsSubscribeId;
     private String positionCommentsSubscribeId;
+    private String activitiesSubscribeId;
 
     /**
      * Caches keyed by server id. Retrieval and update handlers look entries up here first, so one
@@ -612,6 +613,13 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         }
     }
 
+    private void unsubscribeActivities() {
+        if (StringUtils.isNotEmpty(activitiesSubscribeId)) {
+            sdk.unregisterSubscribeListener(activitiesSubscribeId);
+            activitiesSubscribeId = null;
+        }
+    }
+
     private void unsubscribePositionComments() {
         if (StringUtils.isNotEmpty(positionCommentsSubscribeId)) {
             sdk.unregisterSubscribeListener(positionCommentsSubscribeId);
@@ -879,11 +887,11 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     @Override
     public void subscribeActivities(boolean all, final Interactor.Callback<List<BinderFeed>> callback) {
-        unsubscribeComments();
+        unsubscribeActivities();
 
         final JsonRequest req = new JsonRequest("RETRIEVE_LIST");
-        commentsSubscribeId = UUID.randomUUID().toString();
-        sdk.registerSubscribeListener(commentsSubscribeId, new MxBinderSdk.OnSubscribeListener() {
+        activitiesSubscribeId = UUID.randomUUID().toString();
+        sdk.registerSubscribeListener(activitiesSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onResponse(JsonResponse resp, String acId) {
                 handleActivitiesUpdate(resp);
@@ -893,7 +901,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 handleActivitiesResponse(resp, callback);
             }
         });
-        req.setRequestId(commentsSubscribeId);
+        req.setRequestId(activitiesSubscribeId);
         // Activities are listed for the whole file; without a file the item id stays unset.
         if (page.getFile() != null) {
             req.setItemId(page.getFile().getId());
@@ -1891,13 +1899,13 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     /**
      * Drops the list listeners, then unsubscribes the page, then clears the custom content
-     * listener so later comment calls skip the listener round trip. The activities listener is
-     * registered under commentsSubscribeId and is removed with it. The caches are not cleared.
+     * listener so later comment calls skip the listener round trip. The caches are not cleared.
      */
     @Override
     public void cleanup() {
         unsubscribeElements();
         unsubscribeComments();
+        unsubscribeActivities();
         unsubscribePositionComments();
 
         unsubscribe();

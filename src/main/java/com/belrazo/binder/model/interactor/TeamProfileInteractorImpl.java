@@ -50,17 +50,20 @@ public class TeamProfileInteractorImpl implements TeamProfileInteractor {
         }
 
         resp = response.getDatas();
-        if (resp != null) {
-            String eventName = resp.stringValueWithKey("name");
-            Log.i(LOG_TAG, "handleTeamUpdate(), eventName={}", eventName);
+        List<JsonResponseData> events = resp != null ? resp.datasWithKey("event") : null;
+        if (events != null) {
+            for (JsonResponseData event : events) {
+                String eventName = event.stringValueWithKey("name");
+                Log.i(LOG_TAG, "handleTeamUpdate(), eventName={}", eventName);
 
-            if ("GROUP_OWNER_CHANGED".equals(eventName)) {
-                if (callback != null) {
-                    callback.onTeamOwnerChanged(null);
-                }
-            } else if ("GROUP_UPDATED".equals(eventName)) {
-                if (callback != null) {
-                    callback.onTeamUpdated();
+                if ("GROUP_OWNER_CHANGED".equals(eventName)) {
+                    if (callback != null) {
+                        callback.onTeamOwnerChanged(null);
+                    }
+                } else if ("GROUP_UPDATED".equals(eventName)) {
+                    if (callback != null) {
+                        callback.onTeamUpdated();
+                    }
                 }
             }
         } else {

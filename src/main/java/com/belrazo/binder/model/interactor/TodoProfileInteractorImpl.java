@@ -145,7 +145,7 @@ public class TodoProfileInteractorImpl implements TodoProfileInteractor {
         req.setObjectId(todo.getObjectId());
         req.setItemId(todo.getId());
         req.setSubscribe(true);
-        req.addDataItem("property", "comments");
+        req.addDataItem("property", "todo_comments");
 
         Log.d(TAG, "subscribeComments(), req={}", req);
 
@@ -1017,7 +1017,7 @@ public class TodoProfileInteractorImpl implements TodoProfileInteractor {
                         // Only references whose file list is non-empty reach the caller. Entities
                         // made just above carry only id and object id, so whether they are
                         // reported depends on what getFiles() returns for them.
-                        List<BinderFile> files = ref.getFiles();
+                        List<EntityBase> files = ref.getFiles();
                         if (files != null && !files.isEmpty()) {
                             updated.add(ref);
                         }

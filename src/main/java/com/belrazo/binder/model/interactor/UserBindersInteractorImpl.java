@@ -1155,12 +1155,13 @@ public class UserBindersInteractorImpl implements UserBindersInteractor {
 
         Log.d(TAG, "checkIfExistExternalMembers(), request={}", req);
 
-        // With all three lists empty, the callback first gets false and null here.
+        // With all three lists empty, the callback gets false and null here and nothing is sent.
         if (!hasEmails && !hasUserId && !hasUniqueId) {
             if (callback != null) {
                 // call callback immediately if nothing is passed in
                 callback.onCompleted(false, null);
             }
+            return;
         }
 
         binderSdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {

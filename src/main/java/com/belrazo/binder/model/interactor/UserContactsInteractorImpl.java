@@ -305,6 +305,7 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
         binderSdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String id) {
+                handleAddContactResponse(response, callback);
             }
         });
     }

@@ -129,19 +129,13 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                             String binderFeedId = mInnerBinderMap.remove(binderId);
                             if (!StringUtils.isEmpty(binderFeedId)) {
                                 BinderFeed feed = mFeeds.remove(binderId + binderFeedId);
-                                if (feed == null) {
-                                    feed = new BinderFeed();
-                                    feed.setObjectId(binderId);
-                                    feed.setId(feedObjectId);
-                                    mFeeds.put(binderId + feedObjectId, feed);
-                                    mInnerBinderMap.put(binderId, feedObjectId);
-                                }
+                                if (feed != null) {
+                                    if (deletedFeeds == null) {
+                                        deletedFeeds = new ArrayList<>();
+                                    }
 
-                                if (deletedFeeds == null) {
-                                    deletedFeeds = new ArrayList<>();
+                                    deletedFeeds.add(feed);
                                 }
-
-                                deletedFeeds.add(feed);
                             }
                         }
                     }

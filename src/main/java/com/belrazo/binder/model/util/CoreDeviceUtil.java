@@ -104,7 +104,7 @@ public class CoreDeviceUtil {
         }
         Intent playerIntent = new Intent("com.belrazo.binder.player.action.VIEW");
         playerIntent.setPackage(context.getPackageName());
-        playerIntent.putExtra("extension", (String) null);
+        playerIntent.putExtra("extension", extension);
         playerIntent.putExtra("auto_close", autoClose);
         if (uri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".mxfileprovider", new File(uri.getPath()));

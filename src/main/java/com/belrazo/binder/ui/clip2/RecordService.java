@@ -140,6 +140,11 @@ public class RecordService extends Service {
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context
                     .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+            // From Android 14 createVirtualDisplay throws unless a callback is registered.
+            if (mediaProjection != null) {
+                mediaProjection.registerCallback(new MediaProjection.Callback() {
+                }, null);
+            }
         }
     }
 

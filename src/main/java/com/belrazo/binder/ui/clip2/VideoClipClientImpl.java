@@ -218,7 +218,7 @@ public class VideoClipClientImpl implements BelrazoClipClient {
         if (recordService != null) {
             currentFilePath = getRecordDir() + '/' + videoClips.size() + ".mp4";
             FileUtils.deleteQuietly(new File(currentFilePath));
-            recordService.setConfig(videoWidth, videoHeight, cameraId, frameRate);
+            recordService.setConfig(videoWidth, videoHeight, context.getResources().getDisplayMetrics().densityDpi, frameRate);
             recordService.startRecord(currentFilePath);
             recording = true;
         } else {
@@ -295,6 +295,7 @@ public class VideoClipClientImpl implements BelrazoClipClient {
                 String fileName = getRecordDir() + '/' + i + ".mp4";
                 FileUtils.deleteQuietly(new File(fileName));
             }
+            videoClips.clear();
             recordListener.onRecordStopped(outputFile, recordStartTime);
         } catch (IOException e) {
             Log.e(TAG, "Error when build audio track", e);

@@ -47,9 +47,12 @@ import com.belrazo.binder.ui.annotation.pageview.undo.UndoRedoManager;
 import com.belrazo.binder.ui.annotation.pageview.undo.Undoable;
 import com.belrazo.binder.ui.annotation.pageview.undo.UndoableAction;
 import com.belrazo.binder.ui.page.sign.SignUtils;
+import com.belrazo.core.R;
 import com.belrazo.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -278,10 +281,56 @@ public class AnnotationView extends PageViewBase
     }
 
     /**
+     * The elements read their density, resources, labels, field colours and the handle and
+     * checkbox images from AnnotationDataMgr while they draw; the view fills these in. The
+     * images are read as files, so the drawables are copied into the cache folder once.
+     */
+    private void initAnnotationData() {
+        AnnotationDataMgr dataMgr = AnnotationDataMgr.getInstance();
+        dataMgr.setResources(getResources());
+        dataMgr.setDensity(getResources().getDisplayMetrics().density);
+        dataMgr.setLabelSignature(getResources().getString(R.string.annotation_label_signature));
+        dataMgr.setLabelInitials(getResources().getString(R.string.annotation_label_initials));
+        dataMgr.setLabelDate(getResources().getString(R.string.annotation_label_date));
+        dataMgr.setLabelText(getResources().getString(R.string.annotation_label_text));
+        dataMgr.setLabelCheckbox(getResources().getString(R.string.annotation_label_checkbox));
+        dataMgr.setLabelFontSize(12 * getResources().getDisplayMetrics().density);
+        dataMgr.setFieldColor(getResources().getColor(R.color.annotation_field));
+        dataMgr.setFieldHandlerColor(getResources().getColor(R.color.annotation_field_handler));
+        dataMgr.setResizeHandlerPath(cacheDrawable(R.drawable.annotation_resize_handle, "annotation_resize_handle.png"));
+        dataMgr.setCheckEmptyPath(cacheDrawable(R.drawable.annotation_checkbox_empty, "annotation_checkbox_empty.png"));
+        dataMgr.setCheckCheckedPath(cacheDrawable(R.drawable.annotation_checkbox_checked, "annotation_checkbox_checked.png"));
+    }
+
+    private String cacheDrawable(int resId, String fileName) {
+        File file = new File(getContext().getCacheDir(), fileName);
+        if (!file.exists()) {
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                Log.e(TAG, "cacheDrawable()", e);
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+            bitmap.recycle();
+        }
+        return file.getAbsolutePath();
+    }
+
+    /**
      * The order of addView sets the drawing order: background at the bottom, then SVG, draw,
      * movable and comment layers. drawLayer and movableLayer stay GONE until editing starts.
      */
     protected void initView() {
+        initAnnotationData();
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         backgroundLayer = new BackgroundLayer(getContext());
         addView(backgroundLayer, params);

@@ -363,8 +363,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
             hideSvg(svgElement.getUniqueId(), false);
 
             if (svgElement.hasResource()) {
-                List list = new ArrayList<>();
-                List files = new ArrayList<>();
+                ArrayList<String> list = new ArrayList<>();
+                ArrayList<String> files = new ArrayList<>();
                 svgElement.getResources(list, files);
                 modelCallback.updateElement(svgElement.getUniqueId(), svgElement.tagGenerate(), svgElement.getElementType(), list, files, internalCallback);
             } else {
@@ -415,8 +415,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
             }
         };
         if (svgElement.hasResource()) {
-            List list = new ArrayList<>();
-            List files = new ArrayList<>();
+            ArrayList<String> list = new ArrayList<>();
+            ArrayList<String> files = new ArrayList<>();
             svgElement.getResources(list, files);
             modelCallback.createElement(svgElement.getUniqueId(), tag, svgElement.getElementType(), list, files, internalCallback);
         } else {
@@ -447,8 +447,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
         for (SvgElement svgElement : replaceElements) {
             if (svgElement.hasResource()) {
-                List list = new ArrayList<>();
-                List files = new ArrayList<>();
+                ArrayList<String> list = new ArrayList<>();
+                ArrayList<String> files = new ArrayList<>();
                 svgElement.getResources(list, files);
                 modelCallback.updateElement(svgElement.getUniqueId(), svgElement.tagGenerate(), svgElement.getElementType(), list, files, null);
             } else {
@@ -741,7 +741,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                 if (shapeDrawStyle != ShapeDrawStyle.Sign || SignUtils.isSignElement(cloned.getElementType()))
                     if (shapeDrawStyle != ShapeDrawStyle.Sign || !SignUtils.isSignElement(cloned.getElementType())
                             || AnnotationDataMgr.getInstance().getSignStage() != 2
-                            ||  AnnotationDataMgr.getInstance().getCurrentSignee() != null && AnnotationDataMgr.getInstance().getSignee(cloned.getUniqueId()).equals(AnnotationDataMgr.getInstance().getCurrentSignee()))
+                            ||  AnnotationDataMgr.getInstance().getCurrentSignee() != null && AnnotationDataMgr.getInstance().getCurrentSignee().equals(AnnotationDataMgr.getInstance().getSignee(cloned.getUniqueId())))
                 if (shapeDrawStyle == ShapeDrawStyle.Select ||
                         shapeDrawStyle == ShapeDrawStyle.Eraser ||
                         shapeDrawStyle == cloned.getShapeDrawStyle() || AnnotationDataMgr.getInstance().getSignStage() == 1) {
@@ -927,10 +927,15 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public void undo(int type, List<SvgElement> elements) {
         switch (type) {
-            case 0:
             case 1:
+                // a batch removed by removeSvg(List) comes back element by element
+                for (SvgElement element : elements) {
+                    addSvg(element.cloneElement());
+                }
+                break;
+            case 0:
             case 2:
-                Log.w(TAG, "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w(TAG, "Can't support list operation for ADD / UPDATE");
                 break;
             case 3:
                 hideSvgElements(elements, false);
@@ -969,10 +974,14 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public void redo(int type, List<SvgElement> elements) {
         switch (type) {
-            case 0:
             case 1:
+                for (SvgElement element : elements) {
+                    removeSvg(element.getUniqueId());
+                }
+                break;
+            case 0:
             case 2:
-                Log.w(TAG, "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w(TAG, "Can't support list operation for ADD / UPDATE");
                 break;
             case 3:
                 hideSvgElements(elements, true);

@@ -60,7 +60,6 @@ public class OutlinedEditText extends EditText {
         this.fontColor = fontColor;
     }
 
-    @Override
     public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
     }

@@ -1,0 +1,124 @@
+package com.belrazo.binder.model.interactor;
+
+import static org.junit.Assert.assertEquals;
+
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderTodo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Messages in a binder's chat: paging through the feeds, a mention, and a search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsMentionsSearchTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private BinderObject binder;
+    private BinderFeedsInteractorImpl feeds;
+
+    @Before
+    public void setUp() {
+        binder = ContentFixture.aliceBinder(tmp.getRoot());
+        feeds = new BinderFeedsInteractorImpl();
+        feeds.init(binder, null);
+        feeds.sendTextMessage("Kickoff at nine", null, null, new ContentFixture.Result<Void>());
+        feeds.sendTextMessage("Bob, the budget review is on Friday", null, Collections.singletonList(ContentFixture.BOB),
+                new ContentFixture.Result<Void>());
+    }
+
+    private static List<String> texts(Collection<BinderFeed> list) {
+        List<String> texts = new ArrayList<>();
+        for (BinderFeed feed : list) {
+            texts.add(feed.getBinderComment() == null ? null : feed.getBinderComment().getText());
+        }
+        return texts;
+    }
+
+    @Test
+    public void pagesThroughTheFeedsNewestFirst() {
+        ContentFixture.Result<Collection<BinderFeed>> all = new ContentFixture.Result<>();
+        feeds.subscribeAllFeeds(all);
+        assertEquals(Arrays.asList("Kickoff at nine", "Bob, the budget review is on Friday"), texts(all.get()));
+
+        ContentFixture.Result<Collection<BinderFeed>> newest = new ContentFixture.Result<>();
+        feeds.retrieveFeeds(null, 1, null, newest);
+        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(newest.get()));
+
+        long before = newest.get().iterator().next().getSequence();
+        ContentFixture.Result<Collection<BinderFeed>> older = new ContentFixture.Result<>();
+        feeds.retrieveFeeds(before, 5, 0, older);
+        assertEquals(Collections.singletonList("Kickoff at nine"), texts(older.get()));
+    }
+
+    @Test
+    public void theMentionedMemberSeesTheMention() {
+        BinderMentionsInteractorImpl aliceMentions = new BinderMentionsInteractorImpl();
+        aliceMentions.init(binder, null);
+        ContentFixture.Result<List<BinderFeed>> none = new ContentFixture.Result<>();
+        aliceMentions.retrieveMentionFeeds(none);
+        assertEquals(0, none.get().size());
+
+        ContentFixture.signIn(tmp.getRoot(), "bob@example.com", "bob-pw1");
+        BinderMentionsInteractorImpl bobMentions = new BinderMentionsInteractorImpl();
+        bobMentions.init(binder, null);
+        ContentFixture.Result<List<BinderFeed>> mine = new ContentFixture.Result<>();
+        bobMentions.retrieveMentionFeeds(mine);
+        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(mine.get()));
+    }
+
+    @Test
+    public void searchesMessagesAndFileNamesAndRejectsAnEmptyKeyword() throws Exception {
+        FileImportInteractorImpl importer = new FileImportInteractorImpl();
+        importer.init(binder);
+        ContentFixture.Result<BinderFile> pdf = new ContentFixture.Result<>();
+        importer.createPdfFile(null, ContentFixture.pdf(tmp.getRoot(), "Budget-2027.pdf", 1).getPath(),
+                "Budget-2027.pdf", 1, 0, null, null, false, null, pdf);
+
+        Hits hits = new Hits();
+        new BinderSearchInteractorImpl().search("budget", binder, hits);
+        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(hits.feeds));
+        assertEquals(Collections.singletonList(pdf.get()), hits.files);
+        assertEquals(1, hits.pages.size());
+
+        Hits empty = new Hits();
+        new BinderSearchInteractorImpl().search("", binder, empty);
+        assertEquals(400, empty.errorCode);
+    }
+
+    private static final class Hits implements BinderSearchInteractor.OnSearchCallback {
+        List<BinderFeed> feeds;
+        List<BinderPage> pages;
+        List<BinderFile> files;
+        int errorCode;
+
+        @Override
+        public void onSearchRequestSuccess(List<BinderFeed> feeds, List<BinderPage> pages, List<BinderFile> files,
+                                           List<BinderTodo> todos, String keyword) {
+            this.feeds = feeds;
+            this.pages = pages;
+            this.files = files;
+        }
+
+        @Override
+        public void onSearchRequestFailed(int errorCode, String message) {
+            this.errorCode = errorCode;
+        }
+    }
+}

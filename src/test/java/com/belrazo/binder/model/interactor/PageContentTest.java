@@ -1,0 +1,160 @@
+package com.belrazo.binder.model.interactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.binder.model.entity.BinderComment;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderPageElement;
+import com.belrazo.binder.model.entity.BinderPositionComment;
+import com.belrazo.binder.model.entity.BinderSignatureElement;
+import com.belrazo.binder.model.entity.BinderSignee;
+import com.belrazo.binder.model.entity.SignatureFile;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A page of an imported PDF: annotation elements, comments, and a signature file made from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageContentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private BinderObject binder;
+    private BinderFile contract;
+    private BinderPage page;
+    private final List<String> events = new ArrayList<>();
+    private PageProfileInteractorImpl profile;
+
+    @Before
+    public void setUp() throws Exception {
+        binder = ContentFixture.aliceBinder(tmp.getRoot());
+        FileImportInteractorImpl importer = new FileImportInteractorImpl();
+        importer.init(binder);
+        ContentFixture.Result<BinderFile> pdf = new ContentFixture.Result<>();
+        importer.createPdfFile(null, ContentFixture.pdf(tmp.getRoot(), "contract.pdf", 2).getPath(), "contract.pdf",
+                2, 0, null, null, false, null, pdf);
+        contract = pdf.get();
+        page = contract.getPages().get(0);
+        profile = profileOf(page);
+    }
+
+    /** A page profile whose page events are written to events by name. */
+    private PageProfileInteractorImpl profileOf(BinderPage p) {
+        PageProfileInteractorImpl interactor = new PageProfileInteractorImpl();
+        interactor.init(p, (PageProfileInteractor.OnBinderPageCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{PageProfileInteractor.OnBinderPageCallback.class},
+                (proxy, method, args) -> events.add(method.getName())));
+        return interactor;
+    }
+
+    @Test
+    public void addsUpdatesAndDeletesAnAnnotationElement() {
+        ContentFixture.Result<List<BinderPageElement>> elements = new ContentFixture.Result<>();
+        profile.subscribeElements(elements);
+        assertEquals(0, elements.get().size());
+
+        ContentFixture.Result<BinderPageElement> created = new ContentFixture.Result<>();
+        profile.createElement("<path d=\"M0 0 L10 10\" stroke=\"#f00\"/>", created);
+        BinderPageElement line = created.get();
+        assertEquals("<path d=\"M0 0 L10 10\" stroke=\"#f00\"/>", line.getSvgTag());
+        assertEquals(1, page.getElementCount());
+
+        profile.updateElement(line, "<path d=\"M0 0 L20 20\" stroke=\"#00f\"/>", new ContentFixture.Result<>());
+        assertEquals("<path d=\"M0 0 L20 20\" stroke=\"#00f\"/>", line.getSvgTag());
+
+        ContentFixture.Result<Void> deleted = new ContentFixture.Result<>();
+        profile.deleteElement(line, deleted);
+        deleted.get();
+        assertEquals(0, page.getElementCount());
+        assertEquals(Arrays.asList("onPageElementsCreated", "onPageElementsUpdated", "onPageElementsDeleted"), events);
+    }
+
+    @Test
+    public void postsACommentAndAPositionCommentWhileActivitiesAreFollowed() {
+        ContentFixture.Result<List<BinderComment>> comments = new ContentFixture.Result<>();
+        profile.subscribeComments(comments);
+        profile.subscribeActivities(true, new ContentFixture.Result<>());
+
+        ContentFixture.Result<BinderComment> comment = new ContentFixture.Result<>();
+        profile.createComment("Looks good", null, null, 0, comment);
+        assertEquals("Looks good", comment.get().getText());
+        // Following the activities keeps the comments followed.
+        assertTrue(events.toString(), events.contains("onPageCommentsCreated"));
+
+        ContentFixture.Result<BinderPositionComment> pin = new ContentFixture.Result<>();
+        profile.createPositionComment(120, 80, "Sign here", null, 0, null, null, pin);
+        assertEquals("Sign here", pin.get().getText());
+        assertEquals(120, pin.get().getX());
+        assertEquals(80, pin.get().getY());
+        assertEquals(1, page.getPositionCommentCount());
+
+        ContentFixture.Result<List<BinderComment>> again = new ContentFixture.Result<>();
+        profile.subscribeComments(again);
+        assertEquals(1, again.get().size());
+    }
+
+    @Test
+    public void bobSignsTheElementAssignedToHimInASignatureFile() {
+        BinderInteractorImpl binderInteractor = new BinderInteractorImpl();
+        binderInteractor.load(binder.getObjectId(), null);
+        ContentFixture.Result<SignatureFile> made = new ContentFixture.Result<>();
+        binderInteractor.createSignatureFile(contract, false, made);
+        SignatureFile signatureFile = made.get();
+        assertEquals("contract.pdf", signatureFile.getName());
+        List<BinderPage> pages = signatureFile.getPages();
+        assertEquals(2, pages.size());
+
+        PageProfileInteractorImpl signing = profileOf(pages.get(1));
+        ContentFixture.Result<BinderSignee> signee = new ContentFixture.Result<>();
+        signing.createSignee("bob@example.com", signee);
+        assertEquals(signee.get(), signatureFile.getOrderedSignees().get(0));
+
+        ContentFixture.Result<BinderPageElement> field = new ContentFixture.Result<>();
+        signing.createSignatureElement("<rect x=\"10\" y=\"700\" width=\"200\" height=\"40\"/>", 0, field);
+        BinderMember bob = null;
+        for (BinderMember m : binder.getMembers()) {
+            if (ContentFixture.BOB.equals(m.getUserId())) {
+                bob = m;
+            }
+        }
+        ContentFixture.Result<Void> assigned = new ContentFixture.Result<>();
+        signing.assignSignatureElementTo(field.get(), bob, assigned);
+        assigned.get();
+        assertEquals(1, signee.get().getElementCount());
+        binderInteractor.finalizeSignatureFile(signatureFile, new ContentFixture.Result<Void>());
+
+        ContentFixture.signIn(tmp.getRoot(), "bob@example.com", "bob-pw1");
+        BinderSignatureElement mine = field.get().toSignatureElement();
+        assertTrue(mine.isAssignedToMe());
+        assertFalse(mine.isSigned());
+        mine.setLocalSigned(true);
+        ContentFixture.Result<Void> signed = new ContentFixture.Result<>();
+        profileOf(pages.get(1)).signElement(mine, "<g><path d=\"M12 720 C40 700 80 740 120 710\"/></g>", null, null, signed);
+        signed.get();
+        assertTrue(mine.isSigned());
+        BinderInteractorImpl bobsBinder = new BinderInteractorImpl();
+        bobsBinder.load(binder.getObjectId(), null);
+        ContentFixture.Result<Void> submitted = new ContentFixture.Result<>();
+        bobsBinder.submitSignatureFile(signatureFile, submitted);
+        submitted.get();
+        assertTrue(signee.get().isSubmitted());
+        assertEquals(30, signatureFile.getSignStatus());
+    }
+}

@@ -1,0 +1,53 @@
+package com.belrazo.binder.model.interactor;
+
+import static com.belrazo.binder.model.interactor.ContentFixture.props;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.ContentFixture.Result;
+import com.belrazo.isdk.impl.MxBinderSdkImpl;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserMeetsInteractorTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void scheduledMeetsAreListedInTheirTimeWindow() throws Exception {
+        MxBinderSdkImpl.resetServer();
+        MxBinderSdkImpl.seed("UALICE", null, props("kind", "user", "email", "alice@example.com", "#password", "alice-pw1"));
+        ContentFixture.signIn(dir.getRoot(), "alice@example.com", "alice-pw1");
+        UserMeetsInteractor meets = new UserMeetsInteractorImpl();
+        long hour = 3600000L;
+        long monday = 1893456000000L;
+
+        Result<UserBinder> planning = new Result<>();
+        meets.scheduleMeet("Planning", monday, monday + hour, planning);
+        Result<UserBinder> review = new Result<>();
+        meets.scheduleMeet("Review", monday + 24 * hour, monday + 25 * hour, "Sprint review", false, review);
+        Result<Collection<UserBinder>> listed = new Result<>();
+        meets.retrieveMeetList(monday - hour, monday + 48 * hour, listed);
+
+        List<String> topics = new ArrayList<>();
+        for (UserBinder meet : listed.get()) {
+            topics.add(meet.getName());
+        }
+        assertEquals("[Planning, Review]", topics.toString());
+        assertNotEquals(planning.get().getSessionKey(), review.get().getSessionKey());
+        Result<Collection<UserBinder>> mondayOnly = new Result<>();
+        meets.retrieveMeetList(monday - hour, monday + hour, mondayOnly);
+        assertEquals(1, mondayOnly.get().size());
+    }
+}

@@ -1,0 +1,16 @@
+package com.belrazo.meetsdk.fileshare;
+
+import com.belrazo.meetsdk.FilePresentingProvider;
+
+/**
+ * PLACEHOLDER, not the project's interface: the real MxFilePresentingProvider (src/main/java,
+ * same package) is still excluded from the build (it needs SharingPageFragment). This file holds
+ * only the listener MxSessionCoreImpl uses. Delete it when the real interface comes into the
+ * build.
+ */
+public interface MxFilePresentingProvider extends FilePresentingProvider {
+
+    interface OnLifecycleEventListener {
+        void onFilePresentingStopped();
+    }
+}
