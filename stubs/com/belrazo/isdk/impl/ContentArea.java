@@ -256,6 +256,18 @@ final class ContentArea {
         c.store.push(boardId, file.list, file.id, "DELETE");
     }
 
+    /** Removes a folder with its sub-folders and files, and pushes the deletions. */
+    static void removeFolder(CoreCall c, CoreStore.Node folder) {
+        for (CoreStore.Node sub : c.store.items(c.objectId, "folders", folder.id)) {
+            removeFolder(c, sub);
+        }
+        for (CoreStore.Node file : c.store.items(c.objectId, "files", folder.id)) {
+            removeFile(c, c.objectId, file);
+        }
+        c.store.removeItem(c.objectId, folder.id);
+        c.store.push(c.objectId, "folders", folder.id, "DELETE");
+    }
+
     /** The target binder of a copy or move: to_board_id, a new one, else the request's binder. */
     private static String targetBoard(CoreCall c) {
         if (c.str("to_board_id") != null) {
@@ -731,6 +743,26 @@ final class ContentArea {
                 JSONObject reply = set(c, src);
                 c.store.event(c.objectId, "FILE_ORDER_UPDATED", null);
                 return reply;
+            }
+        });
+        handle("DELETE_FOLDER", new MxBinderSdkImpl.Handler() {
+            @Override
+            public JSONObject handle(CoreCall c) throws JSONException {
+                JSONObject err = checkBoard(c);
+                if (err != null) {
+                    return err;
+                }
+                CoreStore.Node folder = itemIn(c, c.str("folder_id"), "folders");
+                if (folder == null) {
+                    return c.error(404, "no folder " + c.str("folder_id"));
+                }
+                boolean empty = c.store.items(c.objectId, "folders", folder.id).isEmpty()
+                        && c.store.items(c.objectId, "files", folder.id).isEmpty();
+                if (!empty && !c.bool("recursively")) {
+                    return c.error(409, "folder is not empty");
+                }
+                removeFolder(c, folder);
+                return c.ok("id", folder.id);
             }
         });
         MxBinderSdkImpl.Handler deleteFiles = new MxBinderSdkImpl.Handler() {

@@ -29,7 +29,7 @@ import java.util.Map;
  * subscribers.</li>
  * <li>Categories ("categories": name, sequence, boards_count); a binder is assigned by making its
  * "boards" item a child of the category. Call logs ("call_logs": type, status, client_type...).</li>
- * <li>The org directory, seeded: the org's "org_units" (name, parent), "members" ({user_id,
+ * <li>The org directory, seeded: a user's org_id is its group_id; the org's "org_units" (name, parent), "members" ({user_id,
  * status, user_all_units}), "org_public_teams" and group binders ("boards": board_id,
  * inner_board_id, name, group_board_sequence, has_subscribe).</li>
  * <li>Favorites: a favorite feed is a "favorites" item of the user and an object of the same id
@@ -531,6 +531,9 @@ final class PeopleArea {
     }
 
     private static void installOrg() {
+        // The signed-in user's profile reads its org as org_id; the server keeps it as group_id.
+        MxBinderSdkImpl.compute("org_id", (session, object, item) ->
+                item == null && "user".equals(object.props.get("kind")) ? object.props.get("group_id") : null);
         handle("SEARCH_ORG_MEMBER", c -> {
             JSONObject err = checkOrg(c);
             if (err != null) {

@@ -53,16 +53,16 @@ public class EntityListsTest {
 
     @Test
     public void aFlowReferenceListsItsFilesOnceOnEveryRead() {
-        String ref = MxBinderSdkImpl.seed("B1", "references", props("name", "ref"));
-        MxBinderSdkImpl.seed("B1", "reference_files", props("type", "FILE", "parent", ref));
-        MxBinderSdkImpl.seed("B1", "reference_files", props("type", "PAGE", "parent", ref));
+        String file = MxBinderSdkImpl.seed("B1", "files", props("name", "spec.pdf"));
+        String ref = MxBinderSdkImpl.seed("B1", "references", props("file", file));
 
         FlowReference reference = new FlowReference();
         reference.setObjectId("B1");
         reference.setId(ref);
 
-        assertEquals(2, reference.getFiles().size());
-        assertEquals(2, reference.getFiles().size());
+        assertEquals(1, reference.getFiles().size());
+        assertEquals(1, reference.getFiles().size());
+        assertEquals(file, reference.getFiles().get(0).getId());
         assertEquals(BinderFile.class, reference.getFiles().get(0).getClass());
     }
 }

@@ -1,0 +1,97 @@
+package com.belrazo.binder.model.interactor;
+
+import static com.belrazo.binder.model.interactor.ContentFixture.props;
+import static org.junit.Assert.assertEquals;
+
+import com.belrazo.binder.model.entity.BizGroupMember;
+import com.belrazo.binder.model.entity.BizGroupUnit;
+import com.belrazo.core.webapp.SortedSubscriptionAppManager;
+import com.belrazo.core.webapp.SubscriptionApp;
+import com.belrazo.core.webapp.WebAppManagerFactory;
+import com.belrazo.isdk.impl.MxBinderSdkImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrgDirectoryTest {
+
+    private String ann;
+
+    @Before
+    public void setUp() {
+        ann = CoreFixture.freshUser("ann@example.com", "Ann", "Lee");
+    }
+
+    @Test
+    public void searchTheOrgDirectoryForASeededMember() {
+        MxBinderSdkImpl.seed("ORG1", null, props("kind", "org", "name", "Acme"));
+        String sales = MxBinderSdkImpl.seed("ORG1", "org_units", props("name", "Sales"));
+        MxBinderSdkImpl.seed("UBOB", null, props("kind", "user", "user_id", "UBOB", "first_name", "Bob", "last_name", "Stone"));
+        MxBinderSdkImpl.seed("ORG1", "members", props("user_id", ann, "status", "member"));
+        MxBinderSdkImpl.seed("ORG1", "members", props("user_id", "UBOB", "status", "member",
+                "user_all_units", Arrays.asList(sales)));
+        MxBinderSdkImpl.seed(ann, null, props("group_id", "ORG1"));
+
+        BizGroupInteractor directory = new BizGroupInteractorImpl();
+        Results<Collection<BizGroupUnit>> units = new Results<>();
+        directory.retrieveRootGroupUnits(units);
+        BizGroupUnit unit = units.assertCompleted().iterator().next();
+        assertEquals("Sales", unit.getName());
+        Results<List<BizGroupMember>> found = new Results<>();
+        directory.searchGroupMembers(null, "stone", 0, 20, found);
+        assertEquals(1, found.assertCompleted().size());
+        assertEquals("Bob Stone", found.assertCompleted().get(0).getName());
+        Results<List<BizGroupMember>> inSales = new Results<>();
+        directory.retrieveGroupMembers(unit, 0, 20, inSales);
+        assertEquals("UBOB", inSales.assertCompleted().get(0).getUserId());
+    }
+
+    @Test
+    public void withoutAnOrgTheDirectoryAnswersNoOrgId() {
+        Results<List<BizGroupMember>> found = new Results<>();
+        new BizGroupInteractorImpl().searchGroupMembers(null, "bob", 0, 20, found);
+        assertEquals(404, found.errorCode);
+        assertEquals("No org id", found.errorMessage);
+    }
+
+    @Test
+    public void subscriptionAppsOfMyNewOrgAreListedNewestFirst() {
+        SortedSubscriptionAppManager apps = WebAppManagerFactory.getInstance().getSortedSubscriptionAppManager();
+        Results<Void> created = new Results<>();
+        MyProfileInteractorImpl.getInstance().createOrg("Acme", "acme", created);
+        created.assertCompleted();
+        String org = MyProfileInteractorImpl.getInstance().getOrgId();
+        MxBinderSdkImpl.seed(org, null, props("has_app_subscription", true));
+        app(org, "News", 1, 100L);
+        app(org, "Tips", 2, 300L);
+        MxBinderSdkImpl.seed(org, "boards", props("board_id", "BJOBS", "name", "Jobs",
+                "group_board_sequence", 3L, "updated_time", 200L));
+
+        List<String> names = new ArrayList<>();
+        for (SubscriptionApp app : apps.getSubscriptionApps()) {
+            names.add(app.getName());
+        }
+        assertEquals(Arrays.asList("Tips", "Jobs", "News"), names);
+        SubscriptionApp tips = apps.getSubscriptionApps().get(0);
+        apps.subscribe(tips, null);
+        assertEquals(1, apps.getSubscribedApps().size());
+    }
+
+    /** A group binder whose inner binder's last feed has the timestamp. */
+    private static void app(String org, String name, long sequence, long timestamp) {
+        String inner = "IB" + name;
+        MxBinderSdkImpl.seed(inner, null, props("kind", "board"));
+        String feed = MxBinderSdkImpl.seed(inner, "feeds", props("timestamp", timestamp));
+        MxBinderSdkImpl.seed(inner, null, props("last_feed", feed));
+        MxBinderSdkImpl.seed(org, "boards", props("board_id", "B" + name, "inner_board_id", inner, "name", name,
+                "group_board_sequence", sequence));
+    }
+}
