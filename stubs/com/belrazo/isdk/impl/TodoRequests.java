@@ -75,7 +75,7 @@ final class TodoRequests {
         return PURE_FLOW_TODO.equals(t) || FLOW_TODO.equals(t);
     }
 
-    /** The binder the request names when the caller is a member, else null (see boardError). */
+    /** An error reply unless the caller is a member of the binder; null when allowed. */
     private static JSONObject boardError(CoreCall c, String boardId) {
         if (c.userId() == null) {
             return c.error(401, "not signed in");

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,20 @@ public class MxSessionTest {
         ended.get();
         assertTrue(carol.events.saw("onSessionEnded"));
         assertNull(MxSessionManager.getInstance().getSessionProvider());
+    }
+
+    @Test
+    public void inviteReachesTheUsersNamedByEmail() throws Exception {
+        session = join("alice", "", events);
+        MxSessionCoreImpl core = (MxSessionCoreImpl) session;
+
+        Result<Void> invited = new Result<Void>();
+        core.inviteToMeet(null, Arrays.asList("dave@example.com"), Arrays.asList("+15550100"), null, null,
+                "Join us", invited);
+        invited.get();
+        String board = core.getLiveSessionInteractor().getBinderId();
+        String dave = CoreStore.get().findObject("user", "email", "dave@example.com").id;
+        assertNotNull(CoreStore.get().findItem(board, "users", "user_id", dave));
     }
 
     @Test
