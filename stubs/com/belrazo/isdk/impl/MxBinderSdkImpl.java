@@ -26,7 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * act as another user) and answers each request from what earlier requests put there. Replies are
  * synchronous: the listener runs inside sendRequest, which also returns the reply. Subscriptions
  * (registerSubscribeListener + sendLongRequest) get their first reply in onExecute and each later
- * change in onResponse as {list: [{id, operation: ADD|UPDATE|DELETE}]} or {event: [{name, ...}]}.
+ * change in onResponse as {list: [{id, operation: ADD|UPDATE|DELETE}]} or {event: [{name, ...}]};
+ * the pushes a request causes arrive after its own reply. An item that names an object (board_id,
+ * user_id) lends that object's properties it lacks (a user's binder item reads its binder's name).
  *
  * How to add a request type: write a {@link Handler} (it gets a {@link CoreCall} with the request's
  * fields and returns call.ok(key, value, ...) or call.error(code, text)) and register it with

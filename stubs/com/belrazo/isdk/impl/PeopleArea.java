@@ -32,8 +32,9 @@ import java.util.Map;
  * <li>The org directory, seeded: a user's org_id is its group_id; the org's "org_units" (name, parent), "members" ({user_id,
  * status, user_all_units}), "org_public_teams" and group binders ("boards": board_id,
  * inner_board_id, name, group_board_sequence, has_subscribe).</li>
- * <li>Favorites: a favorite feed is a "favorites" item of the user and an object of the same id
- * (its inner binder) whose last_feed is a copy of the feed.</li>
+ * <li>Favorites and mentions: a favorite feed, or a feed that mentions the user, is an item of the
+ * user's "favorites" or "mentionmes" and an object of the same id (its inner binder) whose
+ * last_feed is a copy of the feed.</li>
  * <li>Meet join status (the meet's roster changes and events), audit-log entries (seeded as the
  * user's "audit_logs" items, sent as {audit_log: {...}}), agents (seeded "agents" and their
  * "entries" tree), binder search and shared binders.</li>
@@ -596,27 +597,64 @@ final class PeopleArea {
         return "SUCCESS".equals(reply.optString("code"));
     }
 
-    private static void addFavorite(CoreStore store, String userId, String boardId, CoreStore.Node feed) {
-        for (CoreStore.Node f : store.items(userId, "favorites", null)) {
-            if (boardId.equals(f.str("board_id")) && feed.id.equals(f.str("feed_id"))) {
-                return;
-            }
-        }
-        CoreStore.Node fav = store.addItem(userId, "favorites", null, props("board_id", boardId, "feed_id", feed.id));
-        CoreStore.Node inner = store.createObject(fav.id, "favorite");
+    /**
+     * Adds to the user's list (favorites, mentionmes) an item for the binder's feed, with an inner
+     * binder of the same id whose last_feed is a copy of the feed.
+     */
+    private static void addInner(CoreStore store, String userId, String list, String boardId, CoreStore.Node feed,
+                                 Object... extra) {
+        Map<String, Object> p = props(extra);
+        p.put("board_id", boardId);
+        p.put("feed_id", feed.id);
+        CoreStore.Node item = store.addItem(userId, list, null, p);
+        CoreStore.Node inner = store.createObject(item.id, "inner_board");
         inner.props.put("board_id", boardId);
         inner.props.put("last_feed", feed.id);
         CoreStore.Node copy = new CoreStore.Node(feed.id, "feeds");
         copy.props.putAll(feed.props);
         copy.props.put("board_id", boardId);
         inner.items.put(feed.id, copy);
-        store.push(userId, "favorites", fav.id, "ADD");
+        store.push(userId, list, item.id, "ADD");
     }
 
-    private static void removeFavorite(CoreStore store, String userId, CoreStore.Node fav) {
-        store.removeItem(userId, fav.id);
-        store.removeObject(fav.id);
-        store.push(userId, "favorites", fav.id, "DELETE");
+    private static void addFavorite(CoreStore store, String userId, String boardId, CoreStore.Node feed) {
+        for (CoreStore.Node f : store.items(userId, "favorites", null)) {
+            if (boardId.equals(f.str("board_id")) && feed.id.equals(f.str("feed_id"))) {
+                return;
+            }
+        }
+        addInner(store, userId, "favorites", boardId, feed);
+    }
+
+    /** Gives each new mention of a binder (its "mentionmes") an item in the mentioned user's list. */
+    private static void mirrorMentions(CoreStore store) {
+        for (CoreStore.Node board : store.objects("board")) {
+            for (CoreStore.Node m : store.items(board.id, "mentionmes", null)) {
+                CoreStore.Node feed = store.item(board.id, m.str("feed"));
+                String user = m.str("mentioned_user");
+                if (!m.bool("#mirrored") && feed != null && ofKind(store, user, "user") != null) {
+                    m.props.put("#mirrored", true);
+                    addInner(store, user, "mentionmes", board.id, feed, "mention_id", m.id);
+                }
+            }
+        }
+    }
+
+    /** Removes an item addInner made, with its inner binder. */
+    private static void removeInner(CoreStore store, String userId, CoreStore.Node item) {
+        store.removeItem(userId, item.id);
+        store.removeObject(item.id);
+        store.push(userId, item.list, item.id, "DELETE");
+    }
+
+    /** Removes a user's mention, the binder's copy included. */
+    private static void removeMention(CoreStore store, String userId, CoreStore.Node mine) {
+        String boardId = mine.str("board_id");
+        if (store.item(boardId, mine.str("mention_id")) != null) {
+            store.removeItem(boardId, mine.str("mention_id"));
+            store.push(boardId, "mentionmes", mine.str("mention_id"), "DELETE");
+        }
+        removeInner(store, userId, mine);
     }
 
     private static void installFavoritesAndMentions() {
@@ -649,7 +687,7 @@ final class PeopleArea {
                 if (succeeded(reply) && c.userId() != null) {
                     for (CoreStore.Node f : c.store.items(c.userId(), "favorites", null)) {
                         if (String.valueOf(call.objectId).equals(f.str("board_id")) && String.valueOf(c.itemId).equals(f.str("feed_id"))) {
-                            removeFavorite(c.store, c.userId(), f);
+                            removeInner(c.store, c.userId(), f);
                         }
                     }
                 }
@@ -666,21 +704,45 @@ final class PeopleArea {
                     feed.props.put("is_favorite", false);
                     c.store.push(f.str("board_id"), "feeds", feed.id, "UPDATE");
                 }
-                removeFavorite(c.store, c.userId(), f);
+                removeInner(c.store, c.userId(), f);
             }
             return c.ok();
+        });
+        // Comments that mention someone also reach the mentioned users' own lists.
+        for (String type : new String[]{"CREATE_COMMENT", "UPLOAD_COMMENT", "CREATE_INSTANT_COMMENT",
+                "CREATE_PAGE_COMMENT", "UPLOAD_PAGE_COMMENT"}) {
+            final MxBinderSdkImpl.Handler comment = MxBinderSdkImpl.handler(type);
+            if (comment != null) {
+                handle(type, c -> {
+                    JSONObject reply = comment.handle(c);
+                    mirrorMentions(c.store);
+                    return reply;
+                });
+            }
+        }
+        final MxBinderSdkImpl.Handler removeOne = MxBinderSdkImpl.handler("USER_REMOVE_MENTIONME");
+        handle("USER_REMOVE_MENTIONME", c -> {
+            // mention_board_id names a mention's inner binder, or (removing them all) a binder.
+            CoreStore.Node mine = c.userId() == null ? null : c.store.item(c.userId(), c.str("mention_board_id"));
+            if (mine != null && "mentionmes".equals(mine.list)) {
+                removeMention(c.store, c.userId(), mine);
+                return c.ok();
+            }
+            JSONObject reply = removeOne == null ? c.error(404, "no mention") : removeOne.handle(c);
+            for (CoreStore.Node m : c.userId() == null ? new ArrayList<CoreStore.Node>()
+                    : c.store.items(c.userId(), "mentionmes", null)) {
+                if (m.str("board_id").equals(c.str("mention_board_id"))) {
+                    removeInner(c.store, c.userId(), m);
+                }
+            }
+            return reply;
         });
         handle("USER_REMOVE_MENTIONMES", c -> {
             if (c.userId() == null) {
                 return c.error(401, "not signed in");
             }
-            for (CoreStore.Node board : c.store.objects("board")) {
-                for (CoreStore.Node m : c.store.items(board.id, "mentionmes", null)) {
-                    if (c.userId().equals(m.str("mentioned_user"))) {
-                        c.store.removeItem(board.id, m.id);
-                        c.store.push(board.id, "mentionmes", m.id, "DELETE");
-                    }
-                }
+            for (CoreStore.Node m : c.store.items(c.userId(), "mentionmes", null)) {
+                removeMention(c.store, c.userId(), m);
             }
             return c.ok();
         });
