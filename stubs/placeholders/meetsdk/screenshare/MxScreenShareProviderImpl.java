@@ -44,6 +44,18 @@ public class MxScreenShareProviderImpl implements ScreenShareProvider, MxCompone
         }
     }
 
+    public void forceEndShare(ApiCallback<Void> callback) {
+        quitShare(callback);
+    }
+
+    public void forceEndShareByHost(ApiCallback<Void> callback) {
+        quitShare(callback);
+    }
+
+    public android.support.v4.app.Fragment createScreenShareFragment() {
+        return null;
+    }
+
     public Bitmap getMonitorBitmap() {
         return null;
     }

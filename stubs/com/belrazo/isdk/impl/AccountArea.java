@@ -21,7 +21,8 @@ import java.util.UUID;
  * and the signed-in user: sign-in, registration, e-mail verification, the password rule, the
  * profile (UPDATE_ME...), signature and initials, capabilities, orgs and the personal room.
  * The server's settings (password rule, default capabilities) live on the "#server" object; a
- * test may change them with {@link MxBinderSdkImpl#seed}.
+ * test may change them with {@link MxBinderSdkImpl#seed}. The mails the server sends (codes,
+ * public links) are items of its "mails" list (RETRIEVE_LIST on "#server").
  */
 final class AccountArea {
 
@@ -244,9 +245,14 @@ final class AccountArea {
                 if (email == null) {
                     return c.error(400, "no e-mail");
                 }
-                // The code is e-mailed; the server keeps it to check it.
+                // The code is e-mailed (the server's "mails" list keeps what it sends) and kept
+                // to be checked.
                 String code = String.format("%06d", (int) (Math.random() * 1000000));
                 server(c.store).props.put("#code:" + email.toLowerCase(), code);
+                Map<String, Object> mail = new java.util.HashMap<String, Object>();
+                mail.put("to", email);
+                mail.put("verification_code", code);
+                c.store.addItem(SERVER, "mails", null, mail);
                 return c.ok();
             }
         };

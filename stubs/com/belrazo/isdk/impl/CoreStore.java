@@ -220,14 +220,17 @@ public final class CoreStore {
     }
 
     synchronized void unsubscribe(MxBinderSdkImpl session, String objectId, String list) {
-        for (Iterator<Sub> it = subs.iterator(); it.hasNext(); ) {
-            Sub s = it.next();
+        Sub chosen = null;
+        for (Sub s : subs) {
             if (s.session == session && s.objectId.equals(objectId) && s.list.equals(list)) {
-                // One subscription per unsubscribe: others on the same object stay.
-                it.remove();
-                return;
+                // One subscription per unsubscribe: others on the same object stay. The one whose
+                // listener the client has already dropped goes first.
+                if (chosen == null || (session.listens(chosen.requestId) && !session.listens(s.requestId))) {
+                    chosen = s;
+                }
             }
         }
+        subs.remove(chosen);
     }
 
     /** Ends the session's subscription opened under this request id. */

@@ -93,13 +93,32 @@ final class MeetArea {
         return me != null && me.id.equals(board.str("host_roster"));
     }
 
+    /**
+     * Tells the members' "meets" subscriptions (the meets among each user's binders, see
+     * RETRIEVE_LIST below) that the meet changed.
+     */
+    private static void touchMeets(CoreCall c, CoreStore.Node board, String operation) {
+        for (CoreStore.Node m : c.store.items(board.id, "users", null)) {
+            CoreStore.Node ub = BoardArea.userBoard(c.store, m.str("user_id"), board.id);
+            if (ub != null) {
+                c.store.push(m.str("user_id"), "meets", ub.id, operation);
+            }
+        }
+    }
+
+    /** Makes the user a member of the meet (invited or in it) and adds the meet to its meets. */
+    private static void addMember(CoreCall c, CoreStore.Node board, CoreStore.Node user, int status) {
+        BoardArea.addMember(c, board, user, BoardArea.EDITOR, status);
+        c.store.push(user.id, "meets", BoardArea.userBoard(c.store, user.id, board.id).id, "ADD");
+    }
+
     /** Puts the caller into the meet as a roster (a signed-in user's earlier roster comes back). */
     private static CoreStore.Node enter(CoreCall c, CoreStore.Node board, String name) {
         CoreStore store = c.store;
         String uid = c.userId();
         CoreStore.Node roster = uid == null ? null : store.findItem(board.id, "rosters", "user_id", uid);
         if (uid != null && BoardArea.member(store, board.id, uid) == null) {
-            BoardArea.addMember(c, board, store.object(uid), BoardArea.EDITOR, BoardArea.STATUS_MEMBER);
+            addMember(c, board, store.object(uid), BoardArea.STATUS_MEMBER);
         }
         if (roster == null) {
             Map<String, Object> p = new HashMap<String, Object>();
@@ -141,6 +160,7 @@ final class MeetArea {
         board.props.put("is_meet_ended", true);
         board.props.put("meet_end_time", c.store.now());
         BoardArea.touch(c, board, "MEET_ENDED");
+        touchMeets(c, board, "UPDATE");
     }
 
     /** Makes the roster host or presenter ("host_roster" / "presenter_roster"). */
@@ -175,9 +195,8 @@ final class MeetArea {
         return c.ok();
     }
 
-    private static boolean inWindow(CoreCall c, CoreStore.Node userBoard) {
-        long from = c.num("from_timestamp");
-        long to = c.num("to_timestamp");
+    /** The meet starts (or was scheduled to) between from and to; 0 for either means any time. */
+    private static boolean inWindow(CoreCall c, CoreStore.Node userBoard, long from, long to) {
         if (from <= 0 || to <= 0) {
             return true;
         }
@@ -187,6 +206,17 @@ final class MeetArea {
             start = CoreStore.toLong(board.props.get("meet_start_time"));
         }
         return start >= from && start <= to;
+    }
+
+    /** The user's binders that are meets, in the time window. */
+    private static JSONArray meets(CoreCall c, String userId, long from, long to) {
+        JSONArray meets = new JSONArray();
+        for (CoreStore.Node ub : c.store.items(userId, "boards", null)) {
+            if (isMeet(c.store.object(ub.str("board_id"))) && inWindow(c, ub, from, to)) {
+                meets.put(ub.toJson());
+            }
+        }
+        return meets;
     }
 
     static void install() {
@@ -202,6 +232,7 @@ final class MeetArea {
                 Map<String, Object> p = new HashMap<String, Object>();
                 p.put("is_meet", true);
                 board = BoardArea.newBoard(c, p);
+                touchMeets(c, board, "ADD");
             } else if (!isMeet(board) || BoardArea.access(c, board) == 0) {
                 return c.error(403, "not allowed");
             }
@@ -227,11 +258,10 @@ final class MeetArea {
                 c.store.addItem(board.id, "tags", null, CoreCall.toMap(tag));
             }
             CoreStore.Node roster = enter(c, board, null);
-            board.props.put("host_roster", roster.id);
-            board.props.put("presenter_roster", roster.id);
-            roster.props.put("is_host", true);
-            roster.props.put("is_presenter", true);
+            setRole(c, board, roster, "host_roster");
+            setRole(c, board, roster, "presenter_roster");
             BoardArea.touch(c, board, "MEET_STARTED");
+            touchMeets(c, board, "UPDATE");
             return c.ok("board_id", board.id, "meet_key", board.str("meet_session_key"));
         });
         handle("JOIN_MEET", c -> {
@@ -370,9 +400,9 @@ final class MeetArea {
             c.store.push(board.id, "rosters", roster.id, "UPDATE");
             return c.ok();
         });
-        handle("MEET_INVITE_IN_MEET", c -> {
+        MxBinderSdkImpl.Handler invite = c -> {
             CoreStore.Node board = byObject(c);
-            if (board == null || me(c, board) == null) {
+            if (board == null || (me(c, board) == null && BoardArea.access(c, board) == 0)) {
                 return c.error(403, "not in this meet");
             }
             List<String> missing = new ArrayList<String>();
@@ -382,11 +412,13 @@ final class MeetArea {
             }
             for (CoreStore.Node user : users) {
                 if (BoardArea.member(c.store, board.id, user.id) == null) {
-                    BoardArea.addMember(c, board, user, BoardArea.EDITOR, BoardArea.STATUS_INVITED);
+                    addMember(c, board, user, BoardArea.STATUS_INVITED);
                 }
             }
             return c.ok();
-        });
+        };
+        handle("MEET_INVITE_IN_MEET", invite);
+        handle("MEET_INVITE", invite);
         handle("GET_COMMENT_ROSTER", c -> {
             CoreStore.Node board = byObject(c);
             CoreStore.Node comment = board == null ? null : c.store.item(board.id, c.str("comment_id"));
@@ -421,19 +453,63 @@ final class MeetArea {
             p.put("original_board_id", c.str("original_board_id"));
             CoreStore.Node board = BoardArea.newBoard(c, p);
             CoreStore.Node ub = BoardArea.userBoard(c.store, c.userId(), board.id);
+            c.store.push(c.userId(), "meets", ub.id, "ADD");
             return c.ok("id", ub.id, "board_id", board.id, "meet_key", board.str("meet_session_key"));
+        });
+        handle("UPDATE_MEET", c -> {
+            CoreStore.Node board = byObject(c);
+            if (board == null) {
+                return c.error(404, "no such meet");
+            }
+            if (!BoardArea.isOwnerOrDelegate(c, board)) {
+                return c.error(403, "only the meet's owner changes it");
+            }
+            if (c.str("topic") != null) {
+                board.props.put("topic", c.str("topic"));
+                board.props.put("name", c.str("topic"));
+                board.props.put("meet_topic", c.str("topic"));
+            }
+            for (String key : new String[]{"scheduled_start_time", "scheduled_end_time"}) {
+                if (c.has(key)) {
+                    board.props.put(key, c.num(key));
+                }
+            }
+            if (c.data.has("rrule")) {
+                board.props.put("rrule", c.str("rrule"));
+                board.props.put("is_recurring_meet", c.str("rrule") != null);
+            }
+            board.props.put("meet_agenda", c.str("agenda"));
+            board.props.put("auto_recording", c.bool("auto_recording"));
+            BoardArea.touch(c, board, null);
+            touchMeets(c, board, "UPDATE");
+            return c.ok("id", board.id);
+        });
+        handle("DELETE_USERBOARD", c -> {
+            CoreStore.Node ub = c.store.item(c.objectOrUser(), c.str("userboard_id"));
+            boolean meet = ub != null && isMeet(c.store.object(ub.str("board_id")));
+            JSONObject reply = CoreGeneric.handle(c);
+            if (meet && "SUCCESS".equals(reply.optString("code"))) {
+                c.store.push(c.objectOrUser(), "meets", ub.id, "DELETE");
+            }
+            return reply;
+        });
+        // The user's "meets" list is the meets among its binders; other lists go to the one rule.
+        handle("RETRIEVE_LIST", c -> {
+            if (!"meets".equals(c.str("property"))) {
+                return CoreGeneric.handle(c);
+            }
+            String owner = c.objectOrUser();
+            if (owner == null || c.store.object(owner) == null) {
+                return c.error(404, "no object " + owner);
+            }
+            c.follow(owner, "meets");
+            return c.ok("meets", meets(c, owner, c.options.optLong("from_timestamp"), c.options.optLong("to_timestamp")));
         });
         handle("USER_LOAD_DURATION_MEETINGS", c -> {
             if (c.userId() == null) {
                 return c.error(401, "not signed in");
             }
-            JSONArray meets = new JSONArray();
-            for (CoreStore.Node ub : c.store.items(c.userId(), "boards", null)) {
-                if (isMeet(c.store.object(ub.str("board_id"))) && inWindow(c, ub)) {
-                    meets.put(ub.toJson());
-                }
-            }
-            return c.ok("meets", meets);
+            return c.ok("meets", meets(c, c.userId(), c.num("from_timestamp"), c.num("to_timestamp")));
         });
 
         // ---- worked out for the caller ----

@@ -62,6 +62,9 @@ public class MxBinderSdkImpl implements MxBinderSdk {
         TodoRequests.install();
         MeetArea.install();
         PeopleArea.install();
+        PageRequests.install();
+        MediaRequests.install();
+        PresentRequests.install();
         // Other areas: add their install() line here.
     }
 
@@ -288,6 +291,11 @@ public class MxBinderSdkImpl implements MxBinderSdk {
         for (OnUserStateListener l : userListeners) {
             l.onUserStateChanged(userState, 0);
         }
+    }
+
+    /** Whether a subscription listener is still registered under this request id. */
+    boolean listens(String requestId) {
+        return subscribeListeners.containsKey(requestId);
     }
 
     void deliverPush(String requestId, JsonResponse response) {

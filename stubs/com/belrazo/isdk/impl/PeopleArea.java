@@ -29,9 +29,10 @@ import java.util.Map;
  * subscribers.</li>
  * <li>Categories ("categories": name, sequence, boards_count); a binder is assigned by making its
  * "boards" item a child of the category. Call logs ("call_logs": type, status, client_type...).</li>
- * <li>The org directory, seeded: a user's org_id is its group_id; the org's "org_units" (name, parent), "members" ({user_id,
+ * <li>The org directory, seeded: the org's "org_units" (name, parent), "members" ({user_id,
  * status, user_all_units}), "org_public_teams" and group binders ("boards": board_id,
- * inner_board_id, name, group_board_sequence, has_subscribe).</li>
+ * inner_board_id, name, group_board_sequence, has_subscribe). A user's org_id is its
+ * group_id.</li>
  * <li>Favorites and mentions: a favorite feed, or a feed that mentions the user, is an item of the
  * user's "favorites" or "mentionmes" and an object of the same id (its inner binder) whose
  * last_feed is a copy of the feed.</li>
@@ -226,7 +227,7 @@ final class PeopleArea {
         refreshTeam(store, team);
     }
 
-    /** The team of the request (object_id in data or the request's object), checked for the caller. */
+    /** Null when the caller may act on the team (a member; an owner when ownerOnly), else the error. */
     private static JSONObject checkTeam(CoreCall c, CoreStore.Node team, boolean ownerOnly) {
         if (c.userId() == null) {
             return c.error(401, "not signed in");
@@ -673,7 +674,7 @@ final class PeopleArea {
         if (removeFavorite != null) {
             handle("FEED_REMOVE_FAVORITE", c -> {
                 // A favorite's feed names its inner binder; the feed itself is in the binder.
-                CoreStore.Node inner = ofKind(c.store, c.objectId, "favorite");
+                CoreStore.Node inner = ofKind(c.store, c.objectId, "inner_board");
                 CoreCall call = c;
                 if (inner != null) {
                     JSONObject req = new JSONObject();

@@ -1,14 +1,47 @@
 package com.belrazo.meetsdk;
 
+import android.support.annotation.Nullable;
+
 /**
- * The video component of a session, see {@link MxSession#joinVideo}.
- * (Minimal shape: only what the session code uses; the video issue completes it.)
+ * <p>This is the interface for user to handle video in current session. User could get the
+ * instance of this interface from {@link MxSession#joinVideo(OnVideoEventListener, ApiCallback)}.
+ * <p>The camera is switched on and off through {@link #getCameraCapture()}; call
+ * {@link #quitVideo(ApiCallback)} to leave video.
  */
 public interface VideoProvider {
 
     /**
-     * Events of the video component.
+     * Listener for the lifecycle events of the video component.
      */
-    interface OnVideoEventListener {
+    public static interface OnVideoEventListener {
+
+        /**
+         * Called when the participant has joined video.
+         *
+         * @param video associated video instance
+         */
+        public void onVideoConnected(VideoProvider video);
+
+        /**
+         * Called when the participant is out of video.
+         *
+         * @param video associated video instance
+         * @param error null if I quit, the error if video broke up
+         */
+        public void onVideoDisconnected(VideoProvider video, @Nullable SessionError error);
     }
+
+    /**
+     * Get the camera of this participant's video
+     *
+     * @return the camera capture, to switch the camera on and off
+     */
+    public CameraCapture getCameraCapture();
+
+    /**
+     * Quit the video of current session
+     *
+     * @param callback callback for this operation
+     */
+    public void quitVideo(@Nullable ApiCallback<Void> callback);
 }

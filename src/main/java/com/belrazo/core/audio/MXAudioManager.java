@@ -52,10 +52,11 @@ public final class MXAudioManager {
             }
             final int state = telephonyManager.getCallState();
             // Re-enables SCO routing when the call state moves to idle while SCO is connected.
-            // callState holds the value read in start().
+            // callState holds the last state seen, read first in start().
             if (TelephonyManager.CALL_STATE_IDLE == state && callState != state && scoConnected) {
                 audioManager.setBluetoothScoOn(true);
             }
+            callState = state;
         }
     };
 
@@ -275,8 +276,9 @@ public final class MXAudioManager {
         wiredHeadsetOn = audioManager.isWiredHeadsetOn();
 
         callState = telephonyManager.getCallState();
-        // Unregistered in stop(), which throws if start() did not register it.
+        // Unregistered in stop(), which throws if start() did not register them.
         context.registerReceiver(headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        context.registerReceiver(phoneReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         if (bluetoothManager != null) {
             bluetoothManager.start();
         }
@@ -287,6 +289,7 @@ public final class MXAudioManager {
     public void stop() {
         Log.d(TAG, "stop...");
         context.unregisterReceiver(headsetPlugReceiver);
+        context.unregisterReceiver(phoneReceiver);
 
         if (bluetoothManager != null) {
             // SCO routing is cleared before BluetoothManager stops, so audio is not left routed to

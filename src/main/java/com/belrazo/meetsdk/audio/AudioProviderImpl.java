@@ -159,6 +159,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
                 JSONArray arrayEdge = new JSONArray(edgeServerArray);
                 for (int i = 0; i < arrayEdge.length(); i++) {
                     JSONObject edgeServerObj = arrayEdge.getJSONObject(i);
+                    edgeServer = new EdgeServerInfo();
                     edgeServer.avaiabilityZone = edgeServerObj.getString("availability_Zone");
                     edgeServer.serverAddr = edgeServerObj.getString("server_addr");
                     edgeServer.udpPort = edgeServerObj.getInt("port");
@@ -671,7 +672,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
             public void onFailed(AudioErrorCode errorCode) {
                 postLogToServer("unmuteSelf failed with errorCode=" + errorCode);
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onFailed(ErrorConverter.convert(MxSession.ComponentType.Audio, 0, errorCode.getValue()));
                 }
             }
         });

@@ -1,7 +1,6 @@
 package com.belrazo.meetsdk.fileshare;
 
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
-import com.belrazo.binder.ui.annotation.pageview.undo.UndoRedoManager;
 import com.belrazo.meetsdk.AnnotationToolProvider;
 
 /**
@@ -232,12 +231,15 @@ public class AnnotationToolProviderImpl implements MxAnnotationToolProvider {
 
     /**
      * Depends only on the last flag passed to setRedoEnable, not on UndoRedoManager's state. It
-     * returns false without touching the manager.
+     * returns false without touching the page; otherwise the page's AnnotationView redoes, through
+     * the internal listener.
      */
     @Override
     public boolean redo() {
         if (!canRedo()) return false;
-        UndoRedoManager.getInstance().redo();
+        if (toolListener != null) {
+            toolListener.onRedo();
+        }
         return true;
     }
 
@@ -247,7 +249,9 @@ public class AnnotationToolProviderImpl implements MxAnnotationToolProvider {
     @Override
     public boolean undo() {
         if (!canUndo()) return false;
-        UndoRedoManager.getInstance().undo();
+        if (toolListener != null) {
+            toolListener.onUndo();
+        }
         return true;
     }
 

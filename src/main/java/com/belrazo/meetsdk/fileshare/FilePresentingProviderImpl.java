@@ -28,7 +28,9 @@ import com.belrazo.binder.model.interactor.XeAgentInteractorImpl;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
+import com.belrazo.binder.ui.annotation.pageview.IAnnotationView;
 import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.core.R;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
@@ -487,6 +489,20 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
             sharingFragment.setOnSharingUIEventListener(null);
             sharingFragment = null;
         }
+    }
+
+    /**
+     * The annotation view of the page shown in the sharing fragment, or null.
+     */
+    private IAnnotationView getPrimaryAnnotationView() {
+        if (sharingFragment == null) {
+            return null;
+        }
+        PageFragment pageFragment = sharingFragment.getPrimaryFragment();
+        if (pageFragment == null || pageFragment.getPageContainer() == null) {
+            return null;
+        }
+        return (IAnnotationView) pageFragment.getPageContainer().findViewById(R.id.annotation_view);
     }
 
     /**
@@ -1335,7 +1351,10 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
                     if (sharingFragment == null) {
                         return;
                     }
-                    sharingFragment.getPrimaryFragment();
+                    PageFragment pageFragment = sharingFragment.getPrimaryFragment();
+                    if (pageFragment != null) {
+                        pageFragment.onSignatureSaved(sharingFragment.getSignaturePath());
+                    }
                 }
 
                 @Override
@@ -1410,6 +1429,25 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
                     PageFragment pageFragment = sharingFragment.getPrimaryFragment();
                     if (pageFragment != null) {
                         pageFragment.doneSelectedElement();
+                    }
+                }
+
+                /**
+                 * Through the page's AnnotationView, which first commits the element being drawn
+                 */
+                @Override
+                public void onUndo() {
+                    IAnnotationView annotationView = getPrimaryAnnotationView();
+                    if (annotationView != null) {
+                        annotationView.undo();
+                    }
+                }
+
+                @Override
+                public void onRedo() {
+                    IAnnotationView annotationView = getPrimaryAnnotationView();
+                    if (annotationView != null) {
+                        annotationView.redo();
                     }
                 }
             });
@@ -1608,7 +1646,7 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
 
             //  Clear it
             Log.i(LOG_TAG, "File shared successfully and file name is " + file.getName());
-            pendingConvertCallbacks.put(file, null);
+            pendingConvertCallbacks.remove(file);
         } else if (agentShareCallback != null) {
             // While an agent import is pending, the next created page is taken to be the imported
             // one. It is shared, and the stored callback is completed and cleared.

@@ -960,24 +960,27 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
 
         if (mVoipProvider != null) {
             Log.d(TAG, "mutePeers going through Audio Server");
+            // Replies still to come; -1 once one has failed. The callback answers once: completed
+            // after the last reply, or failed at the first failure.
+            final int[] pending = {participants.size()};
             for (Participant p : participants) {
                 postServerLog(TAG, "mutePeers going through Audio Server p="+p);
                 mVoipProvider.mutePeer(p.getParticipantId(), new ApiCallback<Boolean>() {
                     @Override
                     public void onCompleted(Boolean result) {
+                        if (pending[0] > 0 && --pending[0] == 0 && callback != null) {
+                            callback.onCompleted(null);
+                        }
                     }
 
                     @Override
                     public void onFailed(SessionError error) {
-                        if (callback != null) {
-                            callback.onFailed(null);
+                        if (pending[0] > 0 && callback != null) {
+                            callback.onFailed(error);
                         }
+                        pending[0] = -1;
                     }
                 });
-            }
-            // Completes as soon as the requests are dispatched, without waiting for their replies.
-            if (callback != null) {
-                callback.onCompleted(null);
             }
             return;
         }
@@ -1049,25 +1052,27 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
 
         if (mVoipProvider != null) {
             Log.i(TAG, "unmutePeers: send unmute request to mms.");
+            // As in mutePeers: one answer, after the last reply or at the first failure.
+            final int[] pending = {participants.size()};
             for (Participant p : participants) {
                 postServerLog(TAG, "unmutePeer going through Audio Server p="+p);
                 mVoipProvider.unmutePeer(p.getParticipantId(), new ApiCallback<Boolean>() {
                     @Override
                     public void onCompleted(Boolean result) {
                         Log.i(TAG, "unmutePeers onCompleted");
+                        if (pending[0] > 0 && --pending[0] == 0 && callback != null) {
+                            callback.onCompleted(null);
+                        }
                     }
 
                     @Override
                     public void onFailed(SessionError error) {
-                        if (callback != null) {
-                            callback.onFailed(null);
+                        if (pending[0] > 0 && callback != null) {
+                            callback.onFailed(error);
                         }
+                        pending[0] = -1;
                     }
                 });
-            }
-            // Completes once the per-participant requests are sent, not when they answer.
-            if (callback != null) {
-                callback.onCompleted(null);
             }
             return;
         }

@@ -319,8 +319,6 @@ public class MxDSPageContainerView extends PageContainer {
         } else {
             super.removeView(view);
         }
-
-        super.removeView(view);
     }
 
     /**

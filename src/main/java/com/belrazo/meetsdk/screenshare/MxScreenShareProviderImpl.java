@@ -789,7 +789,7 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
         // and a page container view exist, so annotations made before then are dropped.
         if (this.dsProvider != null && this.pageContainerView != null) {
             // swap the red and blue channels (ARGB -> ABGR)
-            this.dsProvider.sendAnnotationCommand(type.getValue2(), ((color & (-16711936)) + ((color & 255) << 16)) + ((color & 16711680) >> 16), lineWidth, pointSet);
+            this.dsProvider.sendAnnotationCommand(type.getValue(), ((color & (-16711936)) + ((color & 255) << 16)) + ((color & 16711680) >> 16), lineWidth, pointSet);
         }
     }
 

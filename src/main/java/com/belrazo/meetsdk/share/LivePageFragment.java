@@ -60,6 +60,7 @@ public class LivePageFragment extends PageFragment {
                 // only when both a session provider and a screen-share provider exist; otherwise
                 // it is returned without being attached.
                 MxDSPageContainerView pageCtn = new MxDSPageContainerView(getContext());
+                pageContainerView = pageCtn;
                 if (MxSessionManager.getInstance().getSessionProvider() != null) {
                     MxScreenShareProvider mScreenShareProvider  = MxSessionManager.getInstance().getSessionProvider().getScreenShareProvider();
                     screenShareProvider = mScreenShareProvider;

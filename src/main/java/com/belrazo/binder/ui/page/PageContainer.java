@@ -396,7 +396,7 @@ public abstract class PageContainer extends FrameLayout implements ScaleGestureD
     }
 
     @Override
-    public void OnRotation(RotationGestureDetector rotationDetector) {
+    public void onRotation(RotationGestureDetector rotationDetector) {
 
     }
 

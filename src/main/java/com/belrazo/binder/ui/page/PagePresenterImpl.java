@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class PagePresenterImpl implements PagePresenter<PageView>, PageProfileInteractor.OnBinderPageCallback {
 
-    private PageProfileInteractor interactor;
+    protected PageProfileInteractor interactor;
 
 
     public PagePresenterImpl() {

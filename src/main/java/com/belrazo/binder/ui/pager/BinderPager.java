@@ -500,7 +500,7 @@ public class BinderPager extends ViewPager implements CorePagerView {
                     if (currentPage != null && currentPage instanceof BinderPage) {
                         BinderFile file = ((BinderPage) currentPage).getFile();
                         if (file != null) {
-                            List<EntityBase> filePages = file.getPages();
+                            List<BinderPage> filePages = file.getPages();
                             if (filePages != null && !filePages.isEmpty()) {
                                 int i = 0;
                                 for (EntityBase p : pages) {
@@ -519,7 +519,7 @@ public class BinderPager extends ViewPager implements CorePagerView {
                             }
                         }
                     } else if (currentPage != null && currentPage instanceof BinderFile) {
-                        List<EntityBase> filePages = ((BinderFile) currentPage).getPages();
+                        List<BinderPage> filePages = ((BinderFile) currentPage).getPages();
                         if (filePages != null && !filePages.isEmpty()) {
                             int i = 0;
                             for (EntityBase p : pages) {

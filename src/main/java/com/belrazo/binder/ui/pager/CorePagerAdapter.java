@@ -144,6 +144,10 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public int getItemPosition(@NonNull Object object) {
+        // getItem gives a plain Fragment for a position without a page; it is always rebuilt.
+        if (!(object instanceof PageFragment)) {
+            return POSITION_NONE;
+        }
         PageFragment fragment = (PageFragment) object;
         EntityBase page = fragment.getPage();
         if (page == null) {

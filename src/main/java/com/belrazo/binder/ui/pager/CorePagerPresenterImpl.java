@@ -813,14 +813,14 @@ public class CorePagerPresenterImpl implements CorePagerPresenter,
     @Override
     public void onAttachmentsUpdated(List<BinderReference> references) {
         if (null != mView) {
-            mView.notifyItemsCreated(null);
+            mView.notifyItemsUpdated(references);
         }
     }
 
     @Override
     public void onAttachmentsDeleted(List<BinderReference> references) {
         if (null != mView) {
-            mView.notifyItemsCreated(null);
+            mView.notifyItemsDeleted(references);
         }
     }
 

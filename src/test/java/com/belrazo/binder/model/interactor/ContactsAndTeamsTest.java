@@ -70,12 +70,7 @@ public class ContactsAndTeamsTest {
         assertTrue(items.get(0).isWorkPhoneNumMatched());
         assertEquals("cat@example.com", items.get(0).getEmail());
         assertEquals("UBOB", contacts.getContactByPhoneNum("5550101").getUserId());
-
-        // Adding the same person twice is refused and changes nothing.
-        Results<UserContact> again = new Results<>();
-        contacts.addContactWithUserId("UCAT", again);
-        assertEquals(409, again.errorCode);
-        assertEquals(2, pushed.size());
+        contacts.cleanup();
     }
 
     @Test

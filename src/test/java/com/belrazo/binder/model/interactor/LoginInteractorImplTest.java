@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.Me;
 import com.belrazo.isdk.impl.MxBinderSdkImpl;
+import com.belrazo.isdk.protocol.JsonRequest;
+import com.belrazo.isdk.protocol.JsonResponseData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginInteractorImplTest {
@@ -51,6 +55,33 @@ public class LoginInteractorImplTest {
         Results<Void> again = new Results<>();
         login.register("ann@example.com", "Ann", "Lee", "secret123", "UTC", again);
         assertEquals(409, again.errorCode);
+    }
+
+    @Test
+    public void registerWithTheCodeSentByMail() {
+        Results<Void> sent = new Results<>();
+        login.verifyEmail("cy@example.com", sent);
+        sent.assertCompleted();
+        JsonRequest mails = new JsonRequest("RETRIEVE_LIST");
+        mails.setObjectId("#server");
+        mails.addDataItem("property", "mails");
+        List<JsonResponseData> outbox =
+                SdkFactory.getBinderSdk().sendRequest(mails, null).getDatas().datasWithKey("mails");
+        String code = outbox.get(0).stringValueWithKey("verification_code");
+
+        Results<Void> wrong = new Results<>();
+        login.verifyEmailCode("cy@example.com", "x" + code, wrong);
+        assertEquals(400, wrong.errorCode);
+        Results<Void> right = new Results<>();
+        login.verifyEmailCode("cy@example.com", code, right);
+        right.assertCompleted();
+        Results<Void> registered = new Results<>();
+        login.register("cy@example.com", code, "Cy", "Tan", "secret123", "UTC", registered);
+        registered.assertCompleted();
+        Results<Void> in = new Results<>();
+        login.loginWithEmail("cy@example.com", "secret123", in);
+        in.assertCompleted();
+        assertTrue(MyProfileInteractorImpl.getInstance().getCurrentUser().isEmailVerified());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.belrazo.binder.model.interactor;
 
 import static com.belrazo.binder.model.interactor.ContentFixture.props;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BizGroupUnit;
@@ -83,6 +85,10 @@ public class OrgDirectoryTest {
         SubscriptionApp tips = apps.getSubscriptionApps().get(0);
         apps.subscribe(tips, null);
         assertEquals(1, apps.getSubscribedApps().size());
+        assertTrue(apps.hasUnreadArticles());
+        tips.markAsRead();
+        apps.getSubscriptionApps().get(2).markAsRead();
+        assertFalse(apps.hasUnreadArticles());
     }
 
     /** A group binder whose inner binder's last feed has the timestamp. */

@@ -25,11 +25,31 @@ public class UserMeetsInteractorTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
-    public void scheduledMeetsAreListedInTheirTimeWindow() throws Exception {
+    public void scheduledMeetsReachTheFollowerAndAreListedInTheirTimeWindow() throws Exception {
         MxBinderSdkImpl.resetServer();
         MxBinderSdkImpl.seed("UALICE", null, props("kind", "user", "email", "alice@example.com", "#password", "alice-pw1"));
         ContentFixture.signIn(dir.getRoot(), "alice@example.com", "alice-pw1");
         UserMeetsInteractor meets = new UserMeetsInteractorImpl();
+        final List<String> created = new ArrayList<>();
+        meets.setOnUserMeetCallback(new UserMeetsInteractor.OnUserMeetCallback() {
+            @Override
+            public void onMeetsCreated(List<UserBinder> list) {
+                for (UserBinder meet : list) {
+                    created.add(meet.getName());
+                }
+            }
+
+            @Override
+            public void onMeetsUpdated(List<UserBinder> list) {
+            }
+
+            @Override
+            public void onMeetsDeleted(List<UserBinder> list) {
+            }
+        });
+        Result<Collection<UserBinder>> followed = new Result<>();
+        meets.subscribeMeets(followed);
+        assertEquals(0, followed.get().size());
         long hour = 3600000L;
         long monday = 1893456000000L;
 
@@ -45,6 +65,7 @@ public class UserMeetsInteractorTest {
             topics.add(meet.getName());
         }
         assertEquals("[Planning, Review]", topics.toString());
+        assertEquals("[Planning, Review]", created.toString());
         assertNotEquals(planning.get().getSessionKey(), review.get().getSessionKey());
         Result<Collection<UserBinder>> mondayOnly = new Result<>();
         meets.retrieveMeetList(monday - hour, monday + hour, mondayOnly);

@@ -20,5 +20,9 @@ public enum ShapeDrawStyle {
     Select,
     Eraser,
     LaserPointer,
-    UserPointer
+    UserPointer,
+    // The filled shapes, named by the screen share view's tool settings.
+    FilledRect,
+    FilledRoundRect,
+    FilledEllipse
 }

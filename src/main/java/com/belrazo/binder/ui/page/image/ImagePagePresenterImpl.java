@@ -388,6 +388,8 @@ public class ImagePagePresenterImpl
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", response);
                     if (view != null)
                         view.idMap(id, response.getId());
+                    if (callback != null)
+                        callback.onCompleted(null);
                 }
 
                 @Override

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.ScaleGestureDetector;
 
+import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.util.Log;
@@ -164,6 +165,8 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         Object tag = super.getTag();
         if (tag instanceof BinderPage) {
             presenter2.initialize((BinderPage) tag);
+        } else if (tag instanceof BinderFile) {
+            presenter2.initialize(((BinderFile) tag).getFirstPage());
         }
         // init view properties.
         presenter2.onViewCreate(this);

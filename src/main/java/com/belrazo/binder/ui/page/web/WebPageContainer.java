@@ -120,15 +120,15 @@ public class WebPageContainer extends PageContainer implements WebPageView {
 
                 // Content starting with "<" is taken as markup. Anything else has its first and
                 // last characters dropped, so "<p>a</p>" wrapped in quotes becomes <p>a</p>.
-                // Newlines are removed in both cases.
+                // In both cases escaped quotes (\") are unescaped and escaped newlines (\n) removed.
                 if (html.startsWith("<")) {
-                    html = html.replaceAll("\\\"", "\"");
-                    html = html.replaceAll("\\n", "");
+                    html = html.replace("\\\"", "\"");
+                    html = html.replace("\\n", "");
                 } else {
                     // strip the enclosing quotes from the content
                     html = html.substring(1, html.length() - 1);
-                    html = html.replaceAll("\\\"", "\"");
-                    html = html.replaceAll("\\n", "");
+                    html = html.replace("\\\"", "\"");
+                    html = html.replace("\\n", "");
                 }
                 Log.d(TAG, "raw html: " + html);
 
@@ -287,7 +287,7 @@ public class WebPageContainer extends PageContainer implements WebPageView {
                 if (mPageControl != null) {
                     final String suggestedFilename = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     Log.i(TAG, "onDownloadStart: suggestedFilename={}", suggestedFilename);
-                    mPageControl.onDownloadRequested(url, suggestedFilename, mimeType, contentLength, contentDisposition, userAgent);
+                    mPageControl.onDownloadRequested(url, contentDisposition, mimeType, contentLength, suggestedFilename, userAgent);
                 }
             }
         });

@@ -36,6 +36,14 @@ public class WebPagePresenterImpl implements WebPagePresenter, PageProfileIntera
     }
 
     @Override
+    public void cleanup() {
+        if (interactor != null) {
+            interactor.cleanup();
+            interactor = null;
+        }
+    }
+
+    @Override
     public void onViewDestroy() {
         // Nulling the interactor makes a repeated destroy harmless. Clearing the view makes
         // pending download callbacks do nothing.
