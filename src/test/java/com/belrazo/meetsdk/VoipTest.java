@@ -11,6 +11,7 @@ import com.belrazo.meetsdk.SessionFixture.Peer;
 import com.belrazo.meetsdk.SessionFixture.Recorder;
 import com.belrazo.meetsdk.SessionFixture.Result;
 import com.belrazo.meetsdk.audio.MxVoipProvider;
+import com.belrazo.meetsdk.internal.MxSessionCoreImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +109,9 @@ public class VoipTest {
         quit.get();
         assertEquals(Participant.VoipStatus.None, session.getMyself().getVoipStatus());
         assertEquals(1, MediaRequests.audioRosters(confId).size());
+        // The session still hears the meet's events once VoIP has let go of its own subscription.
+        ((MxSessionCoreImpl) session).lockMeet(new Result<Void>());
+        assertTrue(events.saw("onSessionLockStateChange:true"));
 
         // The harmless mistake: muting once out of VoIP gives the component's error.
         Result<Void> late = new Result<Void>();
