@@ -1,7 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderObject;
@@ -109,31 +108,5 @@ final class ContentFixture {
             map.put((String) keyValues[i], keyValues[i + 1]);
         }
         return map;
-    }
-
-    /** A callback that keeps what it got; the core answers before the call returns. */
-    static final class Result<T> implements Interactor.Callback<T> {
-        T value;
-        int errorCode;
-        boolean done;
-
-        @Override
-        public void onCompleted(T result) {
-            value = result;
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            errorCode = code;
-            done = true;
-        }
-
-        T get() {
-            if (!done || errorCode != 0) {
-                fail("no result, error " + errorCode);
-            }
-            return value;
-        }
     }
 }

@@ -38,9 +38,9 @@ public class FeedsMentionsSearchTest {
         binder = ContentFixture.aliceBinder(tmp.getRoot());
         feeds = new BinderFeedsInteractorImpl();
         feeds.init(binder, null);
-        feeds.sendTextMessage("Kickoff at nine", null, null, new ContentFixture.Result<Void>());
+        feeds.sendTextMessage("Kickoff at nine", null, null, new Results<Void>());
         feeds.sendTextMessage("Bob, the budget review is on Friday", null, Collections.singletonList(ContentFixture.BOB),
-                new ContentFixture.Result<Void>());
+                new Results<Void>());
     }
 
     private static List<String> texts(Collection<BinderFeed> list) {
@@ -53,48 +53,48 @@ public class FeedsMentionsSearchTest {
 
     @Test
     public void pagesThroughTheFeedsNewestFirst() {
-        ContentFixture.Result<Collection<BinderFeed>> all = new ContentFixture.Result<>();
+        Results<Collection<BinderFeed>> all = new Results<>();
         feeds.subscribeAllFeeds(all);
-        assertEquals(Arrays.asList("Kickoff at nine", "Bob, the budget review is on Friday"), texts(all.get()));
+        assertEquals(Arrays.asList("Kickoff at nine", "Bob, the budget review is on Friday"), texts(all.assertCompleted()));
 
-        ContentFixture.Result<Collection<BinderFeed>> newest = new ContentFixture.Result<>();
+        Results<Collection<BinderFeed>> newest = new Results<>();
         feeds.retrieveFeeds(null, 1, null, newest);
-        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(newest.get()));
+        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(newest.assertCompleted()));
 
-        long before = newest.get().iterator().next().getSequence();
-        ContentFixture.Result<Collection<BinderFeed>> older = new ContentFixture.Result<>();
+        long before = newest.assertCompleted().iterator().next().getSequence();
+        Results<Collection<BinderFeed>> older = new Results<>();
         feeds.retrieveFeeds(before, 5, 0, older);
-        assertEquals(Collections.singletonList("Kickoff at nine"), texts(older.get()));
+        assertEquals(Collections.singletonList("Kickoff at nine"), texts(older.assertCompleted()));
     }
 
     @Test
     public void theMentionedMemberSeesTheMention() {
         BinderMentionsInteractorImpl aliceMentions = new BinderMentionsInteractorImpl();
         aliceMentions.init(binder, null);
-        ContentFixture.Result<List<BinderFeed>> none = new ContentFixture.Result<>();
+        Results<List<BinderFeed>> none = new Results<>();
         aliceMentions.retrieveMentionFeeds(none);
-        assertEquals(0, none.get().size());
+        assertEquals(0, none.assertCompleted().size());
 
         ContentFixture.signIn(tmp.getRoot(), "bob@example.com", "bob-pw1");
         BinderMentionsInteractorImpl bobMentions = new BinderMentionsInteractorImpl();
         bobMentions.init(binder, null);
-        ContentFixture.Result<List<BinderFeed>> mine = new ContentFixture.Result<>();
+        Results<List<BinderFeed>> mine = new Results<>();
         bobMentions.retrieveMentionFeeds(mine);
-        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(mine.get()));
+        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(mine.assertCompleted()));
     }
 
     @Test
     public void searchesMessagesAndFileNamesAndRejectsAnEmptyKeyword() throws Exception {
         FileImportInteractorImpl importer = new FileImportInteractorImpl();
         importer.init(binder);
-        ContentFixture.Result<BinderFile> pdf = new ContentFixture.Result<>();
+        Results<BinderFile> pdf = new Results<>();
         importer.createPdfFile(null, ContentFixture.pdf(tmp.getRoot(), "Budget-2027.pdf", 1).getPath(),
                 "Budget-2027.pdf", 1, 0, null, null, false, null, pdf);
 
         Hits hits = new Hits();
         new BinderSearchInteractorImpl().search("budget", binder, hits);
         assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(hits.feeds));
-        assertEquals(Collections.singletonList(pdf.get()), hits.files);
+        assertEquals(Collections.singletonList(pdf.assertCompleted()), hits.files);
         assertEquals(1, hits.pages.size());
 
         Hits empty = new Hits();

@@ -48,16 +48,16 @@ public class FilesAndFoldersTest {
     }
 
     private BinderFolder folder(String name) {
-        ContentFixture.Result<BinderFolder> folder = new ContentFixture.Result<>();
+        Results<BinderFolder> folder = new Results<>();
         folders.createFolder(name, null, folder);
-        return folder.get();
+        return folder.assertCompleted();
     }
 
     private BinderFile importPdf(BinderFolder into, String name, int pages) throws Exception {
-        ContentFixture.Result<BinderFile> pdf = new ContentFixture.Result<>();
+        Results<BinderFile> pdf = new Results<>();
         importer.createPdfFile(into, ContentFixture.pdf(tmp.getRoot(), name, pages).getPath(), name,
                 pages, 0, null, null, false, null, pdf);
-        return pdf.get();
+        return pdf.assertCompleted();
     }
 
     @Test
@@ -65,22 +65,22 @@ public class FilesAndFoldersTest {
         BinderFolder reports = folder("Reports");
         assertEquals("Reports", reports.getName());
 
-        ContentFixture.Result<BinderFile> image = new ContentFixture.Result<>();
+        Results<BinderFile> image = new Results<>();
         importer.createImageFile(reports, ContentFixture.png(tmp.getRoot(), "site.png").getPath(), "site.png",
                 640, 480, null, null, false, null, image);
         BinderFile pdf = importPdf(reports, "budget.pdf", 3);
 
-        assertEquals(Arrays.asList(image.get().getId(), pdf.getId()), ids(filesIn(reports)));
+        assertEquals(Arrays.asList(image.assertCompleted().getId(), pdf.getId()), ids(filesIn(reports)));
         assertEquals(reports.getId(), pdf.getParent().getId());
 
         // The same folder through the page view, and each file's pages.
         PageViewInteractorImpl pageView = new PageViewInteractorImpl();
         pageView.init(binder, null);
-        ContentFixture.Result<List<EntityBase>> viewed = new ContentFixture.Result<>();
+        Results<List<EntityBase>> viewed = new Results<>();
         pageView.subscribePages(reports, viewed);
-        assertEquals(2, viewed.get().size());
-        assertEquals(1, image.get().getPages().size());
-        assertEquals(640, image.get().getPages().get(0).getWidth());
+        assertEquals(2, viewed.assertCompleted().size());
+        assertEquals(1, image.assertCompleted().getPages().size());
+        assertEquals(640, image.assertCompleted().getPages().get(0).getWidth());
         assertEquals(3, pdf.getPages().size());
         assertEquals(3, pdf.getPageCount());
         assertEquals("budget.pdf", pdf.getPages().get(2).getName());
@@ -92,29 +92,29 @@ public class FilesAndFoldersTest {
         BinderFolder finals = folder("Finals");
         BinderFile plan = importPdf(drafts, "plan.pdf", 2);
 
-        ContentFixture.Result<Void> renamed = new ContentFixture.Result<>();
+        Results<Void> renamed = new Results<>();
         folders.renameFile(plan, "plan-v2.pdf", renamed);
-        renamed.get();
+        renamed.assertCompleted();
         assertEquals("plan-v2.pdf", plan.getName());
 
         // A copy into the same binder keeps name and pages.
         UserBinder self = new UserBinder(ContentFixture.ALICE, ContentFixture.userBinderId);
-        ContentFixture.Result<List<BinderFile>> copies = new ContentFixture.Result<>();
+        Results<List<BinderFile>> copies = new Results<>();
         folders.copyFiles(Collections.singletonList(plan), self, finals, copies);
-        BinderFile copy = copies.get().get(0);
+        BinderFile copy = copies.assertCompleted().get(0);
         assertEquals("plan-v2.pdf", copy.getName());
         assertEquals(2, copy.getPages().size());
 
-        ContentFixture.Result<Void> moved = new ContentFixture.Result<>();
+        Results<Void> moved = new Results<>();
         folders.moveFiles(Collections.singletonList(plan), finals, (UserBinder) null, moved);
-        moved.get();
+        moved.assertCompleted();
         assertEquals(finals.getId(), plan.getParent().getId());
         assertEquals(2, filesIn(finals).size());
         assertEquals(0, filesIn(drafts).size());
 
-        ContentFixture.Result<Void> deleted = new ContentFixture.Result<>();
+        Results<Void> deleted = new Results<>();
         folders.deleteFiles(Collections.singletonList(copy), deleted);
-        deleted.get();
+        deleted.assertCompleted();
         assertEquals(Collections.singletonList(plan.getId()), ids(filesIn(finals)));
         assertEquals(0, copy.getPages().size());
         assertNull(copy.getName());
@@ -123,13 +123,13 @@ public class FilesAndFoldersTest {
     @Test
     public void refusesAnEmptyFolderName() {
         try {
-            folders.createFolder("", null, new ContentFixture.Result<BinderFolder>());
+            folders.createFolder("", null, new Results<BinderFolder>());
             fail("an empty name was accepted");
         } catch (IllegalArgumentException expected) {
         }
-        ContentFixture.Result<List<BinderFolder>> top = new ContentFixture.Result<>();
+        Results<List<BinderFolder>> top = new Results<>();
         folders.subscribeSubFolders(null, top);
-        assertEquals(0, top.get().size());
+        assertEquals(0, top.assertCompleted().size());
     }
 
     @Test
@@ -140,22 +140,22 @@ public class FilesAndFoldersTest {
         importer.setCustomChatContentListener(listener);
         folders.setCustomChatContentListener(listener);
 
-        ContentFixture.Result<BinderFile> uploaded = new ContentFixture.Result<>();
+        Results<BinderFile> uploaded = new Results<>();
         importer.uploadResourceFile(inbox, Uri.fromFile(ContentFixture.png(tmp.getRoot(), "scan.png")), "scan.png",
                 false, null, uploaded);
-        assertEquals("geo:48.1,11.5", uploaded.get().getCustomInfo());
+        assertEquals("geo:48.1,11.5", uploaded.assertCompleted().getCustomInfo());
 
-        ContentFixture.Result<List<BinderFile>> copies = new ContentFixture.Result<>();
-        folders.copyFiles(Collections.singletonList(uploaded.get()),
+        Results<List<BinderFile>> copies = new Results<>();
+        folders.copyFiles(Collections.singletonList(uploaded.assertCompleted()),
                 new UserBinder(ContentFixture.ALICE, ContentFixture.userBinderId), inbox, copies);
         assertEquals(403, copies.errorCode);
         assertEquals(1, filesIn(inbox).size());
     }
 
     private List<BinderFile> filesIn(BinderFolder folder) {
-        ContentFixture.Result<List<BinderFile>> files = new ContentFixture.Result<>();
+        Results<List<BinderFile>> files = new Results<>();
         folders.subscribeSubFiles(folder, files);
-        return files.get();
+        return files.assertCompleted();
     }
 
     private static List<String> ids(List<? extends EntityBase> entities) {

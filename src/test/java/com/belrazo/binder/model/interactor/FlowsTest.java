@@ -34,9 +34,9 @@ public class FlowsTest {
     public void setUp() {
         BinderObject binder = ContentFixture.aliceBinder(tmp.getRoot());
         BinderInteractorImpl binderInteractor = new BinderInteractorImpl(binder);
-        ContentFixture.Result<BinderFlow> created = new ContentFixture.Result<>();
+        Results<BinderFlow> created = new Results<>();
         binderInteractor.createTodo("Launch", "Ship it in May", null, created);
-        flow = created.get();
+        flow = created.assertCompleted();
         flowInteractor = new BinderFlowInteractorImpl();
         flowInteractor.init(flow, null, null, null, null);
     }
@@ -45,47 +45,47 @@ public class FlowsTest {
     public void checklistCommentAndBookmarkOfAFlowInMyFlows() {
         assertEquals("Ship it in May", flow.getNote());
 
-        ContentFixture.Result<BinderChecklist> checklist = new ContentFixture.Result<>();
+        Results<BinderChecklist> checklist = new Results<>();
         flowInteractor.createCheckList("Before launch", null, checklist);
-        flowInteractor.createChecklistTask(checklist.get(), "Write notes", null, new ContentFixture.Result<Void>());
-        flowInteractor.createChecklistTask(checklist.get(), "Tag release", null, new ContentFixture.Result<Void>());
-        ContentFixture.Result<List<ChecklistTask>> tasks = new ContentFixture.Result<>();
-        flowInteractor.subscribeChecklistTasks(checklist.get(), tasks);
-        assertEquals(2, tasks.get().size());
-        ContentFixture.Result<Void> ticked = new ContentFixture.Result<>();
-        flowInteractor.updateChecklistTask(tasks.get().get(0), null, null, true, ticked);
-        ticked.get();
+        flowInteractor.createChecklistTask(checklist.assertCompleted(), "Write notes", null, new Results<Void>());
+        flowInteractor.createChecklistTask(checklist.assertCompleted(), "Tag release", null, new Results<Void>());
+        Results<List<ChecklistTask>> tasks = new Results<>();
+        flowInteractor.subscribeChecklistTasks(checklist.assertCompleted(), tasks);
+        assertEquals(2, tasks.assertCompleted().size());
+        Results<Void> ticked = new Results<>();
+        flowInteractor.updateChecklistTask(tasks.assertCompleted().get(0), null, null, true, ticked);
+        ticked.assertCompleted();
         assertEquals(2, flow.getTotalTaskCount());
         assertEquals(1, flow.getTotalCompletedTaskCount());
         assertEquals("Before launch", flow.getLastChecklist().getName());
 
-        flowInteractor.sendTextMessage("Looks good", null, null, new ContentFixture.Result<Void>());
+        flowInteractor.sendTextMessage("Looks good", null, null, new Results<Void>());
         assertEquals(1, flow.getComments().size());
         assertEquals("Looks good", flow.getComments().get(0).getText());
-        ContentFixture.Result<Void> bookmarked = new ContentFixture.Result<>();
+        Results<Void> bookmarked = new Results<>();
         flowInteractor.setBookmarked(true, bookmarked);
-        bookmarked.get();
+        bookmarked.assertCompleted();
         assertTrue(flow.isBookmarked());
 
         UserFlowsInteractorImpl myFlows = new UserFlowsInteractorImpl();
-        ContentFixture.Result<List<UserFlow>> todos = new ContentFixture.Result<>();
+        Results<List<UserFlow>> todos = new Results<>();
         myFlows.subscribe(true, todos);
-        assertEquals(1, todos.get().size());
-        assertEquals(flow.getId(), todos.get().get(0).getFlow().getId());
-        assertTrue(todos.get().get(0).isBookmarked());
+        assertEquals(1, todos.assertCompleted().size());
+        assertEquals(flow.getId(), todos.assertCompleted().get(0).getFlow().getId());
+        assertTrue(todos.assertCompleted().get(0).isBookmarked());
     }
 
     @Test
     public void refusesToCompleteAFlowThatIsNoLongerATodo() {
-        flowInteractor.makeTodo(false, "Launch", null, new ContentFixture.Result<Void>());
-        ContentFixture.Result<Void> completed = new ContentFixture.Result<>();
+        flowInteractor.makeTodo(false, "Launch", null, new Results<Void>());
+        Results<Void> completed = new Results<>();
         flowInteractor.setCompleted(true, completed);
         assertEquals(500, completed.errorCode);
         assertEquals(0, flow.getTotalTaskCount());
 
         UserFlowsInteractorImpl myFlows = new UserFlowsInteractorImpl();
-        ContentFixture.Result<List<UserFlow>> todos = new ContentFixture.Result<>();
+        Results<List<UserFlow>> todos = new Results<>();
         myFlows.subscribe(true, todos);
-        assertTrue(todos.get().isEmpty());
+        assertTrue(todos.assertCompleted().isEmpty());
     }
 }

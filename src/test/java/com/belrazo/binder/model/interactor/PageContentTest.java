@@ -47,10 +47,10 @@ public class PageContentTest {
         binder = ContentFixture.aliceBinder(tmp.getRoot());
         FileImportInteractorImpl importer = new FileImportInteractorImpl();
         importer.init(binder);
-        ContentFixture.Result<BinderFile> pdf = new ContentFixture.Result<>();
+        Results<BinderFile> pdf = new Results<>();
         importer.createPdfFile(null, ContentFixture.pdf(tmp.getRoot(), "contract.pdf", 2).getPath(), "contract.pdf",
                 2, 0, null, null, false, null, pdf);
-        contract = pdf.get();
+        contract = pdf.assertCompleted();
         page = contract.getPages().get(0);
         profile = profileOf(page);
     }
@@ -66,67 +66,67 @@ public class PageContentTest {
 
     @Test
     public void addsUpdatesAndDeletesAnAnnotationElement() {
-        ContentFixture.Result<List<BinderPageElement>> elements = new ContentFixture.Result<>();
+        Results<List<BinderPageElement>> elements = new Results<>();
         profile.subscribeElements(elements);
-        assertEquals(0, elements.get().size());
+        assertEquals(0, elements.assertCompleted().size());
 
-        ContentFixture.Result<BinderPageElement> created = new ContentFixture.Result<>();
+        Results<BinderPageElement> created = new Results<>();
         profile.createElement("<path d=\"M0 0 L10 10\" stroke=\"#f00\"/>", created);
-        BinderPageElement line = created.get();
+        BinderPageElement line = created.assertCompleted();
         assertEquals("<path d=\"M0 0 L10 10\" stroke=\"#f00\"/>", line.getSvgTag());
         assertEquals(1, page.getElementCount());
 
-        profile.updateElement(line, "<path d=\"M0 0 L20 20\" stroke=\"#00f\"/>", new ContentFixture.Result<>());
+        profile.updateElement(line, "<path d=\"M0 0 L20 20\" stroke=\"#00f\"/>", new Results<>());
         assertEquals("<path d=\"M0 0 L20 20\" stroke=\"#00f\"/>", line.getSvgTag());
 
-        ContentFixture.Result<Void> deleted = new ContentFixture.Result<>();
+        Results<Void> deleted = new Results<>();
         profile.deleteElement(line, deleted);
-        deleted.get();
+        deleted.assertCompleted();
         assertEquals(0, page.getElementCount());
         assertEquals(Arrays.asList("onPageElementsCreated", "onPageElementsUpdated", "onPageElementsDeleted"), events);
     }
 
     @Test
     public void postsACommentAndAPositionCommentWhileActivitiesAreFollowed() {
-        ContentFixture.Result<List<BinderComment>> comments = new ContentFixture.Result<>();
+        Results<List<BinderComment>> comments = new Results<>();
         profile.subscribeComments(comments);
-        profile.subscribeActivities(true, new ContentFixture.Result<>());
+        profile.subscribeActivities(true, new Results<>());
 
-        ContentFixture.Result<BinderComment> comment = new ContentFixture.Result<>();
+        Results<BinderComment> comment = new Results<>();
         profile.createComment("Looks good", null, null, 0, comment);
-        assertEquals("Looks good", comment.get().getText());
+        assertEquals("Looks good", comment.assertCompleted().getText());
         // Following the activities keeps the comments followed.
         assertTrue(events.toString(), events.contains("onPageCommentsCreated"));
 
-        ContentFixture.Result<BinderPositionComment> pin = new ContentFixture.Result<>();
+        Results<BinderPositionComment> pin = new Results<>();
         profile.createPositionComment(120, 80, "Sign here", null, 0, null, null, pin);
-        assertEquals("Sign here", pin.get().getText());
-        assertEquals(120, pin.get().getX());
-        assertEquals(80, pin.get().getY());
+        assertEquals("Sign here", pin.assertCompleted().getText());
+        assertEquals(120, pin.assertCompleted().getX());
+        assertEquals(80, pin.assertCompleted().getY());
         assertEquals(1, page.getPositionCommentCount());
 
-        ContentFixture.Result<List<BinderComment>> again = new ContentFixture.Result<>();
+        Results<List<BinderComment>> again = new Results<>();
         profile.subscribeComments(again);
-        assertEquals(1, again.get().size());
+        assertEquals(1, again.assertCompleted().size());
     }
 
     @Test
     public void bobSignsTheElementAssignedToHimInASignatureFile() {
         BinderInteractorImpl binderInteractor = new BinderInteractorImpl();
         binderInteractor.load(binder.getObjectId(), null);
-        ContentFixture.Result<SignatureFile> made = new ContentFixture.Result<>();
+        Results<SignatureFile> made = new Results<>();
         binderInteractor.createSignatureFile(contract, false, made);
-        SignatureFile signatureFile = made.get();
+        SignatureFile signatureFile = made.assertCompleted();
         assertEquals("contract.pdf", signatureFile.getName());
         List<BinderPage> pages = signatureFile.getPages();
         assertEquals(2, pages.size());
 
         PageProfileInteractorImpl signing = profileOf(pages.get(1));
-        ContentFixture.Result<BinderSignee> signee = new ContentFixture.Result<>();
+        Results<BinderSignee> signee = new Results<>();
         signing.createSignee("bob@example.com", signee);
-        assertEquals(signee.get(), signatureFile.getOrderedSignees().get(0));
+        assertEquals(signee.assertCompleted(), signatureFile.getOrderedSignees().get(0));
 
-        ContentFixture.Result<BinderPageElement> field = new ContentFixture.Result<>();
+        Results<BinderPageElement> field = new Results<>();
         signing.createSignatureElement("<rect x=\"10\" y=\"700\" width=\"200\" height=\"40\"/>", 0, field);
         BinderMember bob = null;
         for (BinderMember m : binder.getMembers()) {
@@ -134,27 +134,27 @@ public class PageContentTest {
                 bob = m;
             }
         }
-        ContentFixture.Result<Void> assigned = new ContentFixture.Result<>();
-        signing.assignSignatureElementTo(field.get(), bob, assigned);
-        assigned.get();
-        assertEquals(1, signee.get().getElementCount());
-        binderInteractor.finalizeSignatureFile(signatureFile, new ContentFixture.Result<Void>());
+        Results<Void> assigned = new Results<>();
+        signing.assignSignatureElementTo(field.assertCompleted(), bob, assigned);
+        assigned.assertCompleted();
+        assertEquals(1, signee.assertCompleted().getElementCount());
+        binderInteractor.finalizeSignatureFile(signatureFile, new Results<Void>());
 
         ContentFixture.signIn(tmp.getRoot(), "bob@example.com", "bob-pw1");
-        BinderSignatureElement mine = field.get().toSignatureElement();
+        BinderSignatureElement mine = field.assertCompleted().toSignatureElement();
         assertTrue(mine.isAssignedToMe());
         assertFalse(mine.isSigned());
         mine.setLocalSigned(true);
-        ContentFixture.Result<Void> signed = new ContentFixture.Result<>();
+        Results<Void> signed = new Results<>();
         profileOf(pages.get(1)).signElement(mine, "<g><path d=\"M12 720 C40 700 80 740 120 710\"/></g>", null, null, signed);
-        signed.get();
+        signed.assertCompleted();
         assertTrue(mine.isSigned());
         BinderInteractorImpl bobsBinder = new BinderInteractorImpl();
         bobsBinder.load(binder.getObjectId(), null);
-        ContentFixture.Result<Void> submitted = new ContentFixture.Result<>();
+        Results<Void> submitted = new Results<>();
         bobsBinder.submitSignatureFile(signatureFile, submitted);
-        submitted.get();
-        assertTrue(signee.get().isSubmitted());
+        submitted.assertCompleted();
+        assertTrue(signee.assertCompleted().isSubmitted());
         assertEquals(30, signatureFile.getSignStatus());
     }
 }

@@ -45,9 +45,9 @@ public class TodosTest {
     }
 
     private BinderTodo todo(String name) {
-        ContentFixture.Result<BinderTodo> todo = new ContentFixture.Result<>();
+        Results<BinderTodo> todo = new Results<>();
         todoList.createTodo(name, null, null, todo);
-        return todo.get();
+        return todo.assertCompleted();
     }
 
     private static TodoProfileInteractorImpl profile(BinderTodo todo) {
@@ -65,7 +65,7 @@ public class TodosTest {
     }
 
     private List<String> listed(int which) {
-        ContentFixture.Result<List<AbsTodo>> todos = new ContentFixture.Result<>();
+        Results<List<AbsTodo>> todos = new Results<>();
         if (which < 0) {
             todoList.retrieveOpenedTodoList(todos);
         } else if (which > 0) {
@@ -73,7 +73,7 @@ public class TodosTest {
         } else {
             todoList.retrieveAllTodoList(todos);
         }
-        return ids(todos.get());
+        return ids(todos.assertCompleted());
     }
 
     @Test
@@ -82,9 +82,9 @@ public class TodosTest {
         BinderTodo bread = todo("Bread");
         BinderTodo eggs = todo("Eggs");
 
-        ContentFixture.Result<Void> done = new ContentFixture.Result<>();
+        Results<Void> done = new Results<>();
         profile(bread).markCompleted(true, done);
-        done.get();
+        done.assertCompleted();
 
         assertEquals(Arrays.asList(milk.getId(), eggs.getId()), listed(-1));
         assertEquals(Collections.singletonList(bread.getId()), listed(1));
@@ -103,29 +103,29 @@ public class TodosTest {
                 bob = m;
             }
         }
-        ContentFixture.Result<BinderFile> file = new ContentFixture.Result<>();
+        Results<BinderFile> file = new Results<>();
         FileImportInteractorImpl importer = new FileImportInteractorImpl();
         importer.init(binder);
         importer.createWhiteboardFile(null, 768, 1024, "Draft", false, null, file);
 
-        profile.updateName("Quarterly report", new ContentFixture.Result<Void>());
-        profile.setDueDate(1767225600000L, new ContentFixture.Result<Void>());
-        profile.assignTo(bob, new ContentFixture.Result<Void>());
-        ContentFixture.Result<BinderComment> comment = new ContentFixture.Result<>();
+        profile.updateName("Quarterly report", new Results<Void>());
+        profile.setDueDate(1767225600000L, new Results<Void>());
+        profile.assignTo(bob, new Results<Void>());
+        Results<BinderComment> comment = new Results<>();
         profile.createComment("Numbers are in", null, null, 0, comment);
-        profile.createReferences(Collections.<EntityBase>singletonList(file.get()), new ContentFixture.Result<Void>());
+        profile.createReferences(Collections.<EntityBase>singletonList(file.assertCompleted()), new Results<Void>());
 
         assertEquals("Quarterly report", todo.getName());
         assertEquals(1767225600000L, todo.getDueDate());
         assertEquals(bob.getId(), todo.getAssignee().getId());
         assertEquals(1, todo.getCommentCount());
-        ContentFixture.Result<List<BinderComment>> comments = new ContentFixture.Result<>();
+        Results<List<BinderComment>> comments = new Results<>();
         profile.subscribeComments(comments);
-        assertEquals(Collections.singletonList(comment.get().getId()), ids(comments.get()));
-        assertEquals("Numbers are in", comments.get().get(0).getText());
-        ContentFixture.Result<List<BinderReference>> refs = new ContentFixture.Result<>();
+        assertEquals(Collections.singletonList(comment.assertCompleted().getId()), ids(comments.assertCompleted()));
+        assertEquals("Numbers are in", comments.assertCompleted().get(0).getText());
+        Results<List<BinderReference>> refs = new Results<>();
         profile.subscribeReferences(refs);
-        assertEquals(Collections.singletonList(file.get().getId()), ids(refs.get().get(0).getFiles()));
+        assertEquals(Collections.singletonList(file.assertCompleted().getId()), ids(refs.assertCompleted().get(0).getFiles()));
 
         // Bob finds it among the todos assigned to him.
         ContentFixture.signIn(tmp.getRoot(), "bob@example.com", "bob-pw1");
@@ -154,17 +154,17 @@ public class TodosTest {
         BinderTodo a = todo("A");
         BinderTodo b = todo("B");
         BinderTodo c = todo("C");
-        ContentFixture.Result<List<AbsTodo>> followed = new ContentFixture.Result<>();
+        Results<List<AbsTodo>> followed = new Results<>();
         todoList.subscribe(followed);
-        assertEquals(3, followed.get().size());
+        assertEquals(3, followed.assertCompleted().size());
 
-        todoList.moveTodo(c, a, new ContentFixture.Result<Void>());
+        todoList.moveTodo(c, a, new Results<Void>());
         assertEquals(Arrays.asList(c.getId(), a.getId(), b.getId()), listed(0));
         assertTrue(c.getOrderNumber() < a.getOrderNumber());
 
-        ContentFixture.Result<Void> gone = new ContentFixture.Result<>();
+        Results<Void> gone = new Results<>();
         profile(a).deleteTodo(gone);
-        gone.get();
+        gone.assertCompleted();
         assertEquals(Arrays.asList(c.getId(), b.getId()), listed(0));
         assertEquals(Collections.singletonList(a.getId()), deleted);
     }

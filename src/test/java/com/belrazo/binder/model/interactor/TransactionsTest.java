@@ -82,16 +82,16 @@ public class TransactionsTest {
         interactor.subscribeSteps();
         assertEquals(true, trans.isAssignedToMe());
 
-        ContentFixture.Result<Void> submitted = new ContentFixture.Result<>();
+        Results<Void> submitted = new Results<>();
         interactor.submitStep(first, "approve", submitted);
-        submitted.get();
+        submitted.assertCompleted();
         BinderTransaction.Step step = trans.getSteps().get(0);
         assertEquals(first, step.getId());
         assertEquals("Approve", step.getSubmittedAction().optString("text"));
         assertEquals(first + "," + second, String.join(",", updated));
         assertEquals(false, trans.isAssignedToMe());
 
-        ContentFixture.Result<Void> refused = new ContentFixture.Result<>();
+        Results<Void> refused = new Results<>();
         interactor.submitStep(second, "approve", refused);
         assertEquals(403, refused.errorCode);
     }

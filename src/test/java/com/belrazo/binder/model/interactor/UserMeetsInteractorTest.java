@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.ContentFixture.Result;
 import com.belrazo.isdk.impl.MxBinderSdkImpl;
 
 import org.junit.Rule;
@@ -47,28 +46,28 @@ public class UserMeetsInteractorTest {
             public void onMeetsDeleted(List<UserBinder> list) {
             }
         });
-        Result<Collection<UserBinder>> followed = new Result<>();
+        Results<Collection<UserBinder>> followed = new Results<>();
         meets.subscribeMeets(followed);
-        assertEquals(0, followed.get().size());
+        assertEquals(0, followed.assertCompleted().size());
         long hour = 3600000L;
         long monday = 1893456000000L;
 
-        Result<UserBinder> planning = new Result<>();
+        Results<UserBinder> planning = new Results<>();
         meets.scheduleMeet("Planning", monday, monday + hour, planning);
-        Result<UserBinder> review = new Result<>();
+        Results<UserBinder> review = new Results<>();
         meets.scheduleMeet("Review", monday + 24 * hour, monday + 25 * hour, "Sprint review", false, review);
-        Result<Collection<UserBinder>> listed = new Result<>();
+        Results<Collection<UserBinder>> listed = new Results<>();
         meets.retrieveMeetList(monday - hour, monday + 48 * hour, listed);
 
         List<String> topics = new ArrayList<>();
-        for (UserBinder meet : listed.get()) {
+        for (UserBinder meet : listed.assertCompleted()) {
             topics.add(meet.getName());
         }
         assertEquals("[Planning, Review]", topics.toString());
         assertEquals("[Planning, Review]", created.toString());
-        assertNotEquals(planning.get().getSessionKey(), review.get().getSessionKey());
-        Result<Collection<UserBinder>> mondayOnly = new Result<>();
+        assertNotEquals(planning.assertCompleted().getSessionKey(), review.assertCompleted().getSessionKey());
+        Results<Collection<UserBinder>> mondayOnly = new Results<>();
         meets.retrieveMeetList(monday - hour, monday + hour, mondayOnly);
-        assertEquals(1, mondayOnly.get().size());
+        assertEquals(1, mondayOnly.assertCompleted().size());
     }
 }
