@@ -3,6 +3,8 @@ package com.belrazo.isdk.impl;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.compute;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.handle;
 
+import com.belrazo.isdk.impl.MxBinderSdkImpl.ItemHandler;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,6 +133,28 @@ final class AccountArea {
 
     private static final JSONObject unauthorized(CoreCall c) {
         return c.error(401, "not signed in");
+    }
+
+    /** A handler for a signed-in caller's request: h gets the caller's user; 401 when signed out. */
+    static MxBinderSdkImpl.Handler signedIn(final ItemHandler h) {
+        return new MxBinderSdkImpl.Handler() {
+            @Override
+            public JSONObject handle(CoreCall c) throws JSONException {
+                CoreStore.Node me = c.user();
+                return me == null ? unauthorized(c) : h.handle(c, me);
+            }
+        };
+    }
+
+    /** A handler for a request on the caller's own user (see me): 401 when there is none. */
+    private abstract static class OnMe implements MxBinderSdkImpl.Handler {
+        @Override
+        public final JSONObject handle(CoreCall c) {
+            CoreStore.Node user = me(c);
+            return user == null ? unauthorized(c) : onMe(c, user);
+        }
+
+        abstract JSONObject onMe(CoreCall c, CoreStore.Node user);
     }
 
     static void install() {
@@ -282,13 +306,9 @@ final class AccountArea {
                 return c.ok("rule", server(c.store).props.get("password_rule"));
             }
         });
-        handle("CHANGE_PASSWORD", new MxBinderSdkImpl.Handler() {
+        handle("CHANGE_PASSWORD", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 if (!String.valueOf(c.str("old_password")).equals(user.str("#password"))) {
                     return c.error(401, "wrong password");
                 }
@@ -302,31 +322,22 @@ final class AccountArea {
         });
 
         // ---- the user subscription and profile ----
-        handle("SUBSCRIBE_USER", new MxBinderSdkImpl.Handler() {
+        handle("SUBSCRIBE_USER", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 c.follow(user.id, CoreStore.EVENTS);
                 return c.ok("id", user.id);
             }
         });
-        handle("UPDATE_ME", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                return user == null ? unauthorized(c) : updateMe(c, user, c.dataMap());
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
+                return updateMe(c, user, c.dataMap());
             }
         });
-        handle("UPDATE_ME_EMAIL", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME_EMAIL", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 String email = c.str("email");
                 if (email == null || !email.contains("@")) {
                     return c.error(400, "invalid e-mail");
@@ -339,13 +350,9 @@ final class AccountArea {
                 return updateMe(c, user, c.dataMap());
             }
         });
-        handle("UPDATE_ME_UPDATE_THUMBNAIL", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME_UPDATE_THUMBNAIL", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 if (c.str("thumbnail_path") == null) {
                     return c.error(400, "no picture");
                 }
@@ -358,21 +365,15 @@ final class AccountArea {
                 return updateMe(c, user, p);
             }
         });
-        handle("UPDATE_ME_CLEAR_THUMBNAIL", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME_CLEAR_THUMBNAIL", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                return user == null ? unauthorized(c)
-                        : updateMe(c, user, c.dataMap(), "picture", "picture2x", "picture4x");
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
+                return updateMe(c, user, c.dataMap(), "picture", "picture2x", "picture4x");
             }
         });
-        handle("UPDATE_ME_UPDATE_SIGNATURE", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME_UPDATE_SIGNATURE", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 if (c.str("signature") == null) {
                     return c.error(400, "no signature");
                 }
@@ -381,24 +382,16 @@ final class AccountArea {
                 return updateMe(c, user, p);
             }
         });
-        handle("UPDATE_ME_CLEAR_SIGNATURE", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME_CLEAR_SIGNATURE", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 user.props.put("has_signature", false);
                 return updateMe(c, user, c.dataMap(), "signature");
             }
         });
-        handle("UPDATE_ME_UPDATE_INITIALS", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME_UPDATE_INITIALS", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 Map<String, Object> p = c.dataMap();
                 if (c.has("initials")) {
                     p.put("has_initials", true);
@@ -409,26 +402,18 @@ final class AccountArea {
                 return updateMe(c, user, p);
             }
         });
-        handle("UPDATE_ME_CLEAR_INITIALS", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_ME_CLEAR_INITIALS", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 user.props.put("has_initials", false);
                 user.props.put("has_initials_text", false);
                 return updateMe(c, user, c.dataMap(), "initials", "initials_text");
             }
         });
         // The signature drawn in the app: its content is kept as a file, handed back by path.
-        MxBinderSdkImpl.Handler saveSignature = new MxBinderSdkImpl.Handler() {
+        MxBinderSdkImpl.Handler saveSignature = new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 if (c.str("content") == null) {
                     return c.error(400, "no content");
                 }
@@ -443,13 +428,9 @@ final class AccountArea {
         };
         handle("USER_CREATE_SIGNATURE", saveSignature);
         handle("USER_UPDATE_SIGNATURE", saveSignature);
-        handle("USER_DELETE_SINGATURE", new MxBinderSdkImpl.Handler() {
+        handle("USER_DELETE_SINGATURE", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 if (!user.bool("has_signature")) {
                     return c.error(404, "no signature");
                 }
@@ -457,13 +438,9 @@ final class AccountArea {
                 return updateMe(c, user, c.dataMap(), "signature");
             }
         });
-        handle("USER_SEND_FEEDBACK", new MxBinderSdkImpl.Handler() {
+        handle("USER_SEND_FEEDBACK", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                if (user == null) {
-                    return unauthorized(c);
-                }
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
                 // Feedback reaches the server's own list, where support reads it.
                 Map<String, Object> p = c.dataMap();
                 p.put("user_id", user.id);
@@ -471,10 +448,10 @@ final class AccountArea {
                 return c.ok("id", item.id);
             }
         });
-        handle("USER_SEND_ABOUT_BUSINESS_PRO_EMAIL", new MxBinderSdkImpl.Handler() {
+        handle("USER_SEND_ABOUT_BUSINESS_PRO_EMAIL", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                return me(c) == null ? unauthorized(c) : c.ok();
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
+                return c.ok();
             }
         });
         handle("RETRIEVE_PROPERTY", new MxBinderSdkImpl.Handler() {
@@ -499,11 +476,10 @@ final class AccountArea {
         });
 
         // ---- capabilities ----
-        handle("GET_USER_CAP", new MxBinderSdkImpl.Handler() {
+        handle("GET_USER_CAP", new OnMe() {
             @Override
-            public JSONObject handle(CoreCall c) {
-                CoreStore.Node user = me(c);
-                return user == null ? unauthorized(c) : c.ok("user_cap", capOf(c.store, user));
+            JSONObject onMe(CoreCall c, CoreStore.Node user) {
+                return c.ok("user_cap", capOf(c.store, user));
             }
         });
         handle("GET_MEET_OWNER_USER_CAP", new MxBinderSdkImpl.Handler() {

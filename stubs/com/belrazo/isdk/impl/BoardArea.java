@@ -3,8 +3,9 @@ package com.belrazo.isdk.impl;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.compute;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.handle;
 
+import com.belrazo.isdk.impl.MxBinderSdkImpl.ItemHandler;
+
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -49,6 +50,21 @@ final class BoardArea {
     static int access(CoreCall c, CoreStore.Node board) {
         CoreStore.Node m = c.userId() == null ? null : member(c.store, board.id, c.userId());
         return m == null ? 0 : (int) CoreStore.toLong(m.props.get("access_type"));
+    }
+
+    /** An error reply unless the caller is signed in and a member of the binder; null when allowed. */
+    static JSONObject memberError(CoreCall c, String boardId) {
+        if (c.userId() == null) {
+            return c.error(401, "not signed in");
+        }
+        CoreStore.Node board = c.store.object(boardId);
+        if (board == null) {
+            return c.error(404, "no binder " + boardId);
+        }
+        if (access(c, board) == 0) {
+            return c.error(403, "not a member of " + boardId);
+        }
+        return null;
     }
 
     static boolean isOwnerOrDelegate(CoreCall c, CoreStore.Node board) {
@@ -99,12 +115,10 @@ final class BoardArea {
 
     static void removeMember(CoreCall c, CoreStore.Node board, CoreStore.Node member) {
         CoreStore store = c.store;
-        store.removeItem(board.id, member.id);
-        store.push(board.id, "users", member.id, "DELETE");
+        store.removeAndPush(board.id, "users", member.id);
         CoreStore.Node ub = userBoard(store, member.str("user_id"), board.id);
         if (ub != null) {
-            store.removeItem(member.str("user_id"), ub.id);
-            store.push(member.str("user_id"), "boards", ub.id, "DELETE");
+            store.removeAndPush(member.str("user_id"), "boards", ub.id);
         }
     }
 
@@ -123,10 +137,9 @@ final class BoardArea {
         }
     }
 
-    /** The binder named by the request's object id, when the caller may see it. */
+    /** The binder with this id, or null (another kind of object, or none). */
     private static CoreStore.Node board(CoreCall c, String id) {
-        CoreStore.Node b = c.store.object(id);
-        return b != null && "board".equals(b.props.get("kind")) ? b : null;
+        return c.store.object(id, "board");
     }
 
     /** The users named by e-mails, user ids and unique ids (unknown e-mails become invitees). */
@@ -170,6 +183,15 @@ final class BoardArea {
         return users;
     }
 
+    /** The ids of the users the request names (see invitees), leaving out the unknown ones. */
+    private static Set<String> inviteeIds(CoreCall c) {
+        Set<String> ids = new HashSet<String>();
+        for (CoreStore.Node u : invitees(c, new ArrayList<String>())) {
+            ids.add(u.id);
+        }
+        return ids;
+    }
+
     /** Invites users; returns the count added. Already-present members are left as they are. */
     static int invite(CoreCall c, CoreStore.Node board, List<CoreStore.Node> users, int accessType, boolean direct) {
         List<CoreStore.Node> added = new ArrayList<CoreStore.Node>();
@@ -206,7 +228,8 @@ final class BoardArea {
         return ids;
     }
 
-    private static String publicUrl(CoreCall c, String token) {
+    /** The address of a public view: the server's (the config's domain) /view/token. */
+    static String publicUrl(CoreCall c, String token) {
         String domain = c.session.domainUrl();
         return (domain == null ? "https://server.invalid" : domain) + "/view/" + token;
     }
@@ -218,6 +241,20 @@ final class BoardArea {
             node.props.put("#public_view_token", token);
         }
         return token;
+    }
+
+    /** A handler for the request's binder, when the caller's access to it is at least minAccess. */
+    private static MxBinderSdkImpl.Handler onBoard(final int minAccess, final ItemHandler h) {
+        return c -> {
+            CoreStore.Node board = board(c, c.objectId);
+            if (board == null) {
+                return noBinder(c);
+            }
+            if (access(c, board) < minAccess) {
+                return forbidden(c);
+            }
+            return h.handle(c, board);
+        };
     }
 
     private static JSONObject notSignedIn(CoreCall c) {
@@ -259,11 +296,7 @@ final class BoardArea {
             if (c.userId() == null) {
                 return notSignedIn(c);
             }
-            List<String> missing = new ArrayList<String>();
-            Set<String> wanted = new HashSet<String>();
-            for (CoreStore.Node u : invitees(c, missing)) {
-                wanted.add(u.id);
-            }
+            Set<String> wanted = inviteeIds(c);
             wanted.add(c.userId());
             List<CoreStore.Node> found = new ArrayList<CoreStore.Node>();
             for (CoreStore.Node ub : c.store.items(c.userId(), "boards", null)) {
@@ -295,26 +328,12 @@ final class BoardArea {
             }
             return userBoardReply(c, board);
         });
-        handle("UPDATE_BOARD", c -> {
-            CoreStore.Node board = board(c, c.objectId);
-            if (board == null) {
-                return noBinder(c);
-            }
-            if (access(c, board) < EDITOR) {
-                return forbidden(c);
-            }
+        handle("UPDATE_BOARD", onBoard(EDITOR, (c, board) -> {
             board.props.putAll(c.dataMap());
             touch(c, board, c.has("name") ? "BOARD_NAME_UPDATED" : "BOARD_UPDATED");
             return c.ok("id", board.id);
-        });
-        handle("UPLOAD_BOARD_COVER", c -> {
-            CoreStore.Node board = board(c, c.objectId);
-            if (board == null) {
-                return noBinder(c);
-            }
-            if (access(c, board) < EDITOR) {
-                return forbidden(c);
-            }
+        }));
+        handle("UPLOAD_BOARD_COVER", onBoard(EDITOR, (c, board) -> {
             if (c.str("cover_path") == null) {
                 return c.error(400, "no cover");
             }
@@ -322,7 +341,7 @@ final class BoardArea {
             board.props.put("has_cover", true);
             touch(c, board, "BOARD_THUMBNAIL_UPDATED");
             return c.ok("id", board.id);
-        });
+        }));
         handle("DELETE_BOARD", c -> {
             CoreStore.Node board = board(c, c.str("object_id") != null ? c.str("object_id") : c.objectId);
             if (board == null) {
@@ -413,7 +432,7 @@ final class BoardArea {
             return ub == null ? noBinder(c) : c.ok("id", ub.id, "board_id", ub.str("board_id"));
         });
         handle("USER_QUERY_USERBOARD_BY_MEET_KEY", c -> {
-            CoreStore.Node board = c.store.findObject("board", "meet_session_key", c.str("meet_key"));
+            CoreStore.Node board = MeetArea.byKey(c);
             CoreStore.Node ub = board == null || c.userId() == null ? null : userBoard(c.store, c.userId(), board.id);
             return ub == null ? noBinder(c) : c.ok("id", ub.id, "board_id", board.id);
         });
@@ -430,11 +449,7 @@ final class BoardArea {
             if (c.userId() == null) {
                 return notSignedIn(c);
             }
-            List<String> missing = new ArrayList<String>();
-            Set<String> wanted = new HashSet<String>();
-            for (CoreStore.Node u : invitees(c, missing)) {
-                wanted.add(u.id);
-            }
+            Set<String> wanted = inviteeIds(c);
             List<CoreStore.Node> found = new ArrayList<CoreStore.Node>();
             for (CoreStore.Node ub : c.store.items(c.userId(), "boards", null)) {
                 if (!wanted.isEmpty() && memberUsers(c.store, ub.str("board_id")).containsAll(wanted)) {
@@ -517,14 +532,7 @@ final class BoardArea {
             }
             return c.ok();
         });
-        handle("BOARD_INVITE", c -> {
-            CoreStore.Node board = board(c, c.objectId);
-            if (board == null) {
-                return noBinder(c);
-            }
-            if (access(c, board) < EDITOR) {
-                return forbidden(c);
-            }
+        handle("BOARD_INVITE", onBoard(EDITOR, (c, board) -> {
             List<String> missing = new ArrayList<String>();
             List<CoreStore.Node> users = invitees(c, missing);
             if (!missing.isEmpty()) {
@@ -539,7 +547,7 @@ final class BoardArea {
             }
             int added = invite(c, board, users, role, c.options.optBoolean("invite_directly"));
             return c.ok("count", added);
-        });
+        }));
         handle("BOARD_UPDATE_USER", c -> {
             CoreStore.Node board = board(c, c.objectId);
             CoreStore.Node m = board == null ? null : c.store.item(board.id, c.itemId);
@@ -640,8 +648,7 @@ final class BoardArea {
             for (JSONObject row : c.objects("tags")) {
                 CoreStore.Node tag = c.store.findItem(board.id, "tags", "key", row.optString("key"));
                 if (tag == null) {
-                    tag = c.store.addItem(board.id, "tags", null, CoreCall.toMap(row));
-                    c.store.push(board.id, "tags", tag.id, "ADD");
+                    tag = c.store.addAndPush(board.id, "tags", null, CoreCall.toMap(row));
                 } else {
                     tag.props.putAll(CoreCall.toMap(row));
                     c.store.push(board.id, "tags", tag.id, "UPDATE");
@@ -675,8 +682,8 @@ final class BoardArea {
                     return forbidden(c);
                 }
             }
-            CoreStore.Node copy = c.store.addItem(to.id, res.list, c.str("to_folder_id"), new HashMap<String, Object>(res.props));
-            c.store.push(to.id, res.list, copy.id, "ADD");
+            CoreStore.Node copy = c.store.addAndPush(to.id, res.list, c.str("to_folder_id"),
+                    new HashMap<String, Object>(res.props));
             return c.ok("id", copy.id, "board_id", to.id);
         });
         handle("GET_RESOURCE_PUBLIC_URL", c -> {
@@ -724,8 +731,8 @@ final class BoardArea {
         handle("EMAIL_PUBLIC_URL", email);
         handle("EMAIL_RESOURCE_PUBLIC_URL", email);
         handle("GET_ORG_GROUP_CAP", c -> {
-            CoreStore.Node org = c.store.object(c.str("group_id"));
-            if (org == null || !"org".equals(org.props.get("kind"))) {
+            CoreStore.Node org = c.store.object(c.str("group_id"), "org");
+            if (org == null) {
                 return c.error(404, "no such org");
             }
             Object cap = org.props.get("group_cap");
@@ -752,13 +759,5 @@ final class BoardArea {
         };
         compute("total_members", count);
         compute("members_count", count);
-    }
-
-    static JSONArray ids(List<CoreStore.Node> nodes) throws JSONException {
-        JSONArray a = new JSONArray();
-        for (CoreStore.Node n : nodes) {
-            a.put(n.id);
-        }
-        return a;
     }
 }

@@ -3,6 +3,8 @@ package com.belrazo.isdk.impl;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.compute;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.handle;
 
+import com.belrazo.isdk.impl.MxBinderSdkImpl.ItemHandler;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,18 +69,15 @@ final class ContentArea {
         PAGE_TYPES.put("geo_location", PAGE_GEO);
     }
 
-    /** The binder the request names, or an error reply. */
-    private static JSONObject checkBoard(CoreCall c) {
-        if (c.userId() == null) {
-            return c.error(401, "not signed in");
+    /** A handler for a request on the binder the request names: an error reply unless a member. */
+    private abstract static class OnBoard implements MxBinderSdkImpl.Handler {
+        @Override
+        public final JSONObject handle(CoreCall c) throws JSONException {
+            JSONObject err = BoardArea.memberError(c, c.objectId);
+            return err != null ? err : onBoard(c);
         }
-        if (c.objectId == null || c.store.object(c.objectId) == null) {
-            return c.error(404, "no binder " + c.objectId);
-        }
-        if (BoardArea.access(c, c.store.object(c.objectId)) == 0) {
-            return c.error(403, "not a member of " + c.objectId);
-        }
-        return null;
+
+        abstract JSONObject onBoard(CoreCall c) throws JSONException;
     }
 
     /** The caller as the binder names its people: its member item, else the user id. */
@@ -87,7 +86,7 @@ final class ContentArea {
         return member != null ? member.id : c.userId();
     }
 
-    private static long nextSequence(CoreStore.Node board, String counter) {
+    static long nextSequence(CoreStore.Node board, String counter) {
         long seq = CoreStore.toLong(board.props.get(counter)) + 1;
         board.props.put(counter, seq);
         return seq;
@@ -104,9 +103,7 @@ final class ContentArea {
         if (props != null) {
             p.putAll(props);
         }
-        CoreStore.Node feed = c.store.addItem(boardId, "feeds", null, p);
-        c.store.push(boardId, "feeds", feed.id, "ADD");
-        return feed;
+        return c.store.addAndPush(boardId, "feeds", null, p);
     }
 
     private static boolean suppressFeed(CoreCall c) {
@@ -249,11 +246,9 @@ final class ContentArea {
                     c.store.removeItem(boardId, n.id);
                 }
             }
-            c.store.removeItem(boardId, page.id);
-            c.store.push(boardId, "pages", page.id, "DELETE");
+            c.store.removeAndPush(boardId, "pages", page.id);
         }
-        c.store.removeItem(boardId, file.id);
-        c.store.push(boardId, file.list, file.id, "DELETE");
+        c.store.removeAndPush(boardId, file.list, file.id);
     }
 
     /** Removes a folder with its sub-folders and files, and pushes the deletions. */
@@ -264,8 +259,7 @@ final class ContentArea {
         for (CoreStore.Node file : c.store.items(c.objectId, "files", folder.id)) {
             removeFile(c, c.objectId, file);
         }
-        c.store.removeItem(c.objectId, folder.id);
-        c.store.push(c.objectId, "folders", folder.id, "DELETE");
+        c.store.removeAndPush(c.objectId, "folders", folder.id);
     }
 
     /** The target binder of a copy or move: to_board_id, a new one, else the request's binder. */
@@ -283,10 +277,13 @@ final class ContentArea {
 
     // ---- comments and feeds ----
 
-    /** Copies the fields a chat message carries from the request into props. */
-    private static void messageProps(CoreCall c, Map<String, Object> p) {
-        for (String key : new String[]{"text", "rich_text", "custom_info", "original_comment",
-                "original_signature", "original_file", "original_session", "original_transaction"}) {
+    /** The fields a binder's chat message carries. */
+    private static final String[] MESSAGE_KEYS = {"text", "rich_text", "custom_info", "original_comment",
+            "original_signature", "original_file", "original_session", "original_transaction"};
+
+    /** Copies the fields a message carries (keys) from the request into props, and its mentions. */
+    static void messageProps(CoreCall c, Map<String, Object> p, String... keys) {
+        for (String key : keys) {
             if (c.str(key) != null) {
                 p.put(key, c.str(key));
             }
@@ -300,6 +297,13 @@ final class ContentArea {
         }
     }
 
+    /** Marks a comment as holding the request's media file (path, duration). */
+    static void mediaProps(CoreCall c, Map<String, Object> p) {
+        p.put("has_media", true);
+        p.put("media_path", c.str("path"));
+        p.put("media_duration", c.num("duration"));
+    }
+
     /** A mention for each mentioned user: a copy of the feed, marked with whom it mentions. */
     private static void addMentions(CoreCall c, String boardId, CoreStore.Node feed) {
         for (String user : c.strings("mentioned_user_ids")) {
@@ -309,24 +313,15 @@ final class ContentArea {
             p.put("feed", feed.id);
             p.put("mentioned_user", user);
             p.put(CoreGeneric.VIEWER, user);
-            CoreStore.Node m = c.store.addItem(boardId, "mentionmes", null, p);
-            c.store.push(boardId, "mentionmes", m.id, "ADD");
+            c.store.addAndPush(boardId, "mentionmes", null, p);
         }
     }
 
-    private static JSONObject createPageComment(CoreCall c) throws JSONException {
-        JSONObject err = checkBoard(c);
-        if (err != null) {
-            return err;
-        }
-        CoreStore.Node page = c.store.item(c.objectId, c.itemId);
-        if (page == null || !"pages".equals(page.list)) {
-            return c.error(404, "no page " + c.itemId);
-        }
+    private static JSONObject createPageComment(CoreCall c, CoreStore.Node page) {
         boolean position = c.has("index_x") || c.has("index_y");
         String list = position ? "page_position_comments" : "page_comments";
         Map<String, Object> p = new LinkedHashMap<String, Object>();
-        messageProps(c, p);
+        messageProps(c, p, MESSAGE_KEYS);
         p.put("actor", actor(c, c.objectId));
         p.put("page", page.id);
         p.put("binder_id", c.objectId);
@@ -336,9 +331,7 @@ final class ContentArea {
             p.put("index_y", c.num("index_y"));
         }
         if (c.str("path") != null) {
-            p.put("has_media", true);
-            p.put("media_path", c.str("path"));
-            p.put("media_duration", c.num("duration"));
+            mediaProps(c, p);
         }
         CoreStore.Node comment = c.store.addItem(c.objectId, list, page.id, p);
         String countKey = position ? "position_comments_count" : "page_comments_count";
@@ -357,17 +350,14 @@ final class ContentArea {
 
     private static JSONObject createComment(CoreCall c, String boardId, boolean voice) throws JSONException {
         Map<String, Object> p = new LinkedHashMap<String, Object>();
-        messageProps(c, p);
+        messageProps(c, p, MESSAGE_KEYS);
         p.put("actor", actor(c, boardId));
         p.put("binder_id", boardId);
         p.put("is_server_comment", true);
         if (voice) {
-            p.put("has_media", true);
-            p.put("media_path", c.str("path"));
-            p.put("media_duration", c.num("duration"));
+            mediaProps(c, p);
         }
-        CoreStore.Node comment = c.store.addItem(boardId, "comments", null, p);
-        c.store.push(boardId, "comments", comment.id, "ADD");
+        CoreStore.Node comment = c.store.addAndPush(boardId, "comments", null, p);
         Map<String, Object> fp = new LinkedHashMap<String, Object>();
         fp.put("board_comment", comment.id);
         if (c.str("custom_info") != null) {
@@ -388,10 +378,6 @@ final class ContentArea {
             }
         });
         return feeds;
-    }
-
-    private static boolean contains(String text, String keyword) {
-        return text != null && text.toLowerCase(Locale.US).contains(keyword);
     }
 
     private static JSONArray slice(List<CoreStore.Node> nodes, int from, int size) {
@@ -427,13 +413,11 @@ final class ContentArea {
         p.put("email", email != null ? email : user != null ? user.str("email") : null);
         p.put("current_signature", fileId);
         p.put("order_number", c.store.items(c.objectId, "signee", fileId).size() + 1);
-        CoreStore.Node signee = c.store.addItem(c.objectId, "signee", fileId, p);
-        c.store.push(c.objectId, "signee", signee.id, "ADD");
-        return signee;
+        return c.store.addAndPush(c.objectId, "signee", fileId, p);
     }
 
-    /** The item named by item_id in the request's binder, in one of the lists, or null. */
-    private static CoreStore.Node itemIn(CoreCall c, String id, String... lists) {
+    /** The item of the request's binder with this id when it is in one of the lists, else null. */
+    static CoreStore.Node itemIn(CoreCall c, String id, String... lists) {
         CoreStore.Node n = c.store.item(c.objectId, id);
         if (n == null) {
             return null;
@@ -441,6 +425,19 @@ final class ContentArea {
         for (String l : lists) {
             if (l.equals(n.list)) {
                 return n;
+            }
+        }
+        return null;
+    }
+
+    /** An error reply unless the ids (at least one) name items of the lists; null when they do. */
+    private static JSONObject filesError(CoreCall c, List<String> ids, String... lists) {
+        if (ids.isEmpty()) {
+            return c.error(400, "no files");
+        }
+        for (String id : ids) {
+            if (itemIn(c, id, lists) == null) {
+                return c.error(404, "no file " + id);
             }
         }
         return null;
@@ -455,27 +452,25 @@ final class ContentArea {
                 n.props.put((String) keyValues[i], keyValues[i + 1]);
             }
         }
-        n.props.put("updated_time", c.store.now());
-        c.store.push(c.objectId, n.list, n.id, "UPDATE");
+        c.store.update(c.objectId, n);
         return c.ok("id", n.id, "item_id", n.id);
     }
 
-    private interface ItemHandler {
-        JSONObject handle(CoreCall c, CoreStore.Node item) throws JSONException;
+    /** A handler for a request whose item_id names an item of one of the lists. */
+    private static MxBinderSdkImpl.Handler onItem(ItemHandler h, String... lists) {
+        return onItem(null, "item", h, lists);
     }
 
-    /** A handler for a request whose item_id names an item of one of the lists. */
-    private static MxBinderSdkImpl.Handler onItem(final ItemHandler h, final String... lists) {
-        return new MxBinderSdkImpl.Handler() {
+    /** The same for an item named by the data key (null: item_id); noun names it in the 404. */
+    private static MxBinderSdkImpl.Handler onItem(final String key, final String noun, final ItemHandler h,
+                                                  final String... lists) {
+        return new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
-                CoreStore.Node n = itemIn(c, c.itemId, lists);
+            JSONObject onBoard(CoreCall c) throws JSONException {
+                String id = key == null ? c.itemId : c.str(key);
+                CoreStore.Node n = itemIn(c, id, lists);
                 if (n == null) {
-                    return c.error(404, "no item " + c.itemId);
+                    return c.error(404, "no " + noun + " " + id);
                 }
                 return h.handle(c, n);
             }
@@ -546,13 +541,9 @@ final class ContentArea {
         });
 
         // ---- files ----
-        handle("CREATE_FILE", new MxBinderSdkImpl.Handler() {
+        handle("CREATE_FILE", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 String type = c.str("type");
                 Integer pageType = PAGE_TYPES.get(type);
                 if (pageType == null) {
@@ -594,23 +585,15 @@ final class ContentArea {
                 return c.ok("file_id", file.id, "id", file.id);
             }
         });
-        handle("GET_UPLOAD_FEED_ID", new MxBinderSdkImpl.Handler() {
+        handle("GET_UPLOAD_FEED_ID", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 return c.ok("upload_feed_id", c.store.newId("UPF"), "upload_file_id", c.store.newId("UPL"));
             }
         });
-        handle("UPLOAD_ORIGINAL_FILE", new MxBinderSdkImpl.Handler() {
+        handle("UPLOAD_ORIGINAL_FILE", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 String path = c.str("path");
                 if (path == null || (!path.contains("://") && !new File(path).isFile())) {
                     return c.error(400, "no file at " + path);
@@ -646,21 +629,13 @@ final class ContentArea {
                 return set(c, file, "name", c.str("new_name"));
             }
         }, "files"));
-        handle("BOARD_COPY_FILE", new MxBinderSdkImpl.Handler() {
+        handle("BOARD_COPY_FILE", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
+            JSONObject onBoard(CoreCall c) throws JSONException {
+                List<String> ids = c.strings("files");
+                JSONObject err = filesError(c, ids, "files", "signatures");
                 if (err != null) {
                     return err;
-                }
-                List<String> ids = c.strings("files");
-                if (ids.isEmpty()) {
-                    return c.error(400, "no files");
-                }
-                for (String id : ids) {
-                    if (itemIn(c, id, "files", "signatures") == null) {
-                        return c.error(404, "no file " + id);
-                    }
                 }
                 String to = targetBoard(c);
                 if (c.store.object(to) == null) {
@@ -681,21 +656,13 @@ final class ContentArea {
                 return c.ok("files", copies, "board_id", to);
             }
         });
-        handle("BOARD_MOVE_FILE", new MxBinderSdkImpl.Handler() {
+        handle("BOARD_MOVE_FILE", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
+            JSONObject onBoard(CoreCall c) throws JSONException {
+                List<String> ids = c.strings("files");
+                JSONObject err = filesError(c, ids, "files");
                 if (err != null) {
                     return err;
-                }
-                List<String> ids = c.strings("files");
-                if (ids.isEmpty()) {
-                    return c.error(400, "no files");
-                }
-                for (String id : ids) {
-                    if (itemIn(c, id, "files") == null) {
-                        return c.error(404, "no file " + id);
-                    }
                 }
                 String to = targetBoard(c);
                 String folder = c.str("to_folder_id");
@@ -718,17 +685,9 @@ final class ContentArea {
                 return c.ok("files", moved, "board_id", to);
             }
         });
-        handle("BOARD_REORDER_FILE", new MxBinderSdkImpl.Handler() {
+        handle("BOARD_REORDER_FILE", onItem("src_file", "file", new ItemHandler() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
-                CoreStore.Node src = itemIn(c, c.str("src_file"), "files");
-                if (src == null) {
-                    return c.error(404, "no file " + c.str("src_file"));
-                }
+            public JSONObject handle(CoreCall c, CoreStore.Node src) throws JSONException {
                 CoreStore.Node before = c.str("before_file") == null ? null : itemIn(c, c.str("before_file"), "files");
                 // The moved file takes the sequence of the file it goes before; later ones move up.
                 List<CoreStore.Node> files = c.store.items(c.objectId, "files", src.parent);
@@ -744,18 +703,10 @@ final class ContentArea {
                 c.store.event(c.objectId, "FILE_ORDER_UPDATED", null);
                 return reply;
             }
-        });
-        handle("DELETE_FOLDER", new MxBinderSdkImpl.Handler() {
+        }, "files"));
+        handle("DELETE_FOLDER", onItem("folder_id", "folder", new ItemHandler() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
-                CoreStore.Node folder = itemIn(c, c.str("folder_id"), "folders");
-                if (folder == null) {
-                    return c.error(404, "no folder " + c.str("folder_id"));
-                }
+            public JSONObject handle(CoreCall c, CoreStore.Node folder) throws JSONException {
                 boolean empty = c.store.items(c.objectId, "folders", folder.id).isEmpty()
                         && c.store.items(c.objectId, "files", folder.id).isEmpty();
                 if (!empty && !c.bool("recursively")) {
@@ -764,22 +715,14 @@ final class ContentArea {
                 removeFolder(c, folder);
                 return c.ok("id", folder.id);
             }
-        });
-        MxBinderSdkImpl.Handler deleteFiles = new MxBinderSdkImpl.Handler() {
+        }, "folders"));
+        MxBinderSdkImpl.Handler deleteFiles = new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
+            JSONObject onBoard(CoreCall c) throws JSONException {
+                List<String> ids = c.strings("files");
+                JSONObject err = filesError(c, ids, "files", "signatures");
                 if (err != null) {
                     return err;
-                }
-                List<String> ids = c.strings("files");
-                if (ids.isEmpty()) {
-                    return c.error(400, "no files");
-                }
-                for (String id : ids) {
-                    if (itemIn(c, id, "files", "signatures") == null) {
-                        return c.error(404, "no file " + id);
-                    }
                 }
                 for (String id : ids) {
                     removeFile(c, c.objectId, c.store.item(c.objectId, id));
@@ -789,13 +732,9 @@ final class ContentArea {
         };
         handle("DELETE_FILE", deleteFiles);
         handle("CANCEL_UPLOAD_FILE", deleteFiles);
-        MxBinderSdkImpl.Handler publicUrl = new MxBinderSdkImpl.Handler() {
+        MxBinderSdkImpl.Handler publicUrl = new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 List<String> ids = new ArrayList<String>();
                 for (String key : new String[]{"folders", "files", "pages"}) {
                     for (String id : c.strings(key)) {
@@ -811,8 +750,7 @@ final class ContentArea {
                 if (c.type.startsWith("EMAIL_") && c.strings("emails").isEmpty()) {
                     return c.error(400, "no e-mail");
                 }
-                String token = c.store.newId("V");
-                String base = "https://share.example.invalid/view/" + token;
+                String base = BoardArea.publicUrl(c, c.store.newId("V"));
                 return c.ok("url", base, "picture_url", base + "/picture", "download_url", base + "/download");
             }
         };
@@ -890,8 +828,7 @@ final class ContentArea {
                     p.put("resource_names", new JSONArray(c.strings("resource_names")));
                     p.put("resource_paths", new JSONArray(c.strings("resource_paths")));
                 }
-                CoreStore.Node e = c.store.addItem(c.objectId, "elements", page.id, p);
-                c.store.push(c.objectId, "elements", e.id, "ADD");
+                CoreStore.Node e = c.store.addAndPush(c.objectId, "elements", page.id, p);
                 return c.ok("item_id", e.id, "element_id", e.id, "id", e.id);
             }
         }, "pages");
@@ -943,12 +880,12 @@ final class ContentArea {
         }, "elements"));
 
         // ---- page comments ----
-        MxBinderSdkImpl.Handler pageComment = new MxBinderSdkImpl.Handler() {
+        MxBinderSdkImpl.Handler pageComment = onItem(null, "page", new ItemHandler() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                return createPageComment(c);
+            public JSONObject handle(CoreCall c, CoreStore.Node page) throws JSONException {
+                return createPageComment(c, page);
             }
-        };
+        }, "pages");
         handle("CREATE_PAGE_COMMENT", pageComment);
         handle("UPLOAD_PAGE_COMMENT", pageComment);
         handle("UPDATE_PAGE_COMMENT", onItem(new ItemHandler() {
@@ -963,17 +900,9 @@ final class ContentArea {
         }, "page_comments", "page_position_comments"));
 
         // ---- signature files ----
-        handle("CREATE_BOARD_SIGNATURE", new MxBinderSdkImpl.Handler() {
+        handle("CREATE_BOARD_SIGNATURE", onItem("original_file", "file", new ItemHandler() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
-                CoreStore.Node original = itemIn(c, c.str("original_file"), "files");
-                if (original == null) {
-                    return c.error(404, "no file " + c.str("original_file"));
-                }
+            public JSONObject handle(CoreCall c, CoreStore.Node original) throws JSONException {
                 Map<String, Object> extra = new LinkedHashMap<String, Object>();
                 extra.put("creator", actor(c, c.objectId));
                 extra.put("status", 10);
@@ -982,7 +911,7 @@ final class ContentArea {
                         c.bool("copy_annotations"), extra);
                 return c.ok("signature_id", sig.id, "id", sig.id);
             }
-        });
+        }, "files"));
         handle("GET_SIGNEE", onItem(new ItemHandler() {
             @Override
             public JSONObject handle(CoreCall c, CoreStore.Node file) throws JSONException {
@@ -1106,26 +1035,18 @@ final class ContentArea {
         }, "signee"));
 
         // ---- chat and feeds ----
-        handle("CREATE_COMMENT", new MxBinderSdkImpl.Handler() {
+        handle("CREATE_COMMENT", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 if (c.str("text") == null && c.str("rich_text") == null) {
                     return c.error(400, "no text");
                 }
                 return createComment(c, c.objectId, false);
             }
         });
-        handle("UPLOAD_COMMENT", new MxBinderSdkImpl.Handler() {
+        handle("UPLOAD_COMMENT", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 String path = c.str("path");
                 if (path == null || !new File(path).isFile()) {
                     return c.error(400, "no file at " + path);
@@ -1149,19 +1070,11 @@ final class ContentArea {
                 return createComment(c, to, false);
             }
         });
-        handle("UPDATE_COMMENT", new MxBinderSdkImpl.Handler() {
+        handle("UPDATE_COMMENT", onItem("comment_id", "comment", new ItemHandler() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
-                CoreStore.Node comment = itemIn(c, c.str("comment_id"), "comments");
-                if (comment == null) {
-                    return c.error(404, "no comment " + c.str("comment_id"));
-                }
+            public JSONObject handle(CoreCall c, CoreStore.Node comment) throws JSONException {
                 Map<String, Object> p = new LinkedHashMap<String, Object>();
-                messageProps(c, p);
+                messageProps(c, p, MESSAGE_KEYS);
                 comment.props.putAll(p);
                 comment.props.put("is_modified", true);
                 set(c, comment);
@@ -1171,44 +1084,25 @@ final class ContentArea {
                 }
                 return c.ok("comment_id", comment.id);
             }
-        });
-        handle("DELETE_COMMENT", new MxBinderSdkImpl.Handler() {
+        }, "comments"));
+        handle("DELETE_COMMENT", onItem("comment_id", "comment", new ItemHandler() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
-                CoreStore.Node comment = itemIn(c, c.str("comment_id"), "comments");
-                if (comment == null) {
-                    return c.error(404, "no comment " + c.str("comment_id"));
-                }
-                c.store.removeItem(c.objectId, comment.id);
-                c.store.push(c.objectId, "comments", comment.id, "DELETE");
+            public JSONObject handle(CoreCall c, CoreStore.Node comment) throws JSONException {
+                c.store.removeAndPush(c.objectId, "comments", comment.id);
                 CoreStore.Node feed = c.store.findItem(c.objectId, "feeds", "board_comment", comment.id);
                 if (feed != null) {
-                    c.store.removeItem(c.objectId, feed.id);
-                    c.store.push(c.objectId, "feeds", feed.id, "DELETE");
+                    c.store.removeAndPush(c.objectId, "feeds", feed.id);
                 }
                 return c.ok("id", comment.id);
             }
-        });
-        handle("BOARD_DELETE_RESOURCE", new MxBinderSdkImpl.Handler() {
+        }, "comments"));
+        handle("BOARD_DELETE_RESOURCE", onItem("feed_id", "feed", new ItemHandler() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
-                CoreStore.Node feed = itemIn(c, c.str("feed_id"), "feeds");
-                if (feed == null) {
-                    return c.error(404, "no feed " + c.str("feed_id"));
-                }
-                c.store.removeItem(c.objectId, feed.id);
-                c.store.push(c.objectId, "feeds", feed.id, "DELETE");
+            public JSONObject handle(CoreCall c, CoreStore.Node feed) throws JSONException {
+                c.store.removeAndPush(c.objectId, "feeds", feed.id);
                 return c.ok("id", feed.id);
             }
-        });
+        }, "feeds"));
         handle("FEED_SET_FAVORITE", onItem(new ItemHandler() {
             @Override
             public JSONObject handle(CoreCall c, CoreStore.Node feed) throws JSONException {
@@ -1233,24 +1127,16 @@ final class ContentArea {
                 return c.ok("account_link_token", c.store.newId("TOK") + "-" + feed.id);
             }
         }, "feeds"));
-        handle("RETRIEVE_BOARD_FEEDS_V1", new MxBinderSdkImpl.Handler() {
+        handle("RETRIEVE_BOARD_FEEDS_V1", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 c.follow(c.objectId, "feeds");
                 return c.okList("feeds", feedsBySequence(c, c.objectId));
             }
         });
-        handle("GET_FEEDS_BY_PAGINATION", new MxBinderSdkImpl.Handler() {
+        handle("GET_FEEDS_BY_PAGINATION", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 // start_feed is a feed_sequence: prev_count feeds before it and next_count feeds
                 // after it. Without start_feed, the newest prev_count feeds.
                 List<CoreStore.Node> feeds = feedsBySequence(c, c.objectId);
@@ -1282,20 +1168,15 @@ final class ContentArea {
                 }
                 for (CoreStore.Node m : c.store.items(board, "mentionmes", null)) {
                     if (c.userId() != null && c.userId().equals(m.str("mentioned_user"))) {
-                        c.store.removeItem(board, m.id);
-                        c.store.push(board, "mentionmes", m.id, "DELETE");
+                        c.store.removeAndPush(board, "mentionmes", m.id);
                     }
                 }
                 return c.ok();
             }
         });
-        handle("SEARCH_BOARD_CONTENT", new MxBinderSdkImpl.Handler() {
+        handle("SEARCH_BOARD_CONTENT", new OnBoard() {
             @Override
-            public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = checkBoard(c);
-                if (err != null) {
-                    return err;
-                }
+            JSONObject onBoard(CoreCall c) throws JSONException {
                 String keyword = c.str("keyword");
                 if (keyword == null || keyword.trim().isEmpty()) {
                     return c.error(400, "no keyword");
@@ -1306,25 +1187,26 @@ final class ContentArea {
                 List<CoreStore.Node> feeds = new ArrayList<CoreStore.Node>();
                 for (CoreStore.Node f : feedsBySequence(c, c.objectId)) {
                     CoreStore.Node comment = c.store.item(c.objectId, f.str("board_comment"));
-                    if (comment != null && (contains(comment.str("text"), keyword) || contains(comment.str("rich_text"), keyword))) {
+                    if (comment != null && (PeopleArea.contains(comment.str("text"), keyword)
+                            || PeopleArea.contains(comment.str("rich_text"), keyword))) {
                         feeds.add(f);
                     }
                 }
                 List<CoreStore.Node> pages = new ArrayList<CoreStore.Node>();
                 for (CoreStore.Node p : c.store.items(c.objectId, "pages", null)) {
-                    if (contains(p.str("name"), keyword)) {
+                    if (PeopleArea.contains(p.str("name"), keyword)) {
                         pages.add(p);
                     }
                 }
                 List<CoreStore.Node> files = new ArrayList<CoreStore.Node>();
                 for (CoreStore.Node f : c.store.items(c.objectId, "files", null)) {
-                    if (contains(f.str("name"), keyword)) {
+                    if (PeopleArea.contains(f.str("name"), keyword)) {
                         files.add(f);
                     }
                 }
                 List<CoreStore.Node> todos = new ArrayList<CoreStore.Node>();
                 for (CoreStore.Node t : c.store.items(c.objectId, "todos", null)) {
-                    if (contains(t.str("name"), keyword) || contains(t.str("note"), keyword)) {
+                    if (PeopleArea.contains(t.str("name"), keyword) || PeopleArea.contains(t.str("note"), keyword)) {
                         todos.add(t);
                     }
                 }

@@ -59,6 +59,11 @@ public final class CoreCall {
         return session.getUserId();
     }
 
+    /** The caller's user object (null when signed out). */
+    public CoreStore.Node user() {
+        return userId() == null ? null : store.object(userId());
+    }
+
     /** The request's object id, or the caller's user when it names none. */
     public String objectOrUser() {
         return objectId != null ? objectId : userId();
@@ -144,11 +149,7 @@ public final class CoreCall {
 
     /** A SUCCESS reply whose data holds the given key/value pairs. */
     public JSONObject ok(Object... keyValues) {
-        JSONObject d = new JSONObject();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            put(d, (String) keyValues[i], keyValues[i + 1]);
-        }
-        return okData(d);
+        return okData(json(keyValues));
     }
 
     public JSONObject okData(JSONObject d) {
@@ -156,6 +157,11 @@ public final class CoreCall {
         put(reply, "code", "SUCCESS");
         put(reply, "data", d);
         return reply;
+    }
+
+    /** Whether a reply (of another handler this one wraps) is a success. */
+    static boolean succeeded(JSONObject reply) {
+        return "SUCCESS".equals(reply.optString("code"));
     }
 
     public JSONObject error(int code, String description) {
@@ -186,12 +192,8 @@ public final class CoreCall {
 
     /** Pushes data to this call's own subscription after its first reply. */
     public void later(Object... keyValues) {
-        JSONObject d = new JSONObject();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            put(d, (String) keyValues[i], keyValues[i + 1]);
-        }
         if (requestId != null) {
-            store.pushTo(session, requestId, d);
+            store.pushTo(session, requestId, json(keyValues));
         }
     }
 
@@ -202,6 +204,14 @@ public final class CoreCall {
             array.put(n.toJson());
         }
         return ok(list, array);
+    }
+
+    private static JSONObject json(Object... keyValues) {
+        JSONObject d = new JSONObject();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            put(d, (String) keyValues[i], keyValues[i + 1]);
+        }
+        return d;
     }
 
     static void put(JSONObject json, String key, Object value) {

@@ -157,8 +157,7 @@ public final class CoreGeneric {
             return c.error(404, "no item " + id);
         }
         item.props.putAll(c.dataMap(idKey));
-        item.props.put("updated_time", c.store.now());
-        c.store.push(owner, item.list, id, "UPDATE");
+        c.store.update(owner, item);
         return c.ok("id", id, "item_id", id);
     }
 

@@ -83,6 +83,7 @@ public final class CoreStore {
     private final Map<String, Node> objects = new LinkedHashMap<String, Node>();
     private final List<Sub> subs = new ArrayList<Sub>();
     private long sequence = 1000;
+    private long lastTime;
 
     private CoreStore() {
     }
@@ -111,12 +112,16 @@ public final class CoreStore {
         return t;
     }
 
-    private long lastTime;
-
     // ---- objects and items ----
 
     public synchronized Node object(String objectId) {
         return objectId == null ? null : objects.get(objectId);
+    }
+
+    /** The object when it is of the kind ("user", "board", "org"...), else null. */
+    public synchronized Node object(String objectId, String kind) {
+        Node node = object(objectId);
+        return node != null && kind.equals(node.props.get("kind")) ? node : null;
     }
 
     public synchronized Node createObject(String objectId, String kind) {
@@ -182,6 +187,27 @@ public final class CoreStore {
     public synchronized Node removeItem(String objectId, String itemId) {
         Node obj = object(objectId);
         return obj == null || itemId == null ? null : obj.items.remove(itemId);
+    }
+
+    /** Adds an item and pushes ADD to the list's subscribers (nothing when the object is gone). */
+    public Node addAndPush(String objectId, String list, String parent, Map<String, Object> props) {
+        Node item = addItem(objectId, list, parent, props);
+        if (item != null) {
+            push(objectId, list, item.id, "ADD");
+        }
+        return item;
+    }
+
+    /** Stamps an item's updated_time and pushes UPDATE to its list's subscribers. */
+    public void update(String objectId, Node item) {
+        item.props.put("updated_time", now());
+        push(objectId, item.list, item.id, "UPDATE");
+    }
+
+    /** Removes an item and pushes DELETE to the list's subscribers. */
+    public void removeAndPush(String objectId, String list, String itemId) {
+        removeItem(objectId, itemId);
+        push(objectId, list, itemId, "DELETE");
     }
 
     /** Items of a list, optionally under one parent item (null = any parent). */
@@ -292,6 +318,7 @@ public final class CoreStore {
     }
 
     private final ThreadLocal<List<Runnable>> held = new ThreadLocal<List<Runnable>>();
+    private final ThreadLocal<Integer> holdDepth = new ThreadLocal<Integer>();
 
     /**
      * Holds the pushes a request causes until its reply has reached the caller (a server answers
@@ -317,28 +344,21 @@ public final class CoreStore {
         }
     }
 
-    private final ThreadLocal<Integer> holdDepth = new ThreadLocal<Integer>();
-
-    private void deliver(final String objectId, final String list, final JSONObject data) throws Exception {
-        List<Runnable> queue = held.get();
-        if (queue != null) {
-            queue.add(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        send(objectId, list, data);
-                    } catch (Exception ignored) {
-                    }
+    private void deliver(final String objectId, final String list, final JSONObject data) {
+        afterReply(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    send(objectId, list, data);
+                } catch (Exception ignored) {
                 }
-            });
-        } else {
-            send(objectId, list, data);
-        }
+            }
+        });
     }
 
     /** Pushes data to one subscription, after the reply of the request being answered. */
     void pushTo(final MxBinderSdkImpl session, final String requestId, final JSONObject data) {
-        Runnable r = new Runnable() {
+        afterReply(new Runnable() {
             @Override
             public void run() {
                 JSONObject reply = new JSONObject();
@@ -350,7 +370,11 @@ public final class CoreStore {
                 }
                 session.deliverPush(requestId, new JsonResponse(reply.toString()));
             }
-        };
+        });
+    }
+
+    /** Runs r once the reply of the request being answered has reached the caller (now if none is held). */
+    private void afterReply(Runnable r) {
         List<Runnable> queue = held.get();
         if (queue != null) {
             queue.add(r);

@@ -312,8 +312,7 @@ public final class MediaRequests {
         board.props.put("desktop_share_is_in_progress", false);
         board.props.put("page_share_is_started", false);
         board.props.remove("page_share_sharing_page");
-        CoreStore.get().removeItem(board.id, page.id);
-        CoreStore.get().push(board.id, "pages", page.id, "DELETE");
+        CoreStore.get().removeAndPush(board.id, "pages", page.id);
         dsEvent(board, 0, page.id);
         for (DSWatcher w : watchers(DS, board)) {
             w.onDSStopped();
@@ -357,8 +356,7 @@ public final class MediaRequests {
         p.put("color", color);
         p.put("width", width);
         p.put("points", sb.toString());
-        CoreStore.Node item = CoreStore.get().addItem(board.id, "ds_annotations", null, p);
-        CoreStore.get().push(board.id, "ds_annotations", item.id, "ADD");
+        CoreStore.get().addAndPush(board.id, "ds_annotations", null, p);
         return true;
     }
 

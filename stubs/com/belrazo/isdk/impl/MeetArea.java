@@ -58,12 +58,12 @@ final class MeetArea {
         }
     }
 
-    private static boolean isMeet(CoreStore.Node board) {
+    static boolean isMeet(CoreStore.Node board) {
         return board != null && "board".equals(board.props.get("kind")) && board.bool("is_meet");
     }
 
     /** The meet named by data.meet_key. */
-    private static CoreStore.Node byKey(CoreCall c) {
+    static CoreStore.Node byKey(CoreCall c) {
         return c.store.findObject("board", "meet_session_key", c.str("meet_key"));
     }
 
@@ -73,7 +73,8 @@ final class MeetArea {
         return isMeet(board) ? board : null;
     }
 
-    private static String newKey(CoreStore store) {
+    /** A new meet key no binder holds yet. */
+    static String newKey(CoreStore store) {
         String key;
         do {
             key = String.valueOf(100000000L + (long) (Math.random() * 899999999L));
@@ -488,7 +489,7 @@ final class MeetArea {
             CoreStore.Node ub = c.store.item(c.objectOrUser(), c.str("userboard_id"));
             boolean meet = ub != null && isMeet(c.store.object(ub.str("board_id")));
             JSONObject reply = CoreGeneric.handle(c);
-            if (meet && "SUCCESS".equals(reply.optString("code"))) {
+            if (meet && CoreCall.succeeded(reply)) {
                 c.store.push(c.objectOrUser(), "meets", ub.id, "DELETE");
             }
             return reply;
@@ -524,16 +525,9 @@ final class MeetArea {
                     : BoardArea.userBoard(CoreStore.get(), session.getUserId(), object.id);
             return ub == null ? null : ub.id;
         });
-        // Replaces AccountArea's is_myself (same rule) with one that also knows anonymous rosters.
-        compute("is_myself", (session, object, item) -> {
-            if (item != null && "rosters".equals(item.list)) {
-                return item.id.equals(myRoster(session, object.id));
-            }
-            String uid = session.getUserId();
-            if (uid == null) {
-                return null;
-            }
-            return item == null ? uid.equals(object.id) : uid.equals(item.str("user_id"));
-        });
+        // Wraps AccountArea's is_myself: a roster is the caller's when it is the one it joined as.
+        final MxBinderSdkImpl.Computed isMyself = MxBinderSdkImpl.computed("is_myself");
+        compute("is_myself", (session, object, item) -> item != null && "rosters".equals(item.list)
+                ? (Object) item.id.equals(myRoster(session, object.id)) : isMyself.value(session, object, item));
     }
 }

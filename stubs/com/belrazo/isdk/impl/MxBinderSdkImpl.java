@@ -37,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * block below. Types with no handler go to {@link CoreGeneric}: RETRIEVE_LIST and the
  * CREATE_/UPLOAD_/UPDATE_/SET_/DELETE_ rule on a list (its tables LISTS and ID_KEYS take irregular
  * names). A property that is worked out rather than stored is added with {@code compute(name, fn)}.
+ * CoreStore's addAndPush, update and removeAndPush change an item and push ADD, UPDATE or DELETE.
  * Tests put what only an admin or another kind of client creates through {@link #seed}.
  */
 public class MxBinderSdkImpl implements MxBinderSdk {
@@ -44,6 +45,11 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     /** Answers one request type. */
     public interface Handler {
         JSONObject handle(CoreCall call) throws JSONException;
+    }
+
+    /** Answers a request once an area's wrapper has found the item (or binder) it is about. */
+    interface ItemHandler {
+        JSONObject handle(CoreCall call, CoreStore.Node item) throws JSONException;
     }
 
     /** Works out a property for one caller; null when it does not apply (the stored value is read). */
@@ -81,6 +87,11 @@ public class MxBinderSdkImpl implements MxBinderSdk {
         COMPUTED.put(property, computed);
     }
 
+    /** The computed registered for a property, or null; an area may wrap one another area registered. */
+    static Computed computed(String property) {
+        return COMPUTED.get(property);
+    }
+
     /**
      * Seeding for tests: puts an object (itemId null) or an item of one of its lists into the
      * server's store, as an admin or another kind of client would (org units, bots, agents,
@@ -101,9 +112,7 @@ public class MxBinderSdkImpl implements MxBinderSdk {
         }
         Map<String, Object> p = props == null ? new HashMap<String, Object>() : new HashMap<String, Object>(props);
         Object parent = p.remove("parent");
-        CoreStore.Node item = store.addItem(objectId, list, parent == null ? null : String.valueOf(parent), p);
-        store.push(objectId, list, item.id, "ADD");
-        return item.id;
+        return store.addAndPush(objectId, list, parent == null ? null : String.valueOf(parent), p).id;
     }
 
     /** Empties the server's store (a fresh server); instances stay signed in to nothing. */

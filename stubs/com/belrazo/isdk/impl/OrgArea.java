@@ -41,21 +41,8 @@ final class OrgArea {
         store.event(user.id, "ORG_UPTODATE", null);
     }
 
-    private static CoreStore.Node me(CoreCall c) {
-        return c.userId() == null ? null : c.store.object(c.userId());
-    }
-
-    private static CoreStore.Node org(CoreCall c, String id) {
-        CoreStore.Node o = c.store.object(id);
-        return o != null && "org".equals(o.props.get("kind")) ? o : null;
-    }
-
     static void install() {
-        handle("CREATE_GROUP", c -> {
-            CoreStore.Node me = me(c);
-            if (me == null) {
-                return c.error(401, "not signed in");
-            }
+        handle("CREATE_GROUP", AccountArea.signedIn((c, me) -> {
             if (me.str("group_id") != null) {
                 return c.error(409, "already in an org");
             }
@@ -69,10 +56,10 @@ final class OrgArea {
             me.props.put("is_org_owner", true);
             join(c.store, org, me);
             return c.ok("id", org.id);
-        });
+        }));
         handle("GROUP_ADD_MEMBER", c -> {
-            CoreStore.Node me = me(c);
-            CoreStore.Node org = me == null ? null : org(c, me.str("group_id"));
+            CoreStore.Node me = c.user();
+            CoreStore.Node org = me == null ? null : c.store.object(me.str("group_id"), "org");
             if (org == null) {
                 return c.error(404, "not in an org");
             }
@@ -92,8 +79,8 @@ final class OrgArea {
             return c.ok("count", count);
         });
         MxBinderSdkImpl.Handler answer = c -> {
-            CoreStore.Node me = me(c);
-            CoreStore.Node org = org(c, c.str("id"));
+            CoreStore.Node me = c.user();
+            CoreStore.Node org = c.store.object(c.str("id"), "org");
             CoreStore.Node m = org == null || me == null ? null : c.store.findItem(org.id, "members", "user_id", me.id);
             if (m == null || !"invited".equals(m.str("status"))) {
                 return c.error(404, "no invitation");
@@ -110,7 +97,7 @@ final class OrgArea {
         handle("GROUP_ACCEPT", answer);
         handle("GROUP_DECLINE", answer);
         handle("UPDATE_GROUP_MEMBER_ALIAS", c -> {
-            CoreStore.Node me = me(c);
+            CoreStore.Node me = c.user();
             if (me == null || me.str("group_id") == null) {
                 return c.error(404, "not in an org");
             }
@@ -129,23 +116,19 @@ final class OrgArea {
         handle("UNFOLLOW_ORG_PUBLIC_BOARD", c -> followPublic(c, false));
 
         // ---- the personal meet room ----
-        handle("CREATE_PERSONAL_ROOM", c -> {
-            CoreStore.Node me = me(c);
-            if (me == null) {
-                return c.error(401, "not signed in");
-            }
+        handle("CREATE_PERSONAL_ROOM", AccountArea.signedIn((c, me) -> {
             Map<String, Object> p = new HashMap<String, Object>();
             p.put("name", c.str("topic"));
             p.put("meet_topic", c.str("topic"));
             p.put("is_personal_room", true);
             p.put("is_flexible", c.bool("is_flexible"));
-            p.put("meet_session_key", String.valueOf(100000000L + (long) (Math.random() * 899999999L)));
+            p.put("meet_session_key", MeetArea.newKey(c.store));
             CoreStore.Node board = BoardArea.newBoard(c, p);
             CoreStore.Node ub = BoardArea.userBoard(c.store, me.id, board.id);
             me.props.put("personal_room", ub.id);
             c.store.event(me.id, "USER_PERSONAL_MEET_ROOM_UPDATED", null);
             return c.ok("board_id", board.id, "meet_session_key", board.str("meet_session_key"));
-        });
+        }));
         handle("GET_PERSONAL_ROOM_BY_ALIAS", c -> {
             CoreStore.Node org = c.store.findObject("org", "alias", c.str("org_alias"));
             CoreStore.Node owner = null;
@@ -163,7 +146,7 @@ final class OrgArea {
             return c.ok("board_id", board.id, "meet_session_key", board.str("meet_session_key"));
         });
         MxBinderSdkImpl.Handler room = c -> {
-            CoreStore.Node board = c.store.findObject("board", "meet_session_key", c.str("meet_key"));
+            CoreStore.Node board = MeetArea.byKey(c);
             if (board == null || !board.bool("is_personal_room")) {
                 return c.error(404, "no such room");
             }
@@ -181,8 +164,7 @@ final class OrgArea {
         Map<String, Object> p = new HashMap<String, Object>();
         p.put("user_id", user.id);
         p.put("status", "invited");
-        CoreStore.Node m = c.store.addItem(org.id, "members", null, p);
-        c.store.push(org.id, "members", m.id, "ADD");
+        c.store.addAndPush(org.id, "members", null, p);
         user.props.put("is_org_invited", true);
         user.props.put("org_invitation", org.id);
         c.store.event(user.id, "USER_LOCAL_UPDATED", null);
@@ -191,7 +173,7 @@ final class OrgArea {
 
     /** Follows (adds to the user's binders) or unfollows an org public binder. */
     private static JSONObject followPublic(CoreCall c, boolean follow) {
-        CoreStore.Node me = me(c);
+        CoreStore.Node me = c.user();
         if (me == null) {
             return c.error(401, "not signed in");
         }

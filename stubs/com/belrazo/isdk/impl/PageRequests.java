@@ -18,23 +18,23 @@ final class PageRequests {
     }
 
     static void install() {
-        compute("vector_path", (session, object, item) -> {
-            String source = source(item);
-            return source != null && !item.props.containsKey("vector_path") ? source : null;
-        });
+        compute("vector_path", (session, object, item) -> source(item));
         compute("vector_url", (session, object, item) -> {
             String source = source(item);
-            return source != null && !item.props.containsKey("vector_path") ? new File(source).toURI().toString() : null;
+            return source != null ? new File(source).toURI().toString() : null;
         });
         compute("vector_resource_name", (session, object, item) -> {
             String source = source(item);
-            return source != null && !item.props.containsKey("vector_path") ? new File(source).getName() : null;
+            return source != null ? new File(source).getName() : null;
         });
     }
 
-    /** The file a web, PDF or media page was created from, or null for another item or page type. */
+    /**
+     * The file a web, PDF or media page was created from while it has no vector of its own, or
+     * null (another item or page type, or a vector set).
+     */
     private static String source(CoreStore.Node item) {
-        if (item == null || !"pages".equals(item.list)) {
+        if (item == null || !"pages".equals(item.list) || item.props.containsKey("vector_path")) {
             return null;
         }
         long type = CoreStore.toLong(item.props.get("page_type"));

@@ -3,6 +3,7 @@ package com.belrazo.isdk.impl;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.handle;
 
 import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.impl.MxBinderSdkImpl.ItemHandler;
 import com.belrazo.isdk.protocol.JsonResponse;
 import com.belrazo.isdk.protocol.JsonResponseData;
 
@@ -59,15 +60,6 @@ final class PeopleArea {
         return relay;
     }
 
-    private static CoreStore.Node me(CoreCall c) {
-        return c.userId() == null ? null : c.store.object(c.userId());
-    }
-
-    private static CoreStore.Node ofKind(CoreStore store, String id, String kind) {
-        CoreStore.Node o = store.object(id);
-        return o != null && kind.equals(o.props.get("kind")) ? o : null;
-    }
-
     private static Map<String, Object> props(Object... keyValues) {
         Map<String, Object> map = new HashMap<String, Object>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
@@ -86,7 +78,8 @@ final class PeopleArea {
         return v;
     }
 
-    private static boolean contains(String text, String keyword) {
+    /** Whether the text holds the keyword, ignoring case. */
+    static boolean contains(String text, String keyword) {
         return text != null && text.toLowerCase(Locale.US).contains(keyword.toLowerCase(Locale.US));
     }
 
@@ -112,15 +105,11 @@ final class PeopleArea {
     // ---- contacts and members ----
 
     private static void installContacts() {
-        handle("ADD_CONTACT", c -> {
-            CoreStore.Node me = me(c);
-            if (me == null) {
-                return c.error(401, "not signed in");
-            }
+        handle("ADD_CONTACT", AccountArea.signedIn((c, me) -> {
             String email = c.str("email");
             CoreStore.Node user;
             if (c.str("contact_user_id") != null) {
-                user = ofKind(c.store, c.str("contact_user_id"), "user");
+                user = c.store.object(c.str("contact_user_id"), "user");
                 if (user == null) {
                     return c.error(404, "no user " + c.str("contact_user_id"));
                 }
@@ -139,21 +128,16 @@ final class PeopleArea {
             }
             Map<String, Object> p = user != null ? props("user_id", user.id)
                     : props("email", email, "first_name", c.str("first_name"), "last_name", c.str("last_name"));
-            CoreStore.Node item = c.store.addItem(me.id, "contacts", null, p);
-            c.store.push(me.id, "contacts", item.id, "ADD");
+            CoreStore.Node item = c.store.addAndPush(me.id, "contacts", null, p);
             return c.ok("id", item.id, "item_id", item.id);
-        });
+        }));
         handle("LOOKUP_EMAIL_REGISTER_STATUS", c -> {
             CoreStore.Node user = c.store.findObject("user", "email", c.str("email"));
             // 0: unknown e-mail, 10: invited (no account yet), 20: registered.
             int status = user == null ? 0 : user.props.containsKey("#password") ? 20 : 10;
             return c.ok("register_status", status);
         });
-        handle("RETRIEVE_SHARED_BOARDS", c -> {
-            CoreStore.Node me = me(c);
-            if (me == null) {
-                return c.error(401, "not signed in");
-            }
+        handle("RETRIEVE_SHARED_BOARDS", AccountArea.signedIn((c, me) -> {
             List<CoreStore.Node> shared = new ArrayList<CoreStore.Node>();
             for (CoreStore.Node ub : c.store.items(me.id, "boards", null)) {
                 String boardId = ub.str("board_id");
@@ -162,12 +146,8 @@ final class PeopleArea {
                 }
             }
             return c.okList("boards", shared);
-        });
-        handle("SEARCH_BOARD", c -> {
-            CoreStore.Node me = me(c);
-            if (me == null) {
-                return c.error(401, "not signed in");
-            }
+        }));
+        handle("SEARCH_BOARD", AccountArea.signedIn((c, me) -> {
             String keyword = c.str("keyword");
             if (keyword == null) {
                 return c.error(400, "no keyword");
@@ -182,7 +162,7 @@ final class PeopleArea {
             int from = (int) Math.min(found.size(), c.num("from_index"));
             int size = c.has("size") ? (int) c.num("size") : found.size();
             return c.okList("boards", new ArrayList<CoreStore.Node>(found.subList(from, Math.min(found.size(), from + size))));
-        });
+        }));
     }
 
     // ---- teams ----
@@ -206,23 +186,19 @@ final class PeopleArea {
     }
 
     private static void addToTeam(CoreStore store, CoreStore.Node team, CoreStore.Node user, boolean owner) {
-        CoreStore.Node m = store.addItem(team.id, "group_users", null,
+        store.addAndPush(team.id, "group_users", null,
                 props("user_id", user.id, "team_id", team.id, "is_owner", owner));
-        store.push(team.id, "group_users", m.id, "ADD");
-        CoreStore.Node g = store.addItem(user.id, "groups", null,
+        store.addAndPush(user.id, "groups", null,
                 props("id", team.id, "name", team.str("name"), "type", TEAM_TYPE, "is_owner", owner));
-        store.push(user.id, "groups", g.id, "ADD");
         refreshTeam(store, team);
     }
 
     private static void removeFromTeam(CoreStore store, CoreStore.Node team, CoreStore.Node member) {
-        store.removeItem(team.id, member.id);
-        store.push(team.id, "group_users", member.id, "DELETE");
+        store.removeAndPush(team.id, "group_users", member.id);
         String userId = member.str("user_id");
         CoreStore.Node g = store.findItem(userId, "groups", "id", team.id);
         if (g != null) {
-            store.removeItem(userId, g.id);
-            store.push(userId, "groups", g.id, "DELETE");
+            store.removeAndPush(userId, "groups", g.id);
         }
         refreshTeam(store, team);
     }
@@ -242,12 +218,17 @@ final class PeopleArea {
         return null;
     }
 
+    /** A handler for the team named by the data key (null: the object id), when checkTeam allows. */
+    private static MxBinderSdkImpl.Handler onTeam(final String key, final boolean ownerOnly, final ItemHandler h) {
+        return c -> {
+            CoreStore.Node team = c.store.object(key == null ? c.objectId : c.str(key), "team");
+            JSONObject err = checkTeam(c, team, ownerOnly);
+            return err != null ? err : h.handle(c, team);
+        };
+    }
+
     private static void installTeams() {
-        handle("CREATE_TEAM", c -> {
-            CoreStore.Node me = me(c);
-            if (me == null) {
-                return c.error(401, "not signed in");
-            }
+        handle("CREATE_TEAM", AccountArea.signedIn((c, me) -> {
             if (c.str("name") == null) {
                 return c.error(400, "no name");
             }
@@ -257,23 +238,13 @@ final class PeopleArea {
             addToTeam(c.store, team, me, true);
             CoreStore.Node g = c.store.findItem(me.id, "groups", "id", team.id);
             return c.ok("team_id", g.id, "id", team.id);
-        });
-        handle("SUBSCRIBE_GROUP", c -> {
-            CoreStore.Node team = ofKind(c.store, c.objectId, "team");
-            JSONObject err = checkTeam(c, team, false);
-            if (err != null) {
-                return err;
-            }
+        }));
+        handle("SUBSCRIBE_GROUP", onTeam(null, false, (c, team) -> {
             c.follow(team.id, CoreStore.EVENTS);
             return c.ok("id", team.id);
-        });
+        }));
         handle("UNSUBSCRIBE_GROUP", c -> c.ok());
-        handle("UPDATE_TEAM", c -> {
-            CoreStore.Node team = ofKind(c.store, c.objectId, "team");
-            JSONObject err = checkTeam(c, team, true);
-            if (err != null) {
-                return err;
-            }
+        handle("UPDATE_TEAM", onTeam(null, true, (c, team) -> {
             if (c.str("name") == null) {
                 return c.error(400, "no name");
             }
@@ -281,36 +252,26 @@ final class PeopleArea {
             refreshTeam(c.store, team);
             c.store.event(team.id, "GROUP_UPDATED", null);
             return c.ok("id", team.id);
-        });
-        handle("DELETE_TEAM", c -> {
-            CoreStore.Node team = ofKind(c.store, c.str("object_id"), "team");
-            JSONObject err = checkTeam(c, team, true);
-            if (err != null) {
-                return err;
-            }
+        }));
+        handle("DELETE_TEAM", onTeam("object_id", true, (c, team) -> {
             for (CoreStore.Node m : c.store.items(team.id, "group_users", null)) {
                 removeFromTeam(c.store, team, m);
             }
             c.store.event(team.id, "GROUP_DELETED", null);
             c.store.removeObject(team.id);
             return c.ok("id", team.id);
-        });
-        handle("LEAVE_TEAM", c -> {
-            CoreStore.Node team = ofKind(c.store, c.str("object_id"), "team");
-            JSONObject err = checkTeam(c, team, false);
-            if (err != null) {
-                return err;
-            }
+        }));
+        handle("LEAVE_TEAM", onTeam("object_id", false, (c, team) -> {
             removeFromTeam(c.store, team, teamMember(c.store, team, c.userId()));
             if (c.store.items(team.id, "group_users", null).isEmpty()) {
                 c.store.removeObject(team.id);
             }
             return c.ok("id", team.id);
-        });
+        }));
         // GROUP_ADD_MEMBER on a team adds its members; on anything else it is the org's invitation.
         final MxBinderSdkImpl.Handler orgAdd = MxBinderSdkImpl.handler("GROUP_ADD_MEMBER");
         handle("GROUP_ADD_MEMBER", c -> {
-            CoreStore.Node team = ofKind(c.store, c.objectId, "team");
+            CoreStore.Node team = c.store.object(c.objectId, "team");
             if (team == null) {
                 return orgAdd == null ? c.error(404, "no such team") : orgAdd.handle(c);
             }
@@ -320,7 +281,7 @@ final class PeopleArea {
             }
             List<CoreStore.Node> users = new ArrayList<CoreStore.Node>();
             for (String id : c.strings("user_ids")) {
-                CoreStore.Node u = ofKind(c.store, id, "user");
+                CoreStore.Node u = c.store.object(id, "user");
                 if (u == null) {
                     return c.error(404, "unknown user " + id);
                 }
@@ -338,25 +299,15 @@ final class PeopleArea {
             }
             return c.ok("count", count);
         });
-        handle("GROUP_REMOVE_MEMBER", c -> {
-            CoreStore.Node team = ofKind(c.store, c.objectId, "team");
-            JSONObject err = checkTeam(c, team, true);
-            if (err != null) {
-                return err;
-            }
+        handle("GROUP_REMOVE_MEMBER", onTeam(null, true, (c, team) -> {
             CoreStore.Node m = c.store.item(team.id, c.str("member_id"));
             if (m == null) {
                 return c.error(404, "no member " + c.str("member_id"));
             }
             removeFromTeam(c.store, team, m);
             return c.ok("id", m.id);
-        });
-        handle("GROUP_ASSIGN_OWNER", c -> {
-            CoreStore.Node team = ofKind(c.store, c.objectId, "team");
-            JSONObject err = checkTeam(c, team, true);
-            if (err != null) {
-                return err;
-            }
+        }));
+        handle("GROUP_ASSIGN_OWNER", onTeam(null, true, (c, team) -> {
             CoreStore.Node m = c.store.item(team.id, c.itemId);
             if (m == null) {
                 return c.error(404, "no member " + c.itemId);
@@ -366,7 +317,7 @@ final class PeopleArea {
             refreshTeam(c.store, team);
             c.store.event(team.id, "GROUP_OWNER_CHANGED", props("owner", m.id));
             return c.ok("id", m.id);
-        });
+        }));
     }
 
     // ---- categories and call logs ----
@@ -396,11 +347,7 @@ final class PeopleArea {
     }
 
     private static void installCategoriesAndCallLogs() {
-        handle("CREATE_CATEGORY", c -> {
-            CoreStore.Node me = me(c);
-            if (me == null) {
-                return c.error(401, "not signed in");
-            }
+        handle("CREATE_CATEGORY", AccountArea.signedIn((c, me) -> {
             if (c.str("category_name") == null) {
                 return c.error(400, "no name");
             }
@@ -410,7 +357,7 @@ final class PeopleArea {
                     "sequence", next, "boards_count", 0L, "category_type", CATEGORY_TYPE_USER));
             pushCategory(c.store, me.id, cat, "ADD");
             return c.ok("category_id", cat.id, "id", cat.id);
-        });
+        }));
         handle("UPDATE_CATEGORY", c -> {
             CoreStore.Node cat = c.userId() == null ? null : c.store.item(c.userId(), c.itemId);
             if (cat == null || !"categories".equals(cat.list)) {
@@ -461,7 +408,7 @@ final class PeopleArea {
         });
         handle("USER_CREATE_CALL_LOG", c -> {
             String owner = c.objectOrUser();
-            if (c.userId() == null || ofKind(c.store, owner, "user") == null) {
+            if (c.userId() == null || c.store.object(owner, "user") == null) {
                 return c.error(404, "no such user");
             }
             long now = c.store.now();
@@ -522,11 +469,11 @@ final class PeopleArea {
     }
 
     private static JSONObject checkOrg(CoreCall c) {
-        CoreStore.Node me = me(c);
+        CoreStore.Node me = c.user();
         if (me == null) {
             return c.error(401, "not signed in");
         }
-        if (ofKind(c.store, c.objectId, "org") == null || !c.objectId.equals(me.str("group_id"))) {
+        if (c.store.object(c.objectId, "org") == null || !c.objectId.equals(me.str("group_id"))) {
             return c.error(403, "not a member of org " + c.objectId);
         }
         return null;
@@ -593,11 +540,6 @@ final class PeopleArea {
 
     // ---- favorites and mentions ----
 
-    /** A reply is a success when its code says so. */
-    private static boolean succeeded(JSONObject reply) {
-        return "SUCCESS".equals(reply.optString("code"));
-    }
-
     /**
      * Adds to the user's list (favorites, mentionmes) an item for the binder's feed, with an inner
      * binder of the same id whose last_feed is a copy of the feed.
@@ -633,7 +575,7 @@ final class PeopleArea {
             for (CoreStore.Node m : store.items(board.id, "mentionmes", null)) {
                 CoreStore.Node feed = store.item(board.id, m.str("feed"));
                 String user = m.str("mentioned_user");
-                if (!m.bool("#mirrored") && feed != null && ofKind(store, user, "user") != null) {
+                if (!m.bool("#mirrored") && feed != null && store.object(user, "user") != null) {
                     m.props.put("#mirrored", true);
                     addInner(store, user, "mentionmes", board.id, feed, "mention_id", m.id);
                 }
@@ -652,8 +594,7 @@ final class PeopleArea {
     private static void removeMention(CoreStore store, String userId, CoreStore.Node mine) {
         String boardId = mine.str("board_id");
         if (store.item(boardId, mine.str("mention_id")) != null) {
-            store.removeItem(boardId, mine.str("mention_id"));
-            store.push(boardId, "mentionmes", mine.str("mention_id"), "DELETE");
+            store.removeAndPush(boardId, "mentionmes", mine.str("mention_id"));
         }
         removeInner(store, userId, mine);
     }
@@ -665,7 +606,7 @@ final class PeopleArea {
             handle("FEED_SET_FAVORITE", c -> {
                 JSONObject reply = setFavorite.handle(c);
                 CoreStore.Node feed = c.store.item(c.objectId, c.itemId);
-                if (succeeded(reply) && c.userId() != null && feed != null) {
+                if (CoreCall.succeeded(reply) && c.userId() != null && feed != null) {
                     addFavorite(c.store, c.userId(), c.objectId, feed);
                 }
                 return reply;
@@ -674,7 +615,7 @@ final class PeopleArea {
         if (removeFavorite != null) {
             handle("FEED_REMOVE_FAVORITE", c -> {
                 // A favorite's feed names its inner binder; the feed itself is in the binder.
-                CoreStore.Node inner = ofKind(c.store, c.objectId, "inner_board");
+                CoreStore.Node inner = c.store.object(c.objectId, "inner_board");
                 CoreCall call = c;
                 if (inner != null) {
                     JSONObject req = new JSONObject();
@@ -685,7 +626,7 @@ final class PeopleArea {
                     call = new CoreCall(c.session, req, false, null);
                 }
                 JSONObject reply = removeFavorite.handle(call);
-                if (succeeded(reply) && c.userId() != null) {
+                if (CoreCall.succeeded(reply) && c.userId() != null) {
                     for (CoreStore.Node f : c.store.items(c.userId(), "favorites", null)) {
                         if (String.valueOf(call.objectId).equals(f.str("board_id")) && String.valueOf(c.itemId).equals(f.str("feed_id"))) {
                             removeInner(c.store, c.userId(), f);
@@ -772,7 +713,7 @@ final class PeopleArea {
 
     private static void installMeetAuditAgents() {
         handle("SUBSCRIBE_MEET_JOIN_STATUS", c -> {
-            CoreStore.Node board = c.store.findObject("board", "meet_session_key", c.str("meet_key"));
+            CoreStore.Node board = MeetArea.byKey(c);
             if (board == null) {
                 return c.error(404, "no meet " + c.str("meet_key"));
             }
@@ -783,7 +724,7 @@ final class PeopleArea {
         handle("UNSUBSCRIBE_MEET_JOIN_STATUS", c -> c.ok());
         handle("SUBSCRIBE_USER_AUDIT_LOG", c -> {
             final String owner = c.objectOrUser();
-            if (c.userId() == null || ofKind(c.store, owner, "user") == null) {
+            if (c.userId() == null || c.store.object(owner, "user") == null) {
                 return c.error(404, "no such user");
             }
             if (c.subscribe && c.requestId != null) {
@@ -848,15 +789,15 @@ final class PeopleArea {
             String owner = c.objectOrUser();
             CoreStore.Node agent = c.store.item(owner, c.itemId);
             CoreStore.Node entry = c.store.item(owner, c.str("entry_id"));
-            CoreStore.Node board = ofKind(c.store, c.str("board_id"), "board");
+            CoreStore.Node board = c.store.object(c.str("board_id"), "board");
             if (agent == null || !owner.equals(c.userId()) || entry == null || agentOf(c.store, owner, entry) != agent) {
                 return c.error(404, "no such agent entry");
             }
             if (board == null || BoardArea.access(c, board) < BoardArea.EDITOR) {
                 return c.error(403, "cannot add files to binder " + c.str("board_id"));
             }
-            CoreStore.Node file = c.store.addItem(board.id, "files", null, props("name", entry.str("name"), "creator", c.userId()));
-            c.store.push(board.id, "files", file.id, "ADD");
+            CoreStore.Node file = c.store.addAndPush(board.id, "files", null,
+                    props("name", entry.str("name"), "creator", c.userId()));
             return c.ok("file_id", file.id);
         });
     }

@@ -37,14 +37,10 @@ final class PresentRequests {
     private PresentRequests() {
     }
 
-    private static boolean isMeet(CoreStore.Node board) {
-        return board != null && "board".equals(board.props.get("kind")) && board.bool("is_meet");
-    }
-
     /** The meet of the request's object id when the caller is in it, else null. */
     private static CoreStore.Node meetOfCaller(CoreCall c) {
         CoreStore.Node board = c.store.object(c.objectId);
-        if (!isMeet(board)) {
+        if (!MeetArea.isMeet(board)) {
             return null;
         }
         String roster = MeetArea.myRoster(c.session, board.id);
@@ -93,14 +89,14 @@ final class PresentRequests {
 
     private static String newFileId(JSONObject reply) {
         JSONObject data = reply.optJSONObject("data");
-        return "SUCCESS".equals(reply.optString("code")) && data != null ? data.optString("file_id", null) : null;
+        return CoreCall.succeeded(reply) && data != null ? data.optString("file_id", null) : null;
     }
 
     static void install() {
         final MxBinderSdkImpl.Handler retrieveList = MxBinderSdkImpl.handler("RETRIEVE_LIST");
         handle("RETRIEVE_LIST", c -> {
             CoreStore.Node board = c.store.object(c.objectId);
-            if (!"files".equals(c.str("property")) || !c.filters.contains("is_load_pages") || !isMeet(board)) {
+            if (!"files".equals(c.str("property")) || !c.filters.contains("is_load_pages") || !MeetArea.isMeet(board)) {
                 return retrieveList.handle(c);
             }
             JSONArray files = new JSONArray();
@@ -129,7 +125,7 @@ final class PresentRequests {
         handle("CREATE_FILE", c -> {
             JSONObject reply = createFile.handle(c);
             String fileId = newFileId(reply);
-            if (fileId != null && isMeet(c.store.object(c.objectId))) {
+            if (fileId != null && MeetArea.isMeet(c.store.object(c.objectId))) {
                 reply.getJSONObject("data").put("file_id", new JSONArray().put(new JSONObject().put("item_id", fileId)));
                 pagesCreated(c, c.objectId, fileId);
             }
@@ -140,7 +136,7 @@ final class PresentRequests {
         handle("UPLOAD_ORIGINAL_FILE", c -> {
             JSONObject reply = uploadFile.handle(c);
             String fileId = newFileId(reply);
-            if (fileId != null && isMeet(c.store.object(c.objectId))) {
+            if (fileId != null && MeetArea.isMeet(c.store.object(c.objectId))) {
                 pagesCreated(c, c.objectId, fileId);
             }
             return reply;
@@ -148,7 +144,7 @@ final class PresentRequests {
 
         final MxBinderSdkImpl.Handler deleteFile = MxBinderSdkImpl.handler("DELETE_FILE");
         handle("DELETE_FILE", c -> {
-            if (!isMeet(c.store.object(c.objectId))) {
+            if (!MeetArea.isMeet(c.store.object(c.objectId))) {
                 return deleteFile.handle(c);
             }
             Map<String, List<String>> pages = new HashMap<String, List<String>>();
@@ -160,7 +156,7 @@ final class PresentRequests {
                 pages.put(fileId, ids);
             }
             JSONObject reply = deleteFile.handle(c);
-            if ("SUCCESS".equals(reply.optString("code"))) {
+            if (CoreCall.succeeded(reply)) {
                 for (Map.Entry<String, List<String>> e : pages.entrySet()) {
                     pagesDeleted(c.objectId, e.getKey(), e.getValue());
                 }

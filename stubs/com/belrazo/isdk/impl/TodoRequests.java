@@ -3,6 +3,8 @@ package com.belrazo.isdk.impl;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.compute;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.handle;
 
+import com.belrazo.isdk.impl.MxBinderSdkImpl.ItemHandler;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,8 +62,7 @@ final class TodoRequests {
     static final int FEED_PURE_FLOW_SUBTASK_CREATE = 687;
     static final int FEED_PURE_FLOW_SUBTASK_UPDATE = 697;
 
-    /** Step and transaction states: waiting, due, done. */
-    static final int STEP_WAITING = 0;
+    /** Step and transaction states: due, done (0 is waiting). */
     static final int STEP_DUE = 10;
     static final int STEP_DONE = 20;
 
@@ -73,26 +74,6 @@ final class TodoRequests {
     private static boolean isFlow(CoreStore.Node n) {
         String t = n.str("todo_type");
         return PURE_FLOW_TODO.equals(t) || FLOW_TODO.equals(t);
-    }
-
-    /** An error reply unless the caller is a member of the binder; null when allowed. */
-    private static JSONObject boardError(CoreCall c, String boardId) {
-        if (c.userId() == null) {
-            return c.error(401, "not signed in");
-        }
-        CoreStore.Node board = c.store.object(boardId);
-        if (board == null) {
-            return c.error(404, "no binder " + boardId);
-        }
-        if (BoardArea.access(c, board) == 0) {
-            return c.error(403, "not a member of " + boardId);
-        }
-        return null;
-    }
-
-    private static CoreStore.Node node(CoreCall c, String id, String list) {
-        CoreStore.Node n = c.store.item(c.objectId, id);
-        return n != null && list.equals(n.list) ? n : null;
     }
 
     /** Where changes of an item are pushed: its parent item for children, else the binder. */
@@ -160,13 +141,6 @@ final class TodoRequests {
         n.props.put(key, Math.max(0, CoreStore.toLong(n.props.get(key)) + delta));
     }
 
-    private static long nextSequence(CoreCall c, String counter) {
-        CoreStore.Node board = c.store.object(c.objectId);
-        long seq = CoreStore.toLong(board.props.get(counter)) + 1;
-        board.props.put(counter, seq);
-        return seq;
-    }
-
     /** Posts a feed about the todo or flow and adds it to the item's activities. */
     private static void feed(CoreCall c, CoreStore.Node todo, int type, Object... keyValues) {
         Map<String, Object> p = new LinkedHashMap<String, Object>();
@@ -206,7 +180,7 @@ final class TodoRequests {
         p.put("creator", ContentArea.actor(c, c.objectId));
         p.put("board_id", c.objectId);
         p.put("binder_id", c.objectId);
-        p.put("sequence", nextSequence(c, "#todo_sequence"));
+        p.put("sequence", ContentArea.nextSequence(board, "#todo_sequence"));
         p.put("order_number", String.valueOf(c.store.items(c.objectId, "todos", null).size() + 1));
         p.put("is_completed", false);
         p.put("is_complete", false);
@@ -227,10 +201,7 @@ final class TodoRequests {
                 uf.put("is_bookmarked", false);
                 uf.put("timestamp", c.store.now());
                 uf.put("#user", m.str("user_id"));
-                CoreStore.Node item = c.store.addItem(m.str("user_id"), "user_flows", null, uf);
-                if (item != null) {
-                    c.store.push(m.str("user_id"), "user_flows", item.id, "ADD");
-                }
+                c.store.addAndPush(m.str("user_id"), "user_flows", null, uf);
             }
         }
         return todo;
@@ -254,6 +225,12 @@ final class TodoRequests {
         todo.props.put("is_open", !completed);
     }
 
+    /** has_references: whether the todo or flow holds any reference in the list. */
+    private static void setHasReferences(CoreStore.Node parent, String list) {
+        parent.props.put("has_references", parent.props.get(list) instanceof JSONArray
+                && ((JSONArray) parent.props.get(list)).length() > 0);
+    }
+
     /** Adds references to the files and pages the request names, under the todo or flow. */
     private static List<String> addReferences(CoreCall c, CoreStore.Node parent, String list) {
         List<String> ids = new ArrayList<String>();
@@ -267,44 +244,30 @@ final class TodoRequests {
                 ids.add(ref.id);
             }
         }
-        parent.props.put("has_references", parent.props.get(list) instanceof JSONArray
-                && ((JSONArray) parent.props.get(list)).length() > 0);
+        setHasReferences(parent, list);
         return ids;
     }
 
     private static void deleteReferences(CoreCall c, CoreStore.Node parent, String list, List<String> ids) {
         for (String id : ids) {
-            CoreStore.Node ref = node(c, id, list);
+            CoreStore.Node ref = ContentArea.itemIn(c, id, list);
             if (ref != null && parent.id.equals(ref.parent)) {
                 removeTree(c, ref);
                 removeId(parent, list, id);
             }
         }
-        parent.props.put("has_references", parent.props.get(list) instanceof JSONArray
-                && ((JSONArray) parent.props.get(list)).length() > 0);
+        setHasReferences(parent, list);
     }
 
     /** A comment on a todo or flow from the request's text and media. */
     private static Map<String, Object> commentProps(CoreCall c) {
         Map<String, Object> p = new LinkedHashMap<String, Object>();
-        for (String key : new String[]{"text", "rich_text"}) {
-            if (c.str(key) != null) {
-                p.put(key, c.str(key));
-            }
-        }
-        if (c.str("rich_text") != null) {
-            p.put("has_rich_text", true);
-        }
-        if (!c.strings("mentioned_user_ids").isEmpty()) {
-            p.put("mentioned_user_ids", new JSONArray(c.strings("mentioned_user_ids")));
-        }
+        ContentArea.messageProps(c, p, "text", "rich_text");
         p.put("actor", ContentArea.actor(c, c.objectId));
         p.put("binder_id", c.objectId);
         p.put("is_server_comment", true);
         if (c.str("path") != null) {
-            p.put("has_media", true);
-            p.put("media_path", c.str("path"));
-            p.put("media_duration", c.num("duration"));
+            ContentArea.mediaProps(c, p);
         }
         return p;
     }
@@ -325,21 +288,17 @@ final class TodoRequests {
         return ids;
     }
 
-    private interface ItemHandler {
-        JSONObject handle(CoreCall c, CoreStore.Node item) throws JSONException;
-    }
-
     /** A handler for a request whose item (item_id, else the data key) is in the list. */
     private static MxBinderSdkImpl.Handler on(final String list, final String dataKey, final ItemHandler h) {
         return new MxBinderSdkImpl.Handler() {
             @Override
             public JSONObject handle(CoreCall c) throws JSONException {
-                JSONObject err = boardError(c, c.objectId);
+                JSONObject err = BoardArea.memberError(c, c.objectId);
                 if (err != null) {
                     return err;
                 }
                 String id = dataKey != null && c.str(dataKey) != null ? c.str(dataKey) : c.itemId;
-                CoreStore.Node n = node(c, id, list);
+                CoreStore.Node n = ContentArea.itemIn(c, id, list);
                 if (n == null) {
                     return c.error(404, "no item " + id + " in " + list);
                 }
@@ -462,7 +421,7 @@ final class TodoRequests {
 
         // ---- todos ----
         handle("CREATE_TODO", c -> {
-            JSONObject err = boardError(c, c.objectId);
+            JSONObject err = BoardArea.memberError(c, c.objectId);
             if (err != null) {
                 return err;
             }
@@ -507,7 +466,7 @@ final class TodoRequests {
         }));
         handle("ASSIGN_TODO", on("todos", null, (c, todo) -> {
             String assignee = c.str("assignee_item_id");
-            if (assignee != null && node(c, assignee, "users") == null) {
+            if (assignee != null && ContentArea.itemIn(c, assignee, "users") == null) {
                 return c.error(404, "no member " + assignee);
             }
             todo.props.put("assignee", assignee);
@@ -521,15 +480,15 @@ final class TodoRequests {
             return c.ok("item_id", todo.id);
         }));
         MxBinderSdkImpl.Handler copyTodo = c -> {
-            JSONObject err = boardError(c, c.objectId);
+            JSONObject err = BoardArea.memberError(c, c.objectId);
             if (err == null) {
-                err = boardError(c, c.str("to_board_id"));
+                err = BoardArea.memberError(c, c.str("to_board_id"));
             }
             if (err != null) {
                 return err;
             }
             String id = c.str(c.has("todo_id") ? "todo_id" : "flow_id");
-            CoreStore.Node src = node(c, id, "todos");
+            CoreStore.Node src = ContentArea.itemIn(c, id, "todos");
             if (src == null) {
                 return c.error(404, "no todo " + id);
             }
@@ -547,7 +506,7 @@ final class TodoRequests {
         handle("BOARD_REQUEST_COPY_FLOW", copyTodo);
         handle("BOARD_REORDER_TODO", on("todos", "src_todo", (c, src) -> {
             String before = c.str("before_todo");
-            if (before != null && node(c, before, "todos") == null) {
+            if (before != null && ContentArea.itemIn(c, before, "todos") == null) {
                 return c.error(404, "no todo " + before);
             }
             List<CoreStore.Node> todos = todosByOrder(c, c.objectId);
@@ -598,7 +557,7 @@ final class TodoRequests {
         handle("CREATE_TODO_COMMENT", todoComment);
         handle("UPLOAD_TODO_COMMENT", todoComment);
         MxBinderSdkImpl.Handler updateComment = c -> {
-            JSONObject err = boardError(c, c.objectId);
+            JSONObject err = BoardArea.memberError(c, c.objectId);
             if (err != null) {
                 return err;
             }
@@ -613,33 +572,47 @@ final class TodoRequests {
         };
         handle("UPDATE_TODO_COMMENT", updateComment);
         handle("UPDATE_FLOW_COMMENT", updateComment);
-        handle("DELETE_TODO_COMMENT", on("todos", null, (c, todo) -> {
-            CoreStore.Node comment = node(c, c.str("comment_id"), "todo_comments");
+        MxBinderSdkImpl.Handler deleteComment = on("todos", null, (c, todo) -> {
+            boolean flow = "DELETE_FLOW_COMMENT".equals(c.type);
+            String list = flow ? "flow_comments" : "todo_comments";
+            CoreStore.Node comment = ContentArea.itemIn(c, c.str("comment_id"), list);
             if (comment == null || !todo.id.equals(comment.parent)) {
                 return c.error(404, "no comment " + c.str("comment_id"));
             }
             removeTree(c, comment);
-            count(todo, "comment_count", -1);
+            if (flow) {
+                removeId(todo, "comments", comment.id);
+            }
+            count(todo, flow ? "total_comments" : "comment_count", -1);
             todoChanged(c, todo, null);
             return c.ok("item_id", comment.id);
-        }));
+        });
+        handle("DELETE_TODO_COMMENT", deleteComment);
+        handle("DELETE_FLOW_COMMENT", deleteComment);
 
-        // References of a todo.
-        handle("TODO_CREATE_REFERENCE", on("todos", null, (c, todo) -> {
-            List<String> ids = addReferences(c, todo, "todo_references");
+        // References of a todo (TODO_..., list todo_references) or a flow (FLOW_..., list references).
+        MxBinderSdkImpl.Handler createReference = on("todos", null, (c, todo) -> {
+            boolean flow = c.type.startsWith("FLOW_");
+            String list = flow ? "references" : "todo_references";
+            List<String> ids = addReferences(c, todo, list);
             todoChanged(c, todo, null);
-            feed(c, todo, FEED_TODO_ATTACHMENT);
-            return c.ok("todo_references", new JSONArray(ids));
-        }));
-        handle("TODO_DELETE_REFERENCE", on("todos", null, (c, todo) -> {
-            deleteReferences(c, todo, "todo_references", c.strings("todo_references"));
+            feed(c, todo, flow ? FEED_PURE_FLOW_ATTACHMENT : FEED_TODO_ATTACHMENT);
+            return c.ok(list, new JSONArray(ids));
+        });
+        handle("TODO_CREATE_REFERENCE", createReference);
+        handle("FLOW_CREATE_REFERENCE", createReference);
+        MxBinderSdkImpl.Handler deleteReference = on("todos", null, (c, todo) -> {
+            String list = c.type.startsWith("FLOW_") ? "references" : "todo_references";
+            deleteReferences(c, todo, list, c.strings(list));
             todoChanged(c, todo, null);
             return c.ok("item_id", todo.id);
-        }));
+        });
+        handle("TODO_DELETE_REFERENCE", deleteReference);
+        handle("FLOW_DELETE_REFERENCE", deleteReference);
 
         // ---- flows ----
         handle("PURE_FLOW_REQUEST_CREATE", c -> {
-            JSONObject err = boardError(c, c.objectId);
+            JSONObject err = BoardArea.memberError(c, c.objectId);
             if (err != null) {
                 return err;
             }
@@ -657,8 +630,7 @@ final class TodoRequests {
         });
         handle("PURE_FLOW_REQUEST_DELETE", on("todos", "item_id", (c, flow) -> {
             for (CoreStore.Node uf : userFlows(c, flow.id)) {
-                c.store.removeItem(uf.str("#user"), uf.id);
-                c.store.push(uf.str("#user"), "user_flows", uf.id, "DELETE");
+                c.store.removeAndPush(uf.str("#user"), "user_flows", uf.id);
             }
             removeTree(c, flow);
             c.store.event(flow.id, "FLOW_DELETED", null);
@@ -666,7 +638,7 @@ final class TodoRequests {
         }));
         // The flow about an item: the item itself when a flow, else the one made for it.
         handle("GET_FLOW_FROM_ITEMOBJECT", c -> {
-            JSONObject err = boardError(c, c.objectId);
+            JSONObject err = BoardArea.memberError(c, c.objectId);
             if (err != null) {
                 return err;
             }
@@ -697,7 +669,7 @@ final class TodoRequests {
             return c.ok("flow_id", flow.id);
         });
         handle("QUERY_OBJECT_BY_SEQUENCE", c -> {
-            JSONObject err = boardError(c, c.objectId);
+            JSONObject err = BoardArea.memberError(c, c.objectId);
             if (err != null) {
                 return err;
             }
@@ -796,30 +768,8 @@ final class TodoRequests {
         });
         handle("CREATE_FLOW_COMMENT", flowComment);
         handle("UPLOAD_FLOW_COMMENT", flowComment);
-        handle("DELETE_FLOW_COMMENT", on("todos", null, (c, flow) -> {
-            CoreStore.Node comment = node(c, c.str("comment_id"), "flow_comments");
-            if (comment == null || !flow.id.equals(comment.parent)) {
-                return c.error(404, "no comment " + c.str("comment_id"));
-            }
-            removeTree(c, comment);
-            removeId(flow, "comments", comment.id);
-            count(flow, "total_comments", -1);
-            todoChanged(c, flow, null);
-            return c.ok("item_id", comment.id);
-        }));
 
-        // References and attachments of a flow.
-        handle("FLOW_CREATE_REFERENCE", on("todos", null, (c, flow) -> {
-            List<String> ids = addReferences(c, flow, "references");
-            todoChanged(c, flow, null);
-            feed(c, flow, FEED_PURE_FLOW_ATTACHMENT);
-            return c.ok("references", new JSONArray(ids));
-        }));
-        handle("FLOW_DELETE_REFERENCE", on("todos", null, (c, flow) -> {
-            deleteReferences(c, flow, "references", c.strings("references"));
-            todoChanged(c, flow, null);
-            return c.ok("item_id", flow.id);
-        }));
+        // Attachments of a flow (its references are above, with a todo's).
         handle("FLOW_UPLOAD_ATTACHMENT", on("todos", null, (c, flow) -> {
             String path = c.str("path");
             if (path == null || !new File(path).isFile()) {
@@ -870,7 +820,7 @@ final class TodoRequests {
             return c.ok("item_id", checklist.id);
         }));
         handle("DELETE_FLOW_CHECKLIST", on("todos", null, (c, flow) -> {
-            CoreStore.Node checklist = node(c, c.str("checklist_id"), "checklists");
+            CoreStore.Node checklist = ContentArea.itemIn(c, c.str("checklist_id"), "checklists");
             if (checklist == null || !flow.id.equals(checklist.parent)) {
                 return c.error(404, "no checklist " + c.str("checklist_id"));
             }
@@ -922,7 +872,7 @@ final class TodoRequests {
             return c.ok("item_id", task.id);
         }));
         handle("DELETE_FLOW_CHECKLIST_TASK", on("checklists", null, (c, checklist) -> {
-            CoreStore.Node task = node(c, c.str("task_id"), "checklist_tasks");
+            CoreStore.Node task = ContentArea.itemIn(c, c.str("task_id"), "checklist_tasks");
             if (task == null || !checklist.id.equals(task.parent)) {
                 return c.error(404, "no task " + c.str("task_id"));
             }
@@ -938,7 +888,7 @@ final class TodoRequests {
 
         // Checklist templates of a binder; the request's subtasks are the template's tasks.
         handle("CREATE_CHECKLIST_TEMPLATE", c -> {
-            JSONObject err = boardError(c, c.objectId);
+            JSONObject err = BoardArea.memberError(c, c.objectId);
             if (err != null) {
                 return err;
             }
@@ -972,8 +922,7 @@ final class TodoRequests {
                 return c.error(404, "no user flow " + c.itemId);
             }
             uf.props.put("accessed_time", c.store.now());
-            uf.props.put("updated_time", c.store.now());
-            c.store.push(c.userId(), "user_flows", uf.id, "UPDATE");
+            c.store.update(c.userId(), uf);
             return c.ok("item_id", uf.id);
         });
         handle("DISMISS_USER_FLOW", c -> {
@@ -981,8 +930,7 @@ final class TodoRequests {
             if (uf == null || !"user_flows".equals(uf.list)) {
                 return c.error(404, "no user flow " + c.str("flow_id"));
             }
-            c.store.removeItem(c.userId(), uf.id);
-            c.store.push(c.userId(), "user_flows", uf.id, "DELETE");
+            c.store.removeAndPush(c.userId(), "user_flows", uf.id);
             return c.ok("item_id", uf.id);
         });
 
@@ -990,11 +938,11 @@ final class TodoRequests {
         // A step is submitted by its assignee with one of its actions' buttons; the next step falls
         // due, and the transaction is done after the last.
         handle("SUBMIT_TRANSCATION_STEP", on("transactions", null, (c, trans) -> {
-            CoreStore.Node step = node(c, c.str("step_id"), "steps");
+            CoreStore.Node step = ContentArea.itemIn(c, c.str("step_id"), "steps");
             if (step == null || !trans.id.equals(step.parent)) {
                 return c.error(404, "no step " + c.str("step_id"));
             }
-            CoreStore.Node assignee = node(c, step.str("assignee"), "users");
+            CoreStore.Node assignee = ContentArea.itemIn(c, step.str("assignee"), "users");
             if (assignee == null || !c.userId().equals(assignee.str("user_id"))) {
                 return c.error(403, "step " + step.id + " is not assigned to the user");
             }
