@@ -329,6 +329,8 @@ final class ContentArea {
         if (position) {
             p.put("index_x", c.num("index_x"));
             p.put("index_y", c.num("index_y"));
+            // The pin's number among the page's position comments.
+            p.put("position", CoreStore.toLong(page.props.get("position_comments_count")) + 1);
         }
         if (c.str("path") != null) {
             mediaProps(c, p);

@@ -103,6 +103,7 @@ public class PageContentTest {
         assertEquals("Sign here", pin.assertCompleted().getText());
         assertEquals(120, pin.assertCompleted().getX());
         assertEquals(80, pin.assertCompleted().getY());
+        assertEquals(1, pin.assertCompleted().getPagePosition());
         assertEquals(1, page.getPositionCommentCount());
 
         Results<List<BinderComment>> again = new Results<>();
