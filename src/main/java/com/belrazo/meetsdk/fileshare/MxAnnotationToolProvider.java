@@ -33,27 +33,7 @@ public interface MxAnnotationToolProvider extends AnnotationToolProvider {
          * Same-named tool; a null type maps to None.
          */
         public static MxAnnotationType fromAnnotationToolType(AnnotationToolProvider.AnnotationToolType type) {
-            if (type == null) {
-                return None;
-            }
-            switch (type) {
-                case Handwriting:
-                    return Handwriting;
-                case Highlight:
-                    return Highlight;
-                case Arrow:
-                    return Arrow;
-                case Eraser:
-                    return Eraser;
-                case Line:
-                    return Line;
-                case RoundRect:
-                    return RoundRect;
-                case LaserPointer:
-                    return LaserPointer;
-                default:
-                    return None;
-            }
+            return type == null ? None : valueOf(type.name());
         }
     }
 

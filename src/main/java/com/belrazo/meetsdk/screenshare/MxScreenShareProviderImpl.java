@@ -241,9 +241,10 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
 
     /**
      * Returns null when no proxy is configured or its host is empty, and the DS calls receive that
-     * null as-is. Otherwise the DS gets its own object with every field copied.
+     * null as-is. Otherwise the DS gets its own object with every field copied. The video
+     * provider hands the AV engine its proxy the same way.
      */
-    private static NetworkProxy copyProxy() {
+    public static NetworkProxy copyProxy() {
         NetworkProxy src = MXProxyInfoUtil.getInstance().getProxy();
         NetworkProxy dst = null;
         if (src != null && !TextUtils.isEmpty(src.proxy)) {

@@ -15,8 +15,7 @@ import com.belrazo.meetsdk.VideoProvider;
 import com.belrazo.meetsdk.VideoTrack;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 import com.belrazo.meetsdk.internal.MxComponent;
-import com.belrazo.meetsdk.util.MXProxyInfoUtil;
-import com.belrazo.mxtp.NetworkProxy;
+import com.belrazo.meetsdk.screenshare.MxScreenShareProviderImpl;
 import com.belrazo.mxtp.TPConfig;
 import com.belrazo.mxvideo.AVProvider;
 import com.belrazo.util.Log;
@@ -57,26 +56,6 @@ public class MxVideoProviderImp implements MxVideoProvider, MxComponent {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * Returns null when no proxy is set or its host is empty, as for audio.
-     */
-    private NetworkProxy buildNetworkProxy() {
-        NetworkProxy src = MXProxyInfoUtil.getInstance().getProxy();
-        NetworkProxy proxy = null;
-        if (src != null && !TextUtils.isEmpty(src.proxy)) {
-            proxy = new NetworkProxy();
-            proxy.proxy = src.proxy;
-            proxy.port = src.port;
-            proxy.authorization = src.authorization;
-            proxy.name = src.name;
-            proxy.pass = src.pass;
-            proxy.httpEnabled = src.httpEnabled;
-            proxy.httpsEnabled = src.httpsEnabled;
-            proxy.socket5Enabled = src.socket5Enabled;
-        }
-        return proxy;
     }
 
     /**
@@ -257,7 +236,7 @@ public class MxVideoProviderImp implements MxVideoProvider, MxComponent {
             return;
         }
 
-        avProvider.joinVideo(tpConfig, buildNetworkProxy(), new AVProvider.ApiCallback() {
+        avProvider.joinVideo(tpConfig, MxScreenShareProviderImpl.copyProxy(), new AVProvider.ApiCallback() {
             @Override
             public void onSuccess() {
                 if (callback != null) {
