@@ -162,6 +162,11 @@ public class SvgEllipseElement extends SvgElement {
         {
             generatePath();
         }
+        Paint fillPaint = createFillPaint();
+        if (null != fillPaint)
+        {
+            canvas.drawPath(path, fillPaint);
+        }
         Paint paint =  getStrokePaint();
         if ( null != paint)
         {

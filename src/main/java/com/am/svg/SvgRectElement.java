@@ -195,11 +195,15 @@ public class SvgRectElement extends SvgElement{
 
     @Override
     public void draw(Canvas canvas) {
-        // The path is built lazily on first draw, and only the stroke is painted; nothing is drawn
-        // when there is no stroke paint.
+        // The path is built lazily on first draw. The fill, when there is one, goes under the
+        // stroke.
         if (!canDraw()) return;
         if (path==null){
             generatePath();
+        }
+        Paint fillPaint = createFillPaint();
+        if (fillPaint!=null){
+            canvas.drawPath(path,fillPaint);
         }
         if (getStrokePaint()!=null){
             canvas.drawPath(path,getStrokePaint());

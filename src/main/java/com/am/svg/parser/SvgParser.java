@@ -79,7 +79,7 @@ public class SvgParser {
                     } else {
                         if (element instanceof SVGTextareaElement) {
                             String text = parser.nextText();
-                            ((SVGTextareaElement) element).setContents(text.length() > 0 ? text : null);
+                            ((SVGTextareaElement) element).setContents(text);
                         } else {
                             skip(parser);
                         }
@@ -145,9 +145,7 @@ public class SvgParser {
                 others.put(name, value);
             }
         }
-        if (others.size() > 0) {
-            element.setOtherAttributes(others);
-        }
+        element.setOtherAttributes(others);
     }
 
     /**

@@ -119,6 +119,10 @@ public class SvgParserTest {
         assertEquals(data.mId, group.getId());
         assertEquals(2, group.getChildrens().size());
         assertEquals(bubble.tagGenerate(), ((com.am.svg.SvgGroupElement) group).toAudioBubble().tagGenerate());
+        // an audio with only its own id, and an empty text, are written back
+        SvgElement audio = SvgParser.parse("<g id=\"audioTag_7\"><audio id=\"clip9\"/></g>").getElements().get(0).getChildrens().get(0);
+        assertTrue(audio.tagGenerate(), audio.tagGenerate().contains("id=\"clip9\""));
+        assertEquals("", ((SVGTextareaElement) SvgParser.parse("<textArea x=\"1\" y=\"2\"></textArea>").getElements().get(0)).getContents());
     }
 
     @Test

@@ -302,13 +302,13 @@ public class UserCallLogsInteractorImpl implements UserCallLogsInteractor {
     }
 
     /**
-     * Sends one delete per cached log and reports to no one. Entries leave the map only through
-     * later DELETE pushes, so the map is not changed during this loop.
+     * Sends one delete per cached log and reports to no one. Entries leave the map through the
+     * DELETE pushes, which may arrive during this loop, so it runs over a copy.
      */
     @Override
     public void clearLogs() {
         synchronized (callLogs) {
-            Set<Map.Entry<String, UserCallLog>> calLogsSet = callLogs.entrySet();
+            Set<Map.Entry<String, UserCallLog>> calLogsSet = new HashMap<>(callLogs).entrySet();
             if (calLogsSet != null) {
                 for (Map.Entry<String, UserCallLog> en : calLogsSet) {
                     UserCallLog callLog = en.getValue();

@@ -70,6 +70,7 @@ public class CategoriesAndCallLogsTest {
     public void logACallAndUpdateItsStatus() {
         UserCallLogsInteractor logs = new UserCallLogsInteractorImpl();
         final List<UserCallLog> updated = new ArrayList<>();
+        final List<UserCallLog> deleted = new ArrayList<>();
         logs.init(MyProfileInteractorImpl.getInstance().getCurrentUser(), new UserCallLogsInteractor.OnUserCallLogCallback() {
             @Override
             public void onUserCallLogsCreated(List<UserCallLog> list) {
@@ -82,6 +83,7 @@ public class CategoriesAndCallLogsTest {
 
             @Override
             public void onUserCallLogsDeleted(List<UserCallLog> list) {
+                deleted.addAll(list);
             }
         });
         logs.subscribeCallLogs(new Results<List<UserCallLog>>());
@@ -101,6 +103,10 @@ public class CategoriesAndCallLogsTest {
         assertEquals(1, updated.size());
         assertEquals(210, updated.get(0).getCallStatus());
         assertTrue(updated.get(0).isCallCompleted());
+
+        logs.createCallLog(param, new Results<UserCallLog>());
+        logs.clearLogs();
+        assertEquals(2, deleted.size());
         logs.cleanup();
     }
 }

@@ -167,8 +167,13 @@ public class AnnotationViewTest {
         drag(150, 50, 250, 100);
         view.setShapeDrawTool(ShapeDrawStyle.Ellipse);
         drag(150, 150, 250, 250);
+        view.setShapeDrawTool(ShapeDrawStyle.FilledRoundRect);
+        view.setColor(Color.RED);
+        drag(260, 50, 360, 100);
+        view.setShapeDrawTool(ShapeDrawStyle.FilledEllipse);
+        drag(260, 150, 360, 250);
 
-        assertEquals(6, model.calls.size());
+        assertEquals(8, model.calls.size());
         assertTrue(model.calls.get(0), model.calls.get(0).startsWith("create 0 <path d=\"M10,10 L"));
         assertTrue(model.calls.get(1), model.calls.get(1).contains("stroke-opacity:0.501961"));
         assertTrue(model.calls.get(2), model.calls.get(2).startsWith("create 0 <line x1=\"10\" y1=\"100\" x2=\"110\" y2=\"150\""));
@@ -176,6 +181,9 @@ public class AnnotationViewTest {
         assertTrue(model.calls.get(3), model.calls.get(3).contains("L110,200 ")); // the arrow's tip
         assertTrue(model.calls.get(4), model.calls.get(4).startsWith("create 0 <rect x=\"150\" y=\"50\"  width=\"100\" height=\"50\""));
         assertTrue(model.calls.get(5), model.calls.get(5).startsWith("create 0 <ellipse cx=\"200\" cy=\"200\" rx=\"50\" ry=\"50\""));
+        assertTrue(model.calls.get(6), model.calls.get(6).startsWith("create 0 <rect x=\"260\" y=\"50\" rx=\"5\" ry=\"5\""));
+        assertTrue(model.calls.get(6), model.calls.get(6).contains("fill:rgb(255,0,0);stroke:rgb(255,0,0)"));
+        assertTrue(model.calls.get(7), model.calls.get(7).contains("fill:rgb(255,0,0)"));
     }
 
     @Test
@@ -254,6 +262,7 @@ public class AnnotationViewTest {
         }
         assertEquals(Color.RED, bitmap.getPixel(100, 200));      // the rect's left edge at page (50, 100)
         assertEquals(Color.BLACK, bitmap.getPixel(480, 200));    // the ellipse's left end at page (240, 100)
+        assertEquals(Color.YELLOW, bitmap.getPixel(600, 200));   // and its fill
         assertEquals(Color.GREEN, bitmap.getPixel(620, 460));    // inside the image
         assertEquals(Color.WHITE, bitmap.getPixel(40, 40));
     }
@@ -302,6 +311,8 @@ public class AnnotationViewTest {
             fields.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals(0xFF8A8A8F, fields.getPixel(300, 60));    // a field in the default field colour
+        data.setSignStage(AnnotationDataMgr.SignStage.SIGN_NOW);
+        render();                                              // unfilled date and text fields
 
         // the signer signs the signature field
         data.setSignStage(AnnotationDataMgr.SignStage.SIGN);

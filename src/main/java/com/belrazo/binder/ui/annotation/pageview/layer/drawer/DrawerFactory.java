@@ -21,6 +21,12 @@ public class DrawerFactory {
                 return new RectDrawer();
             case Ellipse:
                 return new EllipseDrawer();
+            case FilledRect:
+                return new RectDrawer(true, 0);
+            case FilledRoundRect:
+                return new RectDrawer(true, RectDrawer.ROUND_CORNER_RADIUS);
+            case FilledEllipse:
+                return new EllipseDrawer(true);
             case Text:
                 return new TextDrawer();
             case Image:

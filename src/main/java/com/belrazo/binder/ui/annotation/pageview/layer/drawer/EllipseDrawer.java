@@ -6,9 +6,18 @@ import android.view.MotionEvent;
 import com.am.svg.SvgEllipseElement;
 
 /**
- * An ellipse inscribed in the rectangle spanned by the press and release points.
+ * An ellipse inscribed in the rectangle spanned by the press and release points; FilledEllipse
+ * fills it with the pen colour.
  */
 public class EllipseDrawer extends SimpleShapeDrawerBase<SvgEllipseElement> {
+
+    public EllipseDrawer() {
+        this(false);
+    }
+
+    public EllipseDrawer(boolean filled) {
+        mFilled = filled;
+    }
 
     @Override
     protected SvgEllipseElement newSvgElementInstance() {

@@ -71,6 +71,7 @@ public class SignDrawer extends SimpleShapeDrawerBase<SvgElement> {
             text.setY(top);
             text.setWidth(width);
             text.setHeight(height);
+            text.setContents("");
         }
         field.generateSvgSignElement();
         field.generatePath();

@@ -25,6 +25,8 @@ public abstract class SimpleShapeDrawerBase<T extends SvgElement> extends Drawer
     private boolean mIsDraggingHandle = false;
     private float mLastX = -1;
     private float mLastY = -1;
+    /** Whether new elements are filled with the pen colour (the filled shape tools). */
+    protected boolean mFilled = false;
 
     /**
      * A new element for a drag on an empty spot, or null when the tool draws none.
@@ -45,6 +47,14 @@ public abstract class SimpleShapeDrawerBase<T extends SvgElement> extends Drawer
      */
     protected boolean isDrawingValid(PointF start, PointF end) {
         return start.x != end.x || start.y != end.y;
+    }
+
+    @Override
+    protected void initSvgElement(SvgElement element) {
+        super.initSvgElement(element);
+        if (mFilled) {
+            element.setFillColor(mStrokeColor);
+        }
     }
 
     /**
