@@ -664,7 +664,10 @@ final class BoardArea {
         // ---- resources and public view urls ----
         handle("BOARD_COPY_RESOURCE", c -> {
             CoreStore.Node board = board(c, c.objectId);
-            CoreStore.Node res = board == null ? null : c.store.item(board.id, c.str("resource_id"));
+            // A feed's resource is the file it tells of.
+            CoreStore.Node feed = board == null ? null : c.store.item(board.id, c.str("feed_id"));
+            CoreStore.Node res = board == null ? null
+                    : c.store.item(board.id, feed != null ? feed.str("file") : c.str("resource_id"));
             if (res == null) {
                 return noBinder(c);
             }
@@ -682,8 +685,9 @@ final class BoardArea {
                     return forbidden(c);
                 }
             }
-            CoreStore.Node copy = c.store.addAndPush(to.id, res.list, c.str("to_folder_id"),
-                    new HashMap<String, Object>(res.props));
+            CoreStore.Node copy = "files".equals(res.list)
+                    ? ContentArea.copyFile(c, board.id, res, to.id, c.str("to_folder_id"), "files", true, null)
+                    : c.store.addAndPush(to.id, res.list, c.str("to_folder_id"), new HashMap<String, Object>(res.props));
             return c.ok("id", copy.id, "board_id", to.id);
         });
         handle("GET_RESOURCE_PUBLIC_URL", c -> {

@@ -3,6 +3,8 @@ package com.belrazo.isdk.impl;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.compute;
 import static com.belrazo.isdk.impl.MxBinderSdkImpl.handle;
 
+import android.graphics.BitmapFactory;
+
 import com.belrazo.isdk.impl.MxBinderSdkImpl.ItemHandler;
 
 import org.json.JSONArray;
@@ -103,7 +105,13 @@ final class ContentArea {
         if (props != null) {
             p.putAll(props);
         }
-        return c.store.addAndPush(boardId, "feeds", null, p);
+        // An upload lands on the feed id its client was handed for it (a voice message's placeholder).
+        CoreStore.Node feed = c.store.addItem(boardId, "feeds", null, p, c.str("upload_id"));
+        c.store.push(boardId, "feeds", feed.id, "ADD");
+        if (feed.str("file") != null) {
+            c.store.push(boardId, "file_activities", feed.id, "ADD");
+        }
+        return feed;
     }
 
     private static boolean suppressFeed(CoreCall c) {
@@ -181,10 +189,7 @@ final class ContentArea {
             pages.add(c.store.addItem(boardId, "pages", file.id, pp).id);
         }
         countPages(file, pages);
-        c.store.push(boardId, "files", file.id, "ADD");
-        for (String page : pages) {
-            c.store.push(boardId, "pages", page, "ADD");
-        }
+        pushPages(c, boardId, file, pages);
         if (!suppressFeed(c) && !pages.isEmpty()) {
             Map<String, Object> fp = new LinkedHashMap<String, Object>();
             fp.put("file", file.id);
@@ -195,6 +200,15 @@ final class ContentArea {
             addFeed(c, boardId, FEED_PAGES_CREATE, fp);
         }
         return file;
+    }
+
+    /** Pushes a new file and its pages; the file's list also tells of each page (PAGE_CREATE, page_id). */
+    private static void pushPages(CoreCall c, String boardId, CoreStore.Node file, List<String> pages) {
+        c.store.push(boardId, file.list, file.id, "ADD");
+        for (String page : pages) {
+            c.store.push(boardId, "pages", page, "ADD");
+            c.store.push(boardId, file.list, file.id, "PAGE_CREATE", Collections.<String, Object>singletonMap("page_id", page));
+        }
     }
 
     private static void countPages(CoreStore.Node file, List<String> pages) {
@@ -231,10 +245,7 @@ final class ContentArea {
             }
         }
         countPages(copy, pages);
-        c.store.push(toBoard, toList, copy.id, "ADD");
-        for (String page : pages) {
-            c.store.push(toBoard, "pages", page, "ADD");
-        }
+        pushPages(c, toBoard, copy, pages);
         return copy;
     }
 
@@ -582,6 +593,13 @@ final class ContentArea {
                 if (c.str("url") != null) {
                     pageProps.put("url", c.str("url"));
                 }
+                if (c.has("tags")) {
+                    JSONObject tags = new JSONObject();
+                    for (JSONObject tag : c.objects("tags")) {
+                        tags.put(tag.optString("name"), tag.optString("string_value"));
+                    }
+                    pageProps.put("page_tags", tags.toString());
+                }
                 int pages = pageType == PAGE_PDF ? pdfPageCount(path) : 1;
                 CoreStore.Node file = addFile(c, c.objectId, c.itemId, props, pageType, pages, pageProps);
                 return c.ok("file_id", file.id, "id", file.id);
@@ -617,6 +635,13 @@ final class ContentArea {
                 Map<String, Object> pageProps = new LinkedHashMap<String, Object>();
                 pageProps.put("background_path", path);
                 pageProps.put("has_original_resource", true);
+                if (pageType == PAGE_IMAGE) {
+                    BitmapFactory.Options size = new BitmapFactory.Options();
+                    size.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(path, size);
+                    pageProps.put("width", Math.max(size.outWidth, 0));
+                    pageProps.put("height", Math.max(size.outHeight, 0));
+                }
                 int pages = pageType == PAGE_PDF ? pdfPageCount(path) : 1;
                 CoreStore.Node file = addFile(c, c.objectId, c.itemId, props, pageType, pages, pageProps);
                 return c.ok("file_id", file.id, "id", file.id);
@@ -702,7 +727,7 @@ final class ContentArea {
                 }
                 src.props.put("sequence", seq);
                 JSONObject reply = set(c, src);
-                c.store.event(c.objectId, "FILE_ORDER_UPDATED", null);
+                c.store.deliver(c.objectId, "files", new JSONObject().put("file_order_update", true), null);
                 return reply;
             }
         }, "files"));
@@ -914,6 +939,13 @@ final class ContentArea {
                 return c.ok("signature_id", sig.id, "id", sig.id);
             }
         }, "files"));
+        handle("DELETE_BOARD_SIGNATURE", onItem("signature_id", "signature file", new ItemHandler() {
+            @Override
+            public JSONObject handle(CoreCall c, CoreStore.Node file) throws JSONException {
+                removeFile(c, c.objectId, file);
+                return c.ok("id", file.id);
+            }
+        }, "signatures"));
         handle("GET_SIGNEE", onItem(new ItemHandler() {
             @Override
             public JSONObject handle(CoreCall c, CoreStore.Node file) throws JSONException {
@@ -967,6 +999,7 @@ final class ContentArea {
                 }
                 for (int i = 0; i < ids.size(); i++) {
                     set(c, c.store.item(c.objectId, ids.get(i)), "order_number", i + 1);
+                    c.store.moveToEnd(c.objectId, ids.get(i));
                 }
                 return c.ok("id", file.id);
             }
@@ -1157,6 +1190,27 @@ final class ContentArea {
                 List<CoreStore.Node> page = new ArrayList<CoreStore.Node>(feeds.subList(Math.max(0, lo - prev), lo));
                 page.addAll(feeds.subList(hi, Math.min(feeds.size(), hi + next)));
                 return c.okList("feeds", page);
+            }
+        });
+
+        CoreGeneric.VIEWS.put("file_activities", new OnBoard() {
+            @Override
+            JSONObject onBoard(final CoreCall c) throws JSONException {
+                CoreStore.Filter ofFile = new CoreStore.Filter() {
+                    @Override
+                    public boolean takes(CoreStore.Node feed) {
+                        return c.itemId != null && c.itemId.equals(feed.str("file"))
+                                && (c.str("page_id") == null || c.str("page_id").equals(feed.str("first_page")));
+                    }
+                };
+                List<CoreStore.Node> feeds = new ArrayList<CoreStore.Node>();
+                for (CoreStore.Node f : feedsBySequence(c, c.objectId)) {
+                    if (ofFile.takes(f)) {
+                        feeds.add(f);
+                    }
+                }
+                c.follow(c.objectId, "file_activities", ofFile);
+                return c.okList("file_activities", feeds);
             }
         });
 

@@ -185,8 +185,13 @@ public final class CoreCall {
 
     /** When this call is a subscription, later changes of the object's list are pushed to it. */
     public void follow(String objectId, String list) {
+        follow(objectId, list, null);
+    }
+
+    /** The same for the changes of the items the filter takes (null: all). */
+    public void follow(String objectId, String list, CoreStore.Filter filter) {
         if (subscribe && requestId != null && objectId != null) {
-            store.subscribe(session, requestId, objectId, list);
+            store.subscribe(session, requestId, objectId, list, filter);
         }
     }
 

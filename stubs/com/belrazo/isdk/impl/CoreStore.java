@@ -60,6 +60,11 @@ public final class CoreStore {
         }
     }
 
+    /** Which items' changes a subscription takes, when it follows only some of a list. */
+    public interface Filter {
+        boolean takes(Node item);
+    }
+
     /** An open subscription: who holds it, on which object, and which list or kind it follows. */
     static final class Sub {
         final MxBinderSdkImpl session;
@@ -67,12 +72,15 @@ public final class CoreStore {
         final String objectId;
         /** A list name, or {@link #EVENTS} for an object's event stream. */
         final String list;
+        /** Null: every change of the list. */
+        final Filter filter;
 
-        Sub(MxBinderSdkImpl session, String requestId, String objectId, String list) {
+        Sub(MxBinderSdkImpl session, String requestId, String objectId, String list, Filter filter) {
             this.session = session;
             this.requestId = requestId;
             this.objectId = objectId;
             this.list = list;
+            this.filter = filter;
         }
     }
 
@@ -168,11 +176,16 @@ public final class CoreStore {
     }
 
     public synchronized Node addItem(String objectId, String list, String parent, Map<String, Object> props) {
+        return addItem(objectId, list, parent, props, null);
+    }
+
+    /** The same under the given id when it is free (one the client was handed beforehand), else a new one. */
+    public synchronized Node addItem(String objectId, String list, String parent, Map<String, Object> props, String id) {
         Node obj = object(objectId);
         if (obj == null) {
             return null;
         }
-        Node item = new Node(newId(prefixOf(list)), list);
+        Node item = new Node(id != null && !obj.items.containsKey(id) ? id : newId(prefixOf(list)), list);
         item.parent = parent;
         long t = now();
         item.props.put("created_time", t);
@@ -206,8 +219,16 @@ public final class CoreStore {
 
     /** Removes an item and pushes DELETE to the list's subscribers. */
     public void removeAndPush(String objectId, String list, String itemId) {
-        removeItem(objectId, itemId);
-        push(objectId, list, itemId, "DELETE");
+        Node item = removeItem(objectId, itemId);
+        push(objectId, list, itemId, "DELETE", null, item);
+    }
+
+    /** Moves an item behind all others of its object, so that its list names it last. */
+    public synchronized void moveToEnd(String objectId, String itemId) {
+        Node item = removeItem(objectId, itemId);
+        if (item != null) {
+            object(objectId).items.put(itemId, item);
+        }
     }
 
     /** Items of a list, optionally under one parent item (null = any parent). */
@@ -241,8 +262,8 @@ public final class CoreStore {
 
     // ---- subscriptions and pushes ----
 
-    synchronized void subscribe(MxBinderSdkImpl session, String requestId, String objectId, String list) {
-        subs.add(new Sub(session, requestId, objectId, list));
+    synchronized void subscribe(MxBinderSdkImpl session, String requestId, String objectId, String list, Filter filter) {
+        subs.add(new Sub(session, requestId, objectId, list, filter));
     }
 
     synchronized void unsubscribe(MxBinderSdkImpl session, String objectId, String list) {
@@ -284,6 +305,15 @@ public final class CoreStore {
 
     /** The same, the change also carrying values (properties a subscription asked for). */
     public void push(String objectId, String list, String itemId, String operation, Map<String, Object> values) {
+        push(objectId, list, itemId, operation, values, item(objectId, itemId));
+    }
+
+    /**
+     * Pushes the change of an item, as it stands (null when gone), to the subscribers that take
+     * it: an item shown to one user only (CoreGeneric.VIEWER) goes to that user's alone.
+     */
+    private void push(String objectId, String list, String itemId, String operation, Map<String, Object> values,
+                      Node item) {
         JSONObject change = new JSONObject();
         try {
             if (values != null) {
@@ -295,7 +325,7 @@ public final class CoreStore {
             change.put("operation", operation);
             JSONObject data = new JSONObject();
             data.put(list, new JSONArray().put(change));
-            deliver(objectId, list, data);
+            deliver(objectId, list, data, item);
         } catch (Exception ignored) {
         }
     }
@@ -312,7 +342,7 @@ public final class CoreStore {
             }
             JSONObject data = new JSONObject();
             data.put("event", new JSONArray().put(ev));
-            deliver(objectId, EVENTS, data);
+            deliver(objectId, EVENTS, data, null);
         } catch (Exception ignored) {
         }
     }
@@ -344,12 +374,13 @@ public final class CoreStore {
         }
     }
 
-    private void deliver(final String objectId, final String list, final JSONObject data) {
+    /** Pushes data to the subscribers of the object's list that take the item (null: all). */
+    void deliver(final String objectId, final String list, final JSONObject data, final Node item) {
         afterReply(new Runnable() {
             @Override
             public void run() {
                 try {
-                    send(objectId, list, data);
+                    send(objectId, list, data, item);
                 } catch (Exception ignored) {
                 }
             }
@@ -383,11 +414,14 @@ public final class CoreStore {
         }
     }
 
-    private void send(String objectId, String list, JSONObject data) throws Exception {
+    private void send(String objectId, String list, JSONObject data, Node item) throws Exception {
+        String viewer = item == null ? null : item.str(CoreGeneric.VIEWER);
         List<Sub> targets = new ArrayList<Sub>();
         synchronized (this) {
             for (Sub s : subs) {
-                if (s.objectId.equals(objectId) && s.list.equals(list)) {
+                if (s.objectId.equals(objectId) && s.list.equals(list)
+                        && (viewer == null || viewer.equals(s.session.getUserId()))
+                        && (s.filter == null || item == null || s.filter.takes(item))) {
                     targets.add(s);
                 }
             }

@@ -752,7 +752,7 @@ final class PeopleArea {
                         }
                     }
                 });
-                c.store.subscribe(relay(), "audit-" + requestId, owner, "audit_logs");
+                c.store.subscribe(relay(), "audit-" + requestId, owner, "audit_logs", null);
             }
             return c.ok();
         });

@@ -23,7 +23,8 @@ import java.util.WeakHashMap;
  * <p>
  * A meet's participants follow its files with their pages (RETRIEVE_LIST files with the filter
  * is_load_pages): the reply nests each file's pages, and later changes come as
- * {files: [{id, operation: ADD|DELETE|PAGE_CREATE|PAGE_DELETE, page_id}]}. Page removals reach
+ * {files: [{id, operation: ADD|DELETE|PAGE_CREATE|PAGE_DELETE, page_id}]} (new pages come as in
+ * any binder, see ContentArea). Page removals reach
  * these subscriptions before the DELETE_FILE reply, since the callers pick the page to show next
  * from the page list inside that reply. CREATE_FILE in a meet answers file_id as [{item_id}], the
  * shape the presenting provider reads (FileImportInteractorImpl reads it and a plain id alike).
@@ -64,15 +65,6 @@ final class PresentRequests {
         synchronized (PAGE_SUBS) {
             Map<MxBinderSdkImpl, String> subs = PAGE_SUBS.get(boardId);
             return subs == null ? new HashMap<MxBinderSdkImpl, String>() : new HashMap<MxBinderSdkImpl, String>(subs);
-        }
-    }
-
-    /** After the reply being answered: the new pages of a file, to the meet's page subscriptions. */
-    private static void pagesCreated(CoreCall c, String boardId, String fileId) throws JSONException {
-        for (CoreStore.Node page : c.store.items(boardId, "pages", fileId)) {
-            for (Map.Entry<MxBinderSdkImpl, String> sub : pageSubs(boardId).entrySet()) {
-                c.store.pushTo(sub.getKey(), sub.getValue(), change(fileId, "PAGE_CREATE", page.id));
-            }
         }
     }
 
@@ -127,17 +119,6 @@ final class PresentRequests {
             String fileId = newFileId(reply);
             if (fileId != null && MeetArea.isMeet(c.store.object(c.objectId))) {
                 reply.getJSONObject("data").put("file_id", new JSONArray().put(new JSONObject().put("item_id", fileId)));
-                pagesCreated(c, c.objectId, fileId);
-            }
-            return reply;
-        });
-
-        final MxBinderSdkImpl.Handler uploadFile = MxBinderSdkImpl.handler("UPLOAD_ORIGINAL_FILE");
-        handle("UPLOAD_ORIGINAL_FILE", c -> {
-            JSONObject reply = uploadFile.handle(c);
-            String fileId = newFileId(reply);
-            if (fileId != null && MeetArea.isMeet(c.store.object(c.objectId))) {
-                pagesCreated(c, c.objectId, fileId);
             }
             return reply;
         });

@@ -772,7 +772,7 @@ final class TodoRequests {
         // Attachments of a flow (its references are above, with a todo's).
         handle("FLOW_UPLOAD_ATTACHMENT", on("todos", null, (c, flow) -> {
             String path = c.str("path");
-            if (path == null || !new File(path).isFile()) {
+            if (path == null || (!path.contains("://") && !new File(path).isFile())) {
                 return c.error(400, "no file at " + path);
             }
             String name = c.str("name") != null ? c.str("name") : new File(path).getName();

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.interactor.LiveSessionEvents;
 import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
@@ -105,6 +106,8 @@ public class FilePresentingTest {
         idle();
         String photo = files.getSharingPage().getId();
         assertFalse(board.equals(photo));
+        assertEquals(300, ((BinderPage) files.getSharingPage()).getWidth());   // the photo's size
+        assertEquals(200, ((BinderPage) files.getSharingPage()).getHeight());
         assertEquals(photo, shownPageId());
         assertEquals(photo, bob.meet.getSharingPage().getId());
         assertEquals(2, count(bobSees.calls, "onSharingPageSwitched"));

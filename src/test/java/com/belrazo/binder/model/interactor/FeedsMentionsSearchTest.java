@@ -1,13 +1,19 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.UserBinder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -52,7 +58,7 @@ public class FeedsMentionsSearchTest {
     }
 
     @Test
-    public void pagesThroughTheFeedsNewestFirst() {
+    public void pagesThroughTheFeedsNewestFirst() throws Exception {
         Results<Collection<BinderFeed>> all = new Results<>();
         feeds.subscribeAllFeeds(all);
         assertEquals(Arrays.asList("Kickoff at nine", "Bob, the budget review is on Friday"), texts(all.assertCompleted()));
@@ -65,22 +71,35 @@ public class FeedsMentionsSearchTest {
         Results<Collection<BinderFeed>> older = new Results<>();
         feeds.retrieveFeeds(before, 5, 0, older);
         assertEquals(Collections.singletonList("Kickoff at nine"), texts(older.assertCompleted()));
+
+        // a voice message lands on the placeholder feed shown while it uploads
+        File clip = new File(tmp.getRoot(), "voice.m4a");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        BinderFeed voice = feeds.createVoiceMessageFeed(clip.getPath());
+        feeds.sendVoiceMessage(voice, clip.getPath(), 2000, null, new Results<Void>());
+        assertFalse(voice.isOffline());
     }
 
     @Test
     public void theMentionedMemberSeesTheMention() {
         BinderMentionsInteractorImpl aliceMentions = new BinderMentionsInteractorImpl();
-        aliceMentions.init(binder, null);
+        final List<String> aliceHeard = new ArrayList<>();
+        aliceMentions.init(binder, (MentionsInteractor.OnMentionFeedCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MentionsInteractor.OnMentionFeedCallback.class}, (proxy, method, args) -> aliceHeard.add(method.getName())));
         Results<List<BinderFeed>> none = new Results<>();
-        aliceMentions.retrieveMentionFeeds(none);
+        aliceMentions.subscribe(none);
         assertEquals(0, none.assertCompleted().size());
+        feeds.sendTextMessage("Bob, bring the slides", null, Collections.singletonList(ContentFixture.BOB), new Results<Void>());
+        assertEquals(0, aliceHeard.size());
 
         ContentFixture.signIn(tmp.getRoot(), "bob@example.com", "bob-pw1");
         BinderMentionsInteractorImpl bobMentions = new BinderMentionsInteractorImpl();
         bobMentions.init(binder, null);
         Results<List<BinderFeed>> mine = new Results<>();
         bobMentions.retrieveMentionFeeds(mine);
-        assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(mine.assertCompleted()));
+        assertEquals(Arrays.asList("Bob, the budget review is on Friday", "Bob, bring the slides"), texts(mine.assertCompleted()));
     }
 
     @Test
@@ -90,12 +109,20 @@ public class FeedsMentionsSearchTest {
         Results<BinderFile> pdf = new Results<>();
         importer.createPdfFile(null, ContentFixture.pdf(tmp.getRoot(), "Budget-2027.pdf", 1).getPath(),
                 "Budget-2027.pdf", 1, 0, null, null, false, null, pdf);
+        // the import's feed hands its file on to a copy in the same binder
+        Results<Collection<BinderFeed>> all = new Results<>();
+        feeds.subscribeAllFeeds(all);
+        List<BinderFeed> list = new ArrayList<>(all.assertCompleted());
+        Results<Void> copied = new Results<>();
+        feeds.copyFeedResource(list.get(list.size() - 1), new UserBinder(ContentFixture.ALICE, ContentFixture.userBinderId), copied);
+        copied.assertCompleted();
 
         Hits hits = new Hits();
         new BinderSearchInteractorImpl().search("budget", binder, hits);
         assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(hits.feeds));
-        assertEquals(Collections.singletonList(pdf.assertCompleted()), hits.files);
-        assertEquals(1, hits.pages.size());
+        assertEquals(2, hits.files.size());
+        assertTrue(hits.files.contains(pdf.assertCompleted()));
+        assertEquals(2, hits.pages.size());
 
         Hits empty = new Hits();
         new BinderSearchInteractorImpl().search("", binder, empty);

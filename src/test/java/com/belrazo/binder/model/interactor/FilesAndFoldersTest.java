@@ -2,6 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.net.Uri;
@@ -13,10 +14,13 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.sdk.chat.controller.OnCustomChatContentListener;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,12 +41,16 @@ public class FilesAndFoldersTest {
     private BinderObject binder;
     private BinderFileFolderInteractorImpl folders;
     private FileImportInteractorImpl importer;
+    /** The file and folder events heard, by name. */
+    private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() {
         binder = ContentFixture.aliceBinder(tmp.getRoot());
         folders = new BinderFileFolderInteractorImpl();
-        folders.init(binder, null, null);
+        folders.init(binder, (BinderFileFolderInteractor.OnBinderFileFolderCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BinderFileFolderInteractor.OnBinderFileFolderCallback.class},
+                (proxy, method, args) -> events.add(method.getName())), null);
         importer = new FileImportInteractorImpl();
         importer.init(binder);
     }
@@ -68,7 +76,10 @@ public class FilesAndFoldersTest {
         Results<BinderFile> image = new Results<>();
         importer.createImageFile(reports, ContentFixture.png(tmp.getRoot(), "site.png").getPath(), "site.png",
                 640, 480, null, null, false, null, image);
+        assertEquals(Arrays.asList(image.assertCompleted().getId()), ids(filesIn(reports)));
         BinderFile pdf = importPdf(reports, "budget.pdf", 3);
+        assertEquals("onBinderFilesCreated", events.get(0));
+        assertEquals("onBinderPagesCreated", events.get(1));
 
         assertEquals(Arrays.asList(image.assertCompleted().getId(), pdf.getId()), ids(filesIn(reports)));
         assertEquals(reports.getId(), pdf.getParent().getId());
@@ -84,6 +95,14 @@ public class FilesAndFoldersTest {
         assertEquals(3, pdf.getPages().size());
         assertEquals(3, pdf.getPageCount());
         assertEquals("budget.pdf", pdf.getPages().get(2).getName());
+
+        // A location keeps its tags on its page.
+        Map<String, String> tags = new HashMap<>();
+        tags.put("address", "1 Main St");
+        Results<BinderFile> place = new Results<>();
+        importer.createLocationFile(reports, ContentFixture.png(tmp.getRoot(), "map.png").getPath(), "Office",
+                320, 240, null, tags, false, null, place);
+        assertEquals(tags, place.assertCompleted().getPages().get(0).getPageTags());
     }
 
     @Test
@@ -111,6 +130,12 @@ public class FilesAndFoldersTest {
         assertEquals(finals.getId(), plan.getParent().getId());
         assertEquals(2, filesIn(finals).size());
         assertEquals(0, filesIn(drafts).size());
+
+        Results<Void> reordered = new Results<>();
+        folders.moveFile(copy, plan, reordered);
+        reordered.assertCompleted();
+        assertTrue(events.contains("onBinderFileOrderUpdated"));
+        assertTrue(copy.getSequence() < plan.getSequence());
 
         Results<Void> deleted = new Results<>();
         folders.deleteFiles(Collections.singletonList(copy), deleted);

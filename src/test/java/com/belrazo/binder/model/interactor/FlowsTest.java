@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.BinderChecklist;
 import com.belrazo.binder.model.entity.BinderFlow;
+import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.ChecklistTask;
 import com.belrazo.binder.model.entity.UserFlow;
@@ -66,6 +67,10 @@ public class FlowsTest {
         flowInteractor.setBookmarked(true, bookmarked);
         bookmarked.assertCompleted();
         assertTrue(flow.isBookmarked());
+        // a clip by its web address
+        Results<BinderReference> clip = new Results<>();
+        flowInteractor.uploadClipFile(null, "https://media.example.com/demo.mp4", "demo.mp4", clip);
+        assertEquals(1, clip.assertCompleted().getFiles().size());
 
         UserFlowsInteractorImpl myFlows = new UserFlowsInteractorImpl();
         Results<List<UserFlow>> todos = new Results<>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.BinderComment;
+import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.BinderObject;
@@ -109,6 +110,14 @@ public class PageContentTest {
         Results<List<BinderComment>> again = new Results<>();
         profile.subscribeComments(again);
         assertEquals(1, again.assertCompleted().size());
+        // the page's activities: its file's import and the two comments
+        assertTrue(events.toString(), events.contains("onPageActivitiesCreated"));
+        Results<List<BinderFeed>> activities = new Results<>();
+        profile.subscribeActivities(false, activities);
+        assertEquals(3, activities.assertCompleted().size());
+        Results<List<BinderFeed>> ofPage2 = new Results<>();
+        profileOf(contract.getPages().get(1)).subscribeActivities(false, ofPage2);
+        assertEquals(0, ofPage2.assertCompleted().size());
     }
 
     @Test
@@ -126,6 +135,12 @@ public class PageContentTest {
         Results<BinderSignee> signee = new Results<>();
         signing.createSignee("bob@example.com", signee);
         assertEquals(signee.assertCompleted(), signatureFile.getOrderedSignees().get(0));
+        Results<BinderSignee> carol = new Results<>();
+        signing.createSignee("carol@example.com", carol);
+        binderInteractor.reorderSignees(Arrays.asList(carol.assertCompleted(), signee.assertCompleted()), signatureFile, new Results<Void>());
+        assertEquals(Arrays.asList(carol.assertCompleted(), signee.assertCompleted()), signatureFile.getOrderedSignees());
+        assertEquals(carol.assertCompleted(), signatureFile.getCurrentSignee());
+        binderInteractor.reorderSignees(Arrays.asList(signee.assertCompleted(), carol.assertCompleted()), signatureFile, new Results<Void>());
 
         Results<BinderPageElement> field = new Results<>();
         signing.createSignatureElement("<rect x=\"10\" y=\"700\" width=\"200\" height=\"40\"/>", 0, field);
@@ -156,6 +171,11 @@ public class PageContentTest {
         bobsBinder.submitSignatureFile(signatureFile, submitted);
         submitted.assertCompleted();
         assertTrue(signee.assertCompleted().isSubmitted());
-        assertEquals(30, signatureFile.getSignStatus());
+        assertEquals(20, signatureFile.getSignStatus());    // Carol has not signed
+
+        Results<Void> deleted = new Results<>();
+        binderInteractor.deleteSignatureFile(signatureFile, deleted);
+        deleted.assertCompleted();
+        assertEquals(0, signatureFile.getPages().size());
     }
 }
