@@ -173,7 +173,7 @@ final class BoardArea {
             }
         }
         for (String team : c.strings("team_ids")) {
-            for (CoreStore.Node tm : store.items(team, "members", null)) {
+            for (CoreStore.Node tm : store.items(team, "group_users", null)) {
                 CoreStore.Node u = store.object(tm.str("user_id"));
                 if (u != null) {
                     users.add(u);
@@ -740,6 +740,14 @@ final class BoardArea {
         });
 
         // ---- computed for each caller ----
+        // A user's binder item: whether that user is the binder's owner member.
+        compute("is_owner", (session, object, item) -> {
+            if (item == null || !"boards".equals(item.list) || !"user".equals(object.props.get("kind"))) {
+                return null;
+            }
+            CoreStore.Node m = member(CoreStore.get(), item.str("board_id"), object.id);
+            return m != null && CoreStore.toLong(m.props.get("access_type")) == OWNER;
+        });
         compute("self_board_user", (session, object, item) -> {
             if (item != null || !"board".equals(object.props.get("kind")) || session.getUserId() == null) {
                 return null;

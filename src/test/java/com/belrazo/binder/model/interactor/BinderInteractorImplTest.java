@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -136,6 +137,9 @@ public class BinderInteractorImplTest {
         Results<Constants.BinderState> loaded = new Results<>();
         bobs.load(userBinder.getBinderId(), loaded);
         loaded.assertCompleted();
+        Results<Collection<UserBinder>> bobsBinders = new Results<>();
+        new UserBindersInteractorImpl().subscribe(false, bobsBinders);
+        assertFalse(bobsBinders.assertCompleted().iterator().next().isOwner());
         InviteesVO cy = new InviteesVO();
         cy.setEmails(Collections.singletonList("cy@example.com"));
         Results<Void> bobInvited = new Results<>();

@@ -4,8 +4,10 @@ import static com.belrazo.binder.model.interactor.ContentFixture.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.TeamMember;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserContact;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -144,5 +146,15 @@ public class ContactsAndTeamsTest {
         assertEquals("Design Crew", team.getName());
         assertEquals(Arrays.asList("+1", "+1", "~1", "owner", "-1", "updated"), heard);
         profile.cleanup();
+
+        Results<UserBinder> alpha = new Results<>();
+        new UserBindersInteractorImpl().createBinder("Alpha", alpha);
+        BinderInteractorImpl binder = new BinderInteractorImpl();
+        binder.load(alpha.assertCompleted(), new Results<Constants.BinderState>());
+        InviteesVO byTeam = new InviteesVO();
+        byTeam.setTeamIds(Arrays.asList(team.getTeamId()));
+        binder.inviteMembers(byTeam, 200, null, true, added = new Results<>());
+        added.assertCompleted();
+        assertEquals(2, binder.getBinder().getMemberCount());
     }
 }

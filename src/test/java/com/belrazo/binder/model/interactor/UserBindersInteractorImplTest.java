@@ -3,6 +3,7 @@ package com.belrazo.binder.model.interactor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -51,7 +52,7 @@ public class UserBindersInteractorImplTest {
 
         Results<UserBinder> first = new Results<>();
         binders.createBinder("Alpha", first);
-        first.assertCompleted();
+        assertTrue(first.assertCompleted().isOwner());
         Results<UserBinder> second = new Results<>();
         binders.createBinder("Beta", second);
         second.assertCompleted();
