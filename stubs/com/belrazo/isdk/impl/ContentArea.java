@@ -486,14 +486,15 @@ final class ContentArea {
         CoreGeneric.LISTS.put("PAGE_COMMENT", "page_comments");
         CoreGeneric.ID_KEYS.put("PAGE_COMMENT", "comment_id");
 
-        // A folder, file or page names its parent item.
+        // A folder, file, page or org unit names its parent item.
         compute("parent", new MxBinderSdkImpl.Computed() {
             @Override
             public Object value(MxBinderSdkImpl session, CoreStore.Node object, CoreStore.Node item) {
                 if (item == null || item.props.containsKey("parent")) {
                     return null;
                 }
-                return "folders".equals(item.list) || "files".equals(item.list) ? item.parent : null;
+                return "folders".equals(item.list) || "files".equals(item.list) || "org_units".equals(item.list)
+                        ? item.parent : null;
             }
         });
         MxBinderSdkImpl.Computed binderId = new MxBinderSdkImpl.Computed() {

@@ -36,7 +36,7 @@ import java.util.Map;
  * group_id.</li>
  * <li>Favorites and mentions: a favorite feed, or a feed that mentions the user, is an item of the
  * user's "favorites" or "mentionmes" and an object of the same id (its inner binder) whose
- * last_feed is a copy of the feed.</li>
+ * last_feed is a copy of the feed, with the comment it names.</li>
  * <li>Meet join status (the meet's roster changes and events), audit-log entries (seeded as the
  * user's "audit_logs" items, sent as {audit_log: {...}}), agents (seeded "agents" and their
  * "entries" tree), binder search and shared binders.</li>
@@ -396,7 +396,8 @@ final class PeopleArea {
                 return c.error(404, "no such category");
             }
             cats.remove(src);
-            cats.add(before == null ? cats.size() : cats.indexOf(before), src);
+            // before_category names the category the moved one follows; none: it goes first.
+            cats.add(before == null ? 0 : cats.indexOf(before) + 1, src);
             for (int i = 0; i < cats.size(); i++) {
                 CoreStore.Node cat = cats.get(i);
                 if (CoreStore.toLong(cat.props.get("sequence")) != i + 1) {
@@ -483,6 +484,16 @@ final class PeopleArea {
         // The signed-in user's profile reads its org as org_id; the server keeps it as group_id.
         MxBinderSdkImpl.compute("org_id", (session, object, item) ->
                 item == null && "user".equals(object.props.get("kind")) ? object.props.get("group_id") : null);
+        // An org's units under the one named by item_id; with none named, its root units.
+        CoreGeneric.VIEWS.put("org_units", c -> {
+            List<CoreStore.Node> units = new ArrayList<CoreStore.Node>();
+            for (CoreStore.Node unit : c.store.items(c.objectOrUser(), "org_units", c.itemId)) {
+                if (c.itemId != null || unit.parent == null) {
+                    units.add(unit);
+                }
+            }
+            return c.okList("org_units", units);
+        });
         handle("SEARCH_ORG_MEMBER", c -> {
             JSONObject err = checkOrg(c);
             if (err != null) {
@@ -542,7 +553,7 @@ final class PeopleArea {
 
     /**
      * Adds to the user's list (favorites, mentionmes) an item for the binder's feed, with an inner
-     * binder of the same id whose last_feed is a copy of the feed.
+     * binder of the same id whose last_feed is a copy of the feed, next to the comment it names.
      */
     private static void addInner(CoreStore store, String userId, String list, String boardId, CoreStore.Node feed,
                                  Object... extra) {
@@ -557,6 +568,12 @@ final class PeopleArea {
         copy.props.putAll(feed.props);
         copy.props.put("board_id", boardId);
         inner.items.put(feed.id, copy);
+        for (String ref : new String[]{"board_comment", "page_comment", "page_position_comment"}) {
+            CoreStore.Node comment = store.item(boardId, feed.str(ref));
+            if (comment != null) {
+                inner.items.put(comment.id, comment);
+            }
+        }
         store.push(userId, list, item.id, "ADD");
     }
 

@@ -59,7 +59,7 @@ public class CategoriesAndCallLogsTest {
         assertEquals(1, updated.get(0).getBinderCount());
 
         Results<Void> moved = new Results<>();
-        categories.moveCategory(home.assertCompleted(), work.assertCompleted(), moved);
+        categories.moveCategory(work.assertCompleted(), home.assertCompleted(), moved);
         moved.assertCompleted();
         assertEquals("Home", home.assertCompleted().getName());
         assertTrue(home.assertCompleted().getSequence() < work.assertCompleted().getSequence());

@@ -67,6 +67,7 @@ public class FavoritesAndSearchTest {
         Results<List<BinderFeed>> mine = new Results<>();
         favorites.retrieveFavoriteFeeds(mine);
         assertEquals(message.getId(), mine.assertCompleted().get(0).getId());
+        assertEquals("Ship it", mine.assertCompleted().get(0).getBinderComment().getText());
 
         Results<Void> removed = new Results<>();
         favorites.removeAllFavorites(removed);

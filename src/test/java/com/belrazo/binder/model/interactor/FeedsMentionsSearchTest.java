@@ -7,6 +7,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.Me;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +82,13 @@ public class FeedsMentionsSearchTest {
         Results<List<BinderFeed>> mine = new Results<>();
         bobMentions.retrieveMentionFeeds(mine);
         assertEquals(Collections.singletonList("Bob, the budget review is on Friday"), texts(mine.assertCompleted()));
+        Me bob = new Me();
+        bob.setObjectId(ContentFixture.BOB);
+        UserMentionsInteractorImpl bobsOwn = new UserMentionsInteractorImpl();
+        bobsOwn.init(bob, null);
+        Results<List<BinderFeed>> own = new Results<>();
+        bobsOwn.retrieveMentionFeeds(own);
+        assertEquals(texts(mine.assertCompleted()), texts(own.assertCompleted()));
     }
 
     @Test

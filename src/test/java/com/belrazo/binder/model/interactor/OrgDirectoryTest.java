@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrgDirectoryTest {
@@ -36,6 +38,8 @@ public class OrgDirectoryTest {
     public void searchTheOrgDirectoryForASeededMember() {
         MxBinderSdkImpl.seed("ORG1", null, props("kind", "org", "name", "Acme"));
         String sales = MxBinderSdkImpl.seed("ORG1", "org_units", props("name", "Sales"));
+        String eng = MxBinderSdkImpl.seed("ORG1", "org_units", props("name", "Engineering"));
+        MxBinderSdkImpl.seed("ORG1", "org_units", props("name", "Mobile", "parent", eng));
         MxBinderSdkImpl.seed("UBOB", null, props("kind", "user", "user_id", "UBOB", "first_name", "Bob", "last_name", "Stone"));
         MxBinderSdkImpl.seed("ORG1", "members", props("user_id", ann, "status", "member"));
         MxBinderSdkImpl.seed("ORG1", "members", props("user_id", "UBOB", "status", "member",
@@ -45,8 +49,13 @@ public class OrgDirectoryTest {
         BizGroupInteractor directory = new BizGroupInteractorImpl();
         Results<Collection<BizGroupUnit>> units = new Results<>();
         directory.retrieveRootGroupUnits(units);
-        BizGroupUnit unit = units.assertCompleted().iterator().next();
-        assertEquals("Sales", unit.getName());
+        Map<String, BizGroupUnit> roots = new TreeMap<>();
+        for (BizGroupUnit root : units.assertCompleted()) {
+            roots.put(root.getName(), root);
+        }
+        assertEquals("[Engineering, Sales]", roots.keySet().toString());
+        assertEquals(eng, roots.get("Engineering").getSubUnits().get(0).getParent().getId());
+        BizGroupUnit unit = roots.get("Sales");
         Results<List<BizGroupMember>> found = new Results<>();
         directory.searchGroupMembers(null, "stone", 0, 20, found);
         assertEquals(1, found.assertCompleted().size());
