@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -407,6 +408,10 @@ final class BoardArea {
                 c.store.push(c.userId(), "boards", ub.id, "UPDATE");
             } else {
                 removeMember(c, board, m);
+                if (MeetArea.isMeet(board)) {
+                    c.store.event(board.id, "MEET_STATUS_USER_DID_DECLINED",
+                            Collections.singletonMap("user_id", (Object) c.userId()));
+                }
             }
             return c.ok("id", board.id);
         };

@@ -92,7 +92,7 @@ final class ContentArea {
         return seq;
     }
 
-    /** Adds a feed to the binder (pushes ADD to "feeds") and returns it. */
+    /** Adds a feed to the binder (pushes ADD to "feeds", and GROUP_BOARD_UPDATE for a group binder) and returns it. */
     static CoreStore.Node addFeed(CoreCall c, String boardId, int type, Map<String, Object> props) {
         CoreStore.Node board = c.store.object(boardId);
         Map<String, Object> p = new LinkedHashMap<String, Object>();
@@ -103,7 +103,9 @@ final class ContentArea {
         if (props != null) {
             p.putAll(props);
         }
-        return c.store.addAndPush(boardId, "feeds", null, p);
+        CoreStore.Node feed = c.store.addAndPush(boardId, "feeds", null, p);
+        PeopleArea.groupBoardUpdated(c.store, boardId);
+        return feed;
     }
 
     private static boolean suppressFeed(CoreCall c) {

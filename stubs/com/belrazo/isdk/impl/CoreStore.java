@@ -302,6 +302,11 @@ public final class CoreStore {
 
     /** Pushes {event: [{name, ...}]} to every subscriber of the object's events. */
     public void event(String objectId, String name, Map<String, Object> values) {
+        event(objectId, EVENTS, name, values);
+    }
+
+    /** The same to the subscribers of one of the object's lists. */
+    public void event(String objectId, String list, String name, Map<String, Object> values) {
         try {
             JSONObject ev = new JSONObject();
             ev.put("name", name);
@@ -312,7 +317,7 @@ public final class CoreStore {
             }
             JSONObject data = new JSONObject();
             data.put("event", new JSONArray().put(ev));
-            deliver(objectId, EVENTS, data);
+            deliver(objectId, list, data);
         } catch (Exception ignored) {
         }
     }

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +157,14 @@ final class MeetArea {
         end(c, board);
     }
 
+    /** Ends the meet; its followers first hear of each member who never joined. */
     private static void end(CoreCall c, CoreStore.Node board) {
+        for (CoreStore.Node m : c.store.items(board.id, "users", null)) {
+            if (c.store.findItem(board.id, "rosters", "user_id", m.str("user_id")) == null) {
+                c.store.event(board.id, "MEET_STATUS_USER_NOT_JOINED",
+                        Collections.singletonMap("user_id", m.props.get("user_id")));
+            }
+        }
         board.props.put("is_meet_started", false);
         board.props.put("is_meet_ended", true);
         board.props.put("meet_end_time", c.store.now());

@@ -480,6 +480,17 @@ final class PeopleArea {
         return null;
     }
 
+    /** A new feed in a group binder: the followers of its org's "boards" hear GROUP_BOARD_UPDATE. */
+    static void groupBoardUpdated(CoreStore store, String boardId) {
+        for (CoreStore.Node org : store.objects("org")) {
+            for (CoreStore.Node binder : store.items(org.id, "boards", null)) {
+                if (boardId.equals(binder.str("board_id")) || boardId.equals(binder.str("inner_board_id"))) {
+                    store.event(org.id, "boards", "GROUP_BOARD_UPDATE", props("group_board_id", binder.id));
+                }
+            }
+        }
+    }
+
     private static void installOrg() {
         // The signed-in user's profile reads its org as org_id; the server keeps it as group_id.
         MxBinderSdkImpl.compute("org_id", (session, object, item) ->

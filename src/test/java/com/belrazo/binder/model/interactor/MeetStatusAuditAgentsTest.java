@@ -9,6 +9,7 @@ import com.belrazo.binder.model.entity.Entry;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.XeAgent;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.impl.MxBinderSdkImpl;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,7 @@ public class MeetStatusAuditAgentsTest {
 
             @Override
             public void onUserNotJoin() {
+                heard.add("not joined");
             }
 
             @Override
@@ -70,6 +73,7 @@ public class MeetStatusAuditAgentsTest {
 
             @Override
             public void onUserDeclined() {
+                heard.add("declined");
             }
         });
         status.subscribe();
@@ -85,6 +89,12 @@ public class MeetStatusAuditAgentsTest {
         login.addDataItem("email", "bob@example.com");
         login.addDataItem("password", "bob-pw1");
         assertTrue(bob.sendRequest(login, null).isRequestSuccess());
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(Arrays.asList("bob@example.com", "cy@example.com"));
+        new UserMeetsInteractorImpl().inviteToMeet(meet.assertCompleted(), null, invitees, new Results<Void>());
+        JsonRequest decline = new JsonRequest("DECLINE_BOARD");
+        decline.addDataItem("id", meet.assertCompleted().getBinderId());
+        assertTrue(bob.sendRequest(decline, null).isRequestSuccess());
         for (String type : new String[]{"JOIN_MEET", "LEAVE_MEET"}) {
             JsonRequest req = new JsonRequest(type);
             req.addDataItem("meet_key", key);
@@ -95,7 +105,7 @@ public class MeetStatusAuditAgentsTest {
         SdkFactory.getBinderSdk().sendRequest(end, null);
         status.cleanup();
 
-        assertEquals("[enter Bob Stone, left Bob Stone, ended]", heard.toString());
+        assertEquals("[declined, enter Bob Stone, left Bob Stone, not joined, ended]", heard.toString());
     }
 
     @Test

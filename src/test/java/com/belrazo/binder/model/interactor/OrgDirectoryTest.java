@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BizGroupUnit;
+import com.belrazo.binder.model.entity.GroupBinder;
 import com.belrazo.core.webapp.SortedSubscriptionAppManager;
 import com.belrazo.core.webapp.SubscriptionApp;
 import com.belrazo.core.webapp.WebAppManagerFactory;
@@ -98,6 +100,36 @@ public class OrgDirectoryTest {
         tips.markAsRead();
         apps.getSubscriptionApps().get(2).markAsRead();
         assertFalse(apps.hasUnreadArticles());
+
+        final List<String> lastFeeds = new ArrayList<>();
+        GroupBindersInteractor groups = new GroupBindersInteractorImpl();
+        groups.init(org, new GroupBindersInteractor.OnGroupBinderCallback() {
+            @Override
+            public void onGroupBindersCreated(List<GroupBinder> binders) {
+            }
+
+            @Override
+            public void onGroupBindersUpdated(List<GroupBinder> binders) {
+            }
+
+            @Override
+            public void onGroupBindersDeleted(List<GroupBinder> binders) {
+            }
+
+            @Override
+            public void onLastFeedUpdated(GroupBinder binder) {
+                lastFeeds.add(binder.getName());
+            }
+        });
+        groups.subscribe(new Results<List<GroupBinder>>());
+        MxBinderSdkImpl.seed("IBNews", "users", props("user_id", ann, "access_type", 200));
+        BinderObject news = new BinderObject();
+        news.setObjectId("IBNews");
+        BinderFeedsInteractorImpl feeds = new BinderFeedsInteractorImpl();
+        feeds.init(news, null);
+        feeds.sendTextMessage("Spring issue is out", null, null, new Results<Void>());
+        assertEquals("[News]", lastFeeds.toString());
+        groups.cleanup();
     }
 
     /** A group binder whose inner binder's last feed has the timestamp. */
