@@ -415,7 +415,7 @@ public final class CoreStore {
         if (v instanceof Number) {
             return ((Number) v).longValue() != 0;
         }
-        return v != null && "true".equalsIgnoreCase(String.valueOf(v));
+        return v != null && ("true".equalsIgnoreCase(String.valueOf(v)) || "1".equals(String.valueOf(v)));
     }
 
     static long toLong(Object v) {

@@ -502,8 +502,12 @@ final class MeetArea {
             }
             return reply;
         });
-        // The user's "meets" list is the meets among its binders; other lists go to the one rule.
+        // The user's "meets" list is the meets among its binders; other lists go to the one rule,
+        // a meet's rosters without the left ones unless those are asked for (is_deleted).
         handle("RETRIEVE_LIST", c -> {
+            if ("rosters".equals(c.str("property")) && !c.filters.contains("is_deleted")) {
+                c.filters.add("except_deleted");
+            }
             if (!"meets".equals(c.str("property"))) {
                 return CoreGeneric.handle(c);
             }

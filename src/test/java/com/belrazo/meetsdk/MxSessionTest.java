@@ -184,6 +184,7 @@ public class MxSessionTest {
         left.get();
         assertEquals("bob", ((Participant) events.last("onParticipantLeft")).getIdentifyId());
         assertEquals(2, session.getParticipants().size());
+        assertEquals(3, new Peer("dave").joinMeet(session.getSessionId()).meet.getParticipants().size());
 
         Result<Void> ended = new Result<Void>();
         session.forceEndSession(ended);

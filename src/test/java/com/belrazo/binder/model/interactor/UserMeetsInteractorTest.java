@@ -3,7 +3,9 @@ package com.belrazo.binder.model.interactor;
 import static com.belrazo.binder.model.interactor.ContentFixture.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.isdk.impl.MxBinderSdkImpl;
 
@@ -55,7 +57,7 @@ public class UserMeetsInteractorTest {
         Results<UserBinder> planning = new Results<>();
         meets.scheduleMeet("Planning", monday, monday + hour, planning);
         Results<UserBinder> review = new Results<>();
-        meets.scheduleMeet("Review", monday + 24 * hour, monday + 25 * hour, "Sprint review", false, review);
+        meets.scheduleMeet("Review", monday + 24 * hour, monday + 25 * hour, "Sprint review", true, review);
         Results<Collection<UserBinder>> listed = new Results<>();
         meets.retrieveMeetList(monday - hour, monday + 48 * hour, listed);
 
@@ -66,6 +68,8 @@ public class UserMeetsInteractorTest {
         assertEquals("[Planning, Review]", topics.toString());
         assertEquals("[Planning, Review]", created.toString());
         assertNotEquals(planning.assertCompleted().getSessionKey(), review.assertCompleted().getSessionKey());
+        String reviewBinder = review.assertCompleted().getBinderId();
+        assertTrue(SdkFactory.getBinderSdk().getPropertyBoolValue(reviewBinder, "", "auto_recording"));
         Results<Collection<UserBinder>> mondayOnly = new Results<>();
         meets.retrieveMeetList(monday - hour, monday + hour, mondayOnly);
         assertEquals(1, mondayOnly.assertCompleted().size());
