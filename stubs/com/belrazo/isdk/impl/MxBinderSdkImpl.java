@@ -2,6 +2,7 @@ package com.belrazo.isdk.impl;
 
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.network.NetworkNotifier;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * change in onResponse as {list: [{id, operation: ADD|UPDATE|DELETE}]} or {event: [{name, ...}]};
  * the pushes a request causes arrive after its own reply. An item that names an object (board_id,
  * user_id) lends that object's properties it lacks (a user's binder item reads its binder's name).
+ * The connection state follows the network type the app tells NetworkNotifier.
  *
  * How to add a request type: write a {@link Handler} (it gets a {@link CoreCall} with the request's
  * fields and returns call.ok(key, value, ...) or call.error(code, text)) and register it with
@@ -124,6 +126,8 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     private volatile String userId;
     private volatile ConnectionState connectionState = ConnectionState.DISCONNECTED;
     private volatile UserState userState = UserState.NONE;
+    /** The network type last seen in NetworkNotifier; null before init and after cleanup. */
+    private volatile NetworkType network;
     private final List<OnConnectionStateListener> connectionListeners = new CopyOnWriteArrayList<OnConnectionStateListener>();
     private final List<OnUserStateListener> userListeners = new CopyOnWriteArrayList<OnUserStateListener>();
     private final Map<String, OnSubscribeListener> subscribeListeners = new ConcurrentHashMap<String, OnSubscribeListener>();
@@ -135,6 +139,7 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     @Override
     public void init(BinderSdkConfig config) {
         this.config = config;
+        network = NetworkNotifier.getInstance().getNetworkType();
         setConnectionState(ConnectionState.DISCONNECTED);
         setConnectionState(ConnectionState.CONNECTED);
     }
@@ -143,6 +148,7 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     public void cleanup() {
         CoreStore.get().dropSession(this);
         subscribeListeners.clear();
+        network = null;
         setConnectionState(ConnectionState.DISCONNECTED);
     }
 
@@ -158,6 +164,7 @@ public class MxBinderSdkImpl implements MxBinderSdk {
 
     @Override
     public ConnectionState getConnectionState() {
+        followNetwork();
         return connectionState;
     }
 
@@ -172,6 +179,7 @@ public class MxBinderSdkImpl implements MxBinderSdk {
 
     @Override
     public void addConnectionStateListener(OnConnectionStateListener listener) {
+        followNetwork();
         connectionListeners.add(listener);
         listener.onConnectionStateChanged(connectionState, ConnectionErrorReason.NONE, ConnectionErrorType.NONE);
     }
@@ -364,6 +372,7 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     }
 
     private JsonResponse dispatch(CoreCall call) {
+        followNetwork();
         JSONObject reply;
         try {
             if (call.type.startsWith("UNSUBSCRIBE_") && call.requestId != null) {
@@ -379,6 +388,22 @@ public class MxBinderSdkImpl implements MxBinderSdk {
         }
         CoreCall.put(reply, "request_id", call.requestId);
         return new JsonResponse(reply.toString());
+    }
+
+    /**
+     * Follows the network type the app tells the core (NetworkNotifier), read whenever the core is
+     * used: a change to none drops the connection, a change to Wi-Fi or mobile brings it back.
+     * The type at init is the start (NetworkNotifier says none until the app tells it anything).
+     */
+    private synchronized void followNetwork() {
+        NetworkType told = NetworkNotifier.getInstance().getNetworkType();
+        if (network != null && told != network) {
+            network = told;
+            ConnectionState state = told == NetworkType.NONE ? ConnectionState.DISCONNECTED : ConnectionState.CONNECTED;
+            if (state != connectionState) {
+                setConnectionState(state);
+            }
+        }
     }
 
     private void setConnectionState(ConnectionState state) {

@@ -10,7 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.impl.MxBinderSdkImpl;
 import com.belrazo.isdk.network.NetworkNotifier;
 
 import org.junit.Test;
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MXNetworkHelperTest {
@@ -39,11 +44,19 @@ public class MXNetworkHelperTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
         MXNetworkHelper.getInstance().init(app);
         assertEquals(MxBinderSdk.NetworkType.WIFI, NetworkNotifier.getInstance().getNetworkType());
+        MxBinderSdk core = new MxBinderSdkImpl();
+        core.init(new BinderSdkConfig());
+        List<MxBinderSdk.ConnectionState> heard = new ArrayList<>();
+        core.addConnectionStateListener((state, reason, type) -> heard.add(state));
 
-        connect(network(ConnectivityManager.TYPE_MOBILE));
-        assertEquals(MxBinderSdk.NetworkType.WAN, NetworkNotifier.getInstance().getNetworkType());
         connect(null);
         assertEquals(MxBinderSdk.NetworkType.NONE, NetworkNotifier.getInstance().getNetworkType());
+        assertEquals(MxBinderSdk.ConnectionState.DISCONNECTED, core.getConnectionState());
+        connect(network(ConnectivityManager.TYPE_MOBILE));
+        assertEquals(MxBinderSdk.NetworkType.WAN, NetworkNotifier.getInstance().getNetworkType());
+        assertEquals(MxBinderSdk.ConnectionState.CONNECTED, core.getConnectionState());
+        assertEquals("[CONNECTED, DISCONNECTED, CONNECTED]", heard.toString());
+        connect(null);
 
         // After cleanup the core is no longer told.
         MXNetworkHelper.getInstance().cleanup();
