@@ -94,7 +94,7 @@ final class ContentArea {
         return seq;
     }
 
-    /** Adds a feed to the binder (pushes ADD to "feeds") and returns it. */
+    /** Adds a feed to the binder (pushes ADD to "feeds", and GROUP_BOARD_UPDATE for a group binder) and returns it. */
     static CoreStore.Node addFeed(CoreCall c, String boardId, int type, Map<String, Object> props) {
         CoreStore.Node board = c.store.object(boardId);
         Map<String, Object> p = new LinkedHashMap<String, Object>();
@@ -111,6 +111,7 @@ final class ContentArea {
         if (feed.str("file") != null) {
             c.store.push(boardId, "file_activities", feed.id, "ADD");
         }
+        PeopleArea.groupBoardUpdated(c.store, boardId);
         return feed;
     }
 
@@ -497,14 +498,15 @@ final class ContentArea {
         CoreGeneric.LISTS.put("PAGE_COMMENT", "page_comments");
         CoreGeneric.ID_KEYS.put("PAGE_COMMENT", "comment_id");
 
-        // A folder, file or page names its parent item.
+        // A folder, file, page or org unit names its parent item.
         compute("parent", new MxBinderSdkImpl.Computed() {
             @Override
             public Object value(MxBinderSdkImpl session, CoreStore.Node object, CoreStore.Node item) {
                 if (item == null || item.props.containsKey("parent")) {
                     return null;
                 }
-                return "folders".equals(item.list) || "files".equals(item.list) ? item.parent : null;
+                return "folders".equals(item.list) || "files".equals(item.list) || "org_units".equals(item.list)
+                        ? item.parent : null;
             }
         });
         MxBinderSdkImpl.Computed binderId = new MxBinderSdkImpl.Computed() {

@@ -332,6 +332,11 @@ public final class CoreStore {
 
     /** Pushes {event: [{name, ...}]} to every subscriber of the object's events. */
     public void event(String objectId, String name, Map<String, Object> values) {
+        event(objectId, EVENTS, name, values);
+    }
+
+    /** The same to the subscribers of one of the object's lists. */
+    public void event(String objectId, String list, String name, Map<String, Object> values) {
         try {
             JSONObject ev = new JSONObject();
             ev.put("name", name);
@@ -342,7 +347,7 @@ public final class CoreStore {
             }
             JSONObject data = new JSONObject();
             data.put("event", new JSONArray().put(ev));
-            deliver(objectId, EVENTS, data, null);
+            deliver(objectId, list, data, null);
         } catch (Exception ignored) {
         }
     }
@@ -444,7 +449,7 @@ public final class CoreStore {
         if (v instanceof Number) {
             return ((Number) v).longValue() != 0;
         }
-        return v != null && "true".equalsIgnoreCase(String.valueOf(v));
+        return v != null && ("true".equalsIgnoreCase(String.valueOf(v)) || "1".equals(String.valueOf(v)));
     }
 
     static long toLong(Object v) {

@@ -2,6 +2,7 @@ package com.belrazo.isdk.impl;
 
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.network.NetworkNotifier;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * change in onResponse as {list: [{id, operation: ADD|UPDATE|DELETE}]} or {event: [{name, ...}]};
  * the pushes a request causes arrive after its own reply. An item that names an object (board_id,
  * user_id) lends that object's properties it lacks (a user's binder item reads its binder's name).
+ * The connection state follows the network type the app tells NetworkNotifier.
  *
  * How to add a request type: write a {@link Handler} (it gets a {@link CoreCall} with the request's
  * fields and returns call.ok(key, value, ...) or call.error(code, text)) and register it with
@@ -124,6 +126,14 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     private volatile String userId;
     private volatile ConnectionState connectionState = ConnectionState.DISCONNECTED;
     private volatile UserState userState = UserState.NONE;
+    /** The network type last heard from NetworkNotifier. */
+    private volatile NetworkType network;
+    private final NetworkNotifier.OnNetworkTypeListener networkListener = new NetworkNotifier.OnNetworkTypeListener() {
+        @Override
+        public void onNetworkTypeChanged(NetworkType type) {
+            followNetwork(type);
+        }
+    };
     private final List<OnConnectionStateListener> connectionListeners = new CopyOnWriteArrayList<OnConnectionStateListener>();
     private final List<OnUserStateListener> userListeners = new CopyOnWriteArrayList<OnUserStateListener>();
     private final Map<String, OnSubscribeListener> subscribeListeners = new ConcurrentHashMap<String, OnSubscribeListener>();
@@ -135,6 +145,8 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     @Override
     public void init(BinderSdkConfig config) {
         this.config = config;
+        network = NetworkNotifier.getInstance().getNetworkType();
+        NetworkNotifier.getInstance().addListener(networkListener);
         setConnectionState(ConnectionState.DISCONNECTED);
         setConnectionState(ConnectionState.CONNECTED);
     }
@@ -143,6 +155,7 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     public void cleanup() {
         CoreStore.get().dropSession(this);
         subscribeListeners.clear();
+        NetworkNotifier.getInstance().removeListener(networkListener);
         setConnectionState(ConnectionState.DISCONNECTED);
     }
 
@@ -379,6 +392,21 @@ public class MxBinderSdkImpl implements MxBinderSdk {
         }
         CoreCall.put(reply, "request_id", call.requestId);
         return new JsonResponse(reply.toString());
+    }
+
+    /**
+     * Follows the network type the app tells the core (NetworkNotifier): a change to none drops
+     * the connection, a change to Wi-Fi or mobile brings it back. The type at init is the start
+     * (NetworkNotifier says none until the app tells it anything).
+     */
+    private synchronized void followNetwork(NetworkType told) {
+        if (told != network) {
+            network = told;
+            ConnectionState state = told == NetworkType.NONE ? ConnectionState.DISCONNECTED : ConnectionState.CONNECTED;
+            if (state != connectionState) {
+                setConnectionState(state);
+            }
+        }
     }
 
     private void setConnectionState(ConnectionState state) {

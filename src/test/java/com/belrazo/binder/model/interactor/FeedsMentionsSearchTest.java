@@ -9,6 +9,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.Me;
 import com.belrazo.binder.model.entity.UserBinder;
 
 import java.io.File;
@@ -100,6 +101,13 @@ public class FeedsMentionsSearchTest {
         Results<List<BinderFeed>> mine = new Results<>();
         bobMentions.retrieveMentionFeeds(mine);
         assertEquals(Arrays.asList("Bob, the budget review is on Friday", "Bob, bring the slides"), texts(mine.assertCompleted()));
+        Me bob = new Me();
+        bob.setObjectId(ContentFixture.BOB);
+        UserMentionsInteractorImpl bobsOwn = new UserMentionsInteractorImpl();
+        bobsOwn.init(bob, null);
+        Results<List<BinderFeed>> own = new Results<>();
+        bobsOwn.retrieveMentionFeeds(own);
+        assertEquals(texts(mine.assertCompleted()), texts(own.assertCompleted()));
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BizGroupUnit;
+import com.belrazo.binder.model.entity.GroupBinder;
 import com.belrazo.core.webapp.SortedSubscriptionAppManager;
 import com.belrazo.core.webapp.SubscriptionApp;
 import com.belrazo.core.webapp.WebAppManagerFactory;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrgDirectoryTest {
@@ -36,6 +40,8 @@ public class OrgDirectoryTest {
     public void searchTheOrgDirectoryForASeededMember() {
         MxBinderSdkImpl.seed("ORG1", null, props("kind", "org", "name", "Acme"));
         String sales = MxBinderSdkImpl.seed("ORG1", "org_units", props("name", "Sales"));
+        String eng = MxBinderSdkImpl.seed("ORG1", "org_units", props("name", "Engineering"));
+        MxBinderSdkImpl.seed("ORG1", "org_units", props("name", "Mobile", "parent", eng));
         MxBinderSdkImpl.seed("UBOB", null, props("kind", "user", "user_id", "UBOB", "first_name", "Bob", "last_name", "Stone"));
         MxBinderSdkImpl.seed("ORG1", "members", props("user_id", ann, "status", "member"));
         MxBinderSdkImpl.seed("ORG1", "members", props("user_id", "UBOB", "status", "member",
@@ -45,8 +51,13 @@ public class OrgDirectoryTest {
         BizGroupInteractor directory = new BizGroupInteractorImpl();
         Results<Collection<BizGroupUnit>> units = new Results<>();
         directory.retrieveRootGroupUnits(units);
-        BizGroupUnit unit = units.assertCompleted().iterator().next();
-        assertEquals("Sales", unit.getName());
+        Map<String, BizGroupUnit> roots = new TreeMap<>();
+        for (BizGroupUnit root : units.assertCompleted()) {
+            roots.put(root.getName(), root);
+        }
+        assertEquals("[Engineering, Sales]", roots.keySet().toString());
+        assertEquals(eng, roots.get("Engineering").getSubUnits().get(0).getParent().getId());
+        BizGroupUnit unit = roots.get("Sales");
         Results<List<BizGroupMember>> found = new Results<>();
         directory.searchGroupMembers(null, "stone", 0, 20, found);
         assertEquals(1, found.assertCompleted().size());
@@ -89,6 +100,36 @@ public class OrgDirectoryTest {
         tips.markAsRead();
         apps.getSubscriptionApps().get(2).markAsRead();
         assertFalse(apps.hasUnreadArticles());
+
+        final List<String> lastFeeds = new ArrayList<>();
+        GroupBindersInteractor groups = new GroupBindersInteractorImpl();
+        groups.init(org, new GroupBindersInteractor.OnGroupBinderCallback() {
+            @Override
+            public void onGroupBindersCreated(List<GroupBinder> binders) {
+            }
+
+            @Override
+            public void onGroupBindersUpdated(List<GroupBinder> binders) {
+            }
+
+            @Override
+            public void onGroupBindersDeleted(List<GroupBinder> binders) {
+            }
+
+            @Override
+            public void onLastFeedUpdated(GroupBinder binder) {
+                lastFeeds.add(binder.getName());
+            }
+        });
+        groups.subscribe(new Results<List<GroupBinder>>());
+        MxBinderSdkImpl.seed("IBNews", "users", props("user_id", ann, "access_type", 200));
+        BinderObject news = new BinderObject();
+        news.setObjectId("IBNews");
+        BinderFeedsInteractorImpl feeds = new BinderFeedsInteractorImpl();
+        feeds.init(news, null);
+        feeds.sendTextMessage("Spring issue is out", null, null, new Results<Void>());
+        assertEquals("[News]", lastFeeds.toString());
+        groups.cleanup();
     }
 
     /** A group binder whose inner binder's last feed has the timestamp. */
