@@ -98,13 +98,15 @@ public final class CoreGeneric {
         if (c.store.object(owner) == null) {
             return c.error(404, "no object " + owner);
         }
+        // An item shown to one user only is listed, and its changes pushed, to that user alone.
+        CoreStore.Filter shown = n -> n.str(VIEWER) == null || n.str(VIEWER).equals(c.userId());
         List<CoreStore.Node> items = new ArrayList<CoreStore.Node>();
         for (CoreStore.Node n : c.store.items(owner, list, c.itemId)) {
-            if (passes(n, c.filters) && (n.str(VIEWER) == null || n.str(VIEWER).equals(c.userId()))) {
+            if (passes(n, c.filters) && shown.takes(n)) {
                 items.add(n);
             }
         }
-        c.follow(owner, list);
+        c.follow(owner, list, shown);
         return c.okList(list, items);
     }
 

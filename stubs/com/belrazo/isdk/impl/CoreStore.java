@@ -309,8 +309,7 @@ public final class CoreStore {
     }
 
     /**
-     * Pushes the change of an item, as it stands (null when gone), to the subscribers that take
-     * it: an item shown to one user only (CoreGeneric.VIEWER) goes to that user's alone.
+     * Pushes the change of an item, as it stands (null when gone), to the subscribers that take it.
      */
     private void push(String objectId, String list, String itemId, String operation, Map<String, Object> values,
                       Node item) {
@@ -420,12 +419,10 @@ public final class CoreStore {
     }
 
     private void send(String objectId, String list, JSONObject data, Node item) throws Exception {
-        String viewer = item == null ? null : item.str(CoreGeneric.VIEWER);
         List<Sub> targets = new ArrayList<Sub>();
         synchronized (this) {
             for (Sub s : subs) {
                 if (s.objectId.equals(objectId) && s.list.equals(list)
-                        && (viewer == null || viewer.equals(s.session.getUserId()))
                         && (s.filter == null || item == null || s.filter.takes(item))) {
                     targets.add(s);
                 }

@@ -1,48 +1,17 @@
 package com.belrazo.binder.ui.pager;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 /**
  * A binder page as a fragment's arguments keep it: its id and its binder's object id.
  */
-public class CorePageVO implements Parcelable {
-    private String id;
-    private String objectId;
+public class CorePageVO extends CoreEntityVO {
 
     public CorePageVO() {
     }
 
     protected CorePageVO(Parcel in) {
-        id = in.readString();
-        objectId = in.readString();
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getObjectId() {
-        return objectId;
-    }
-
-    public void setObjectId(String objectId) {
-        this.objectId = objectId;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
-        dest.writeString(objectId);
+        super(in);
     }
 
     public static final Creator<CorePageVO> CREATOR = new Creator<CorePageVO>() {
