@@ -289,7 +289,7 @@ public class SVGTextareaElement extends SvgElement {
                 "font-family:%s;font-weight:%s;font-style:%s;font-size:%d;vertical-align:%s;text-align:%s\"",
                 StyleSheet.color2SVGColor(getFillColor()), strokeColor, getStrokeWidth() + "px", ((float)getStrokeAlpha() / 255f),
                 emptyIfNull(getFontname()), emptyIfNull(getFontWeight()), emptyIfNull(getFontStyle()),
-                (int)getWeight(), getVerticalAlign(), emptyIfNull(getAlign()))
+                (int)getWeight(), emptyIfNull(getVerticalAlign()), emptyIfNull(getAlign()))
         );
 
         return buffer.toString();
@@ -451,7 +451,7 @@ public class SVGTextareaElement extends SvgElement {
             mTextPaint.setColor(getStrokeColor());
             StaticLayout strokeLayout= new StaticLayout(
                     actualContent, mTextPaint, (int) layout_width,
-                    mLayoutAlignment, 1, 0, false);
+                    mLayoutAlignment, 1, 0, true);
 
             canvas.save();
             // Centers the layout in the box. With height 100 and a layout 40 high, drawing starts
