@@ -117,7 +117,7 @@ public class SvgAudioElement extends SvgElement {
     @Override
     public void loadResources(Interactor.Callback<Void> callback) {
         ModelCallback modelCallback = mModelCallback;
-        // With no model callback set, the given callback is not called. On error the local link
+        // With no model callback set, the given callback completes at once. On error the local link
         // keeps its old value and the callback still completes.
         if (modelCallback != null) {
             modelCallback.getResourcePath(getUniqueId(), href, new Interactor.Callback<String>() {
@@ -132,6 +132,8 @@ public class SvgAudioElement extends SvgElement {
                     callback.onCompleted(null);
                 }
             });
+        } else {
+            callback.onCompleted(null);
         }
     }
 
