@@ -104,7 +104,12 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
                     // Hex without an alpha byte is made opaque, so "#FF0000" becomes 0xFFFF0000.
                     // Eight digits whose first digit is 8 or higher exceed int range, so parseInt
                     // throws and the result is null.
-                    color = withOpaqueAlpha(Integer.parseInt(colorString.substring(1), 16));
+                    String hex = colorString.substring(1);
+                    if (hex.length() == 3) {
+                        hex = new String(new char[]{hex.charAt(0), hex.charAt(0), hex.charAt(1),
+                                hex.charAt(1), hex.charAt(2), hex.charAt(2)});
+                    }
+                    color = withOpaqueAlpha(Integer.parseInt(hex, 16));
                 } catch (NumberFormatException ignored) {
                 }
             } else if (colorString.startsWith("rgb(")) {
@@ -387,7 +392,7 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
                 boundingRect = new RectF();
             }
             boundingRect.set(getBounds());
-        } else {
+        } else if (boundingRect != null) {
             boundingRect.setEmpty();
         }
     }
@@ -822,7 +827,7 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
 
     /**
      * Completion fires once every child has reported completion; with no children it fires at
-     * once. A child error is only logged and not counted, so the callback then never completes.
+     * once. A child error is logged and counted as finished.
      */
     public void loadResources(Interactor.Callback<Void> callback) {
         if (childrens != null && childrens.size() > 0) {
@@ -842,6 +847,10 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.d(TAG, "onError() called with: errorCode = [" + errCode + "], message = [" + errMsg + "]");
+                        loadedChildCount++;
+                        if (loadedChildCount == childrens.size()) {
+                            callback.onCompleted(null);
+                        }
                     }
                 });
             }
