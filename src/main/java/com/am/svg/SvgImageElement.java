@@ -241,7 +241,7 @@ public class SvgImageElement extends SvgElement {
         while (it.hasNext()) {
             Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
             Object key = pairs.getKey();
-            String value = pairs.getValue();
+            String value = pairs.getValue() == null ? null : TextUtils.htmlEncode(pairs.getValue());
             if (bFirst) {
                 bFirst = false;
                 // Only the first pair gets a leading space, and every pair ends with a space.
@@ -268,7 +268,7 @@ public class SvgImageElement extends SvgElement {
 
         svg.append(svgAttributes());
 
-        svg.append("xlink:href=\"" + (this.href == null ? "" : this.href) + "\"");
+        svg.append("xlink:href=\"" + (this.href == null ? "" : TextUtils.htmlEncode(this.href)) + "\"");
 
         String otherAttrs = otherSVGAttributeString();
         if (otherAttrs.length() > 0) {
@@ -629,6 +629,9 @@ public class SvgImageElement extends SvgElement {
         if(y + height > scope.bottom){
             y = scope.bottom - height;
         }
+        updateCenterPt();
+        generatePath();
+        syncSignElement();
     }
 
 }
