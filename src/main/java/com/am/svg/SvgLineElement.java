@@ -104,7 +104,7 @@ public class SvgLineElement extends SvgElement {
                 strokeColorStr,
                 getStrokeAlpha() * 1.0 / 0xff,
                 (int) getStrokeWidth(),
-                (getStrokeCap() == Paint.Cap.ROUND) ? "round" : "butt",
+                (getStrokeCap() == Paint.Cap.ROUND) ? "round" : (getStrokeCap() == Paint.Cap.SQUARE) ? "square" : "butt",
                 "round",
                 (int) getStrokeWidth()));
 
