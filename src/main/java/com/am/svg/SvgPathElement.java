@@ -565,6 +565,7 @@ public class SvgPathElement extends SvgElement{
                 if (x > 0 || y > 0){
                     return;
                 }
+            }
 
                 for (SvgPathSeg seg: segments) {
                     switch (seg.getType()){
@@ -631,7 +632,6 @@ public class SvgPathElement extends SvgElement{
                             break;
                     }
                 }
-            }
         }else if(  phase == PageSVGElement.DetailTouchPhase.TouchMiddleRightHandle
                 || phase == PageSVGElement.DetailTouchPhase.TouchUpperRightHandle
                 ){
@@ -645,6 +645,7 @@ public class SvgPathElement extends SvgElement{
                 if (x < 0 || y > 0) {
                     return;
                 }
+            }
 
                 for (SvgPathSeg seg: segments) {
                     switch (seg.getType()){
@@ -706,8 +707,7 @@ public class SvgPathElement extends SvgElement{
                             break;
                     }
                 }
-            }
-        }else if(  phase == PageSVGElement.DetailTouchPhase.TouchLowerRightHandle
+        }else if(  phase == PageSVGElement.DetailTouchPhase.TouchLowerLeftHandle
                 || phase == PageSVGElement.DetailTouchPhase.TouchLowerMiddleHandle
                 ){
 
