@@ -380,7 +380,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
         RectF rectF = new RectF(this.x, this.y, this.x+temp1, this.y+temp1);
         // If the square would leave the drawable area, y and the handle are restored and nothing
         // is resized.
-        if(!AnnotationDataMgr.getInstance().getDrawableRectF().contains(rectF)){
+        if(AnnotationDataMgr.getInstance().getDrawableRectF() != null && !AnnotationDataMgr.getInstance().getDrawableRectF().contains(rectF)){
             mSelectedHandle.x=(this.x+this.mActualWidth);
             this.y = top;
             mSelectedHandle.y=this.y;
