@@ -149,7 +149,7 @@ public class SvgSignSignatureElement extends SvgSignatureElement {
     @Override
     public void translate(float tx, float ty, boolean max) {
         if (max) {
-            translate(x, y);
+            translate(tx, ty);
         } else {
             if (shouldDelegateToSignElement() && mSvgSignElement != null) {
                 mSvgSignElement.translate(tx, ty);
@@ -204,7 +204,7 @@ public class SvgSignSignatureElement extends SvgSignatureElement {
         experWidth = experHeight * prevRatio;
         RectF rect = new RectF(x, y, x + experWidth, y + experHeight);
         // Outside the drawable area, the handle and y revert and the size stays unchanged.
-        if (!AnnotationDataMgr.getInstance().getDrawableRectF().contains(rect)) {
+        if (AnnotationDataMgr.getInstance().getDrawableRectF() != null && !AnnotationDataMgr.getInstance().getDrawableRectF().contains(rect)) {
             mSelectedHandle.x = x + mActualWidth;
             y = anchorY;
             mSelectedHandle.y = anchorY;
