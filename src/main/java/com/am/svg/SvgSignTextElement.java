@@ -338,7 +338,8 @@ public class SvgSignTextElement extends SVGTextareaElement {
         RectF rect = new RectF(this.x, this.y, this.x + rW, this.y + rH);
         // If the result leaves the drawable area, the handle and y are restored and width and height keep
         // their old values.
-        if (!AnnotationDataMgr.getInstance().getDrawableRectF().contains(rect)) {
+        if (AnnotationDataMgr.getInstance().getDrawableRectF() != null &&
+                !AnnotationDataMgr.getInstance().getDrawableRectF().contains(rect)) {
             mSelectedHandle.x = this.x + this.width;
             this.y = oldY;
             mSelectedHandle.y = oldY;
