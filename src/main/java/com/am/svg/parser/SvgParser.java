@@ -305,6 +305,9 @@ public class SvgParser {
 
     private static float[] numbers(String list) {
         String[] parts = list.trim().split("[\\s,]+");
+        if (parts.length == 1 && parts[0].length() == 0) {
+            return new float[0];
+        }
         float[] result = new float[parts.length];
         for (int i = 0; i < parts.length; i++) {
             result[i] = Float.parseFloat(parts[i]);
