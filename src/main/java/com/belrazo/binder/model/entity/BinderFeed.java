@@ -778,7 +778,8 @@ public class BinderFeed extends EntityBase {
     }
 
     public String getActorId() {
-        return getActor().getId();
+        BinderMember a = getActor();
+        return a != null ? a.getId() : null;
     }
 
     public int getConvertStatus() {
