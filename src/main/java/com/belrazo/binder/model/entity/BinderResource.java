@@ -172,7 +172,7 @@ public class BinderResource extends EntityBase {
     }
 
     public UserObject getCreator() {
-        String creatorId = super.getProperty("resource");
+        String creatorId = super.getProperty("creator");
         if (!StringUtils.isEmpty(creatorId)) {
             if (creatorUser == null || !StringUtils.equals(creatorUser.getId(), creatorId)) {
                 creatorUser = new UserObject(mObjectId, creatorId);
