@@ -160,7 +160,7 @@ public class BinderSignee extends EntityBase {
      */
     public int getStatus() {
         SignatureFile sf = getSignFile();
-        if (!sf.getOrderedSigneesToSign().contains(this)) {
+        if (sf == null || !sf.getOrderedSigneesToSign().contains(this)) {
             return 0;
         }
         if (isSubmitted()) {
