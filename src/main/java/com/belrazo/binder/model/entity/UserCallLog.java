@@ -108,6 +108,12 @@ public class UserCallLog extends EntityBase {
     }
 
     @Override
+    public int hashCode() {
+        String id = getCallId();
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder("UserCallLog{");
         sb.append("sequence='").append(getSequence()).append('\'');
