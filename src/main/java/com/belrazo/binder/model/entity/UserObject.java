@@ -295,6 +295,15 @@ public class UserObject extends EntityBase {
         return res;
     }
 
+    /**
+     * Users may be equal through the base entity, the email or the unique id, so all users share
+     * one hash code to stay consistent with equals.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
 
     public long getCreatedTime() {
         return super.getPropertyLongValue("created_time");
