@@ -19,13 +19,13 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class AuditLogInteractorImpl implements AuditLogInteractor {
     private static final String logTag = "AuditLogInteractorImpl";
-    private static AuditLogInteractorImpl instance;
+    private static volatile AuditLogInteractorImpl instance;
     private MxBinderSdk binderSdk = SdkFactory.getBinderSdk();
     private String subscribeId;
     private OnAuditLogCallback callback;
     public static AuditLogInteractorImpl getInstance() {
         if (instance == null) {
-            synchronized (MyProfileInteractorImpl.class) {
+            synchronized (AuditLogInteractorImpl.class) {
                 if (instance == null) {
                     instance = new AuditLogInteractorImpl();
                 }
