@@ -891,12 +891,13 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
     }
 
     /**
-     * Releases the all-feeds subscription and removes the custom content listener. The caches and
-     * the pending-invites subscription are left as they are.
+     * Releases the all-feeds and pending-invites subscriptions and removes the custom content
+     * listener. The caches are left as they are.
      */
     @Override
     public void cleanup() {
         unsubscribeAllFeeds();
+        unsubscribePendingInvites();
         customChatContentListener = null;
     }
 
