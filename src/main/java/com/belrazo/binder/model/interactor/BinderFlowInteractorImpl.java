@@ -1774,6 +1774,10 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
         // upload request is sent.
         if (StringUtils.isEmpty(feed.mFeedId) || StringUtils.isEmpty(feed.mFileId)) {
             Log.w(logTag, "uploadResourceFile(), generate upload id failed.");
+
+            if (callback != null) {
+                callback.onError(500, "generate upload id failed");
+            }
             return;
         }
 
