@@ -904,6 +904,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      */
     @Override
     public void subscribeTransactions(final Interactor.Callback<List<BinderTransaction>> callback) {
+        unsubscribeTransactions();
         JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         transactionsRequestId = UUID.randomUUID().toString();
         binderSdk.registerSubscribeListener(transactionsRequestId, new MxBinderSdk.OnSubscribeListener() {
@@ -2874,19 +2875,22 @@ public class BinderInteractorImpl implements BinderInteractor {
         // Register subscribe listener
         if (StringUtils.isEmpty(subscribeRequestId)) {
             subscribeRequestId = UUID.randomUUID().toString();
-            binderSdk.registerSubscribeListener(subscribeRequestId, new MxBinderSdk.OnSubscribeListener() {
-
-                @Override
-                public void onResponse(JsonResponse response, String forRequestId) {
-                    onSubscribeResponse2(response, callback);
-                }
-
-                @Override
-                public void onExecute(JsonResponse response, String forRequestId) {
-                    onSubscribeResponse2(response, callback);
-                }
-            });
+        } else {
+            // Replace the listener under the same id so replies reach the latest callback.
+            binderSdk.unregisterSubscribeListener(subscribeRequestId);
         }
+        binderSdk.registerSubscribeListener(subscribeRequestId, new MxBinderSdk.OnSubscribeListener() {
+
+            @Override
+            public void onResponse(JsonResponse response, String forRequestId) {
+                onSubscribeResponse2(response, callback);
+            }
+
+            @Override
+            public void onExecute(JsonResponse response, String forRequestId) {
+                onSubscribeResponse2(response, callback);
+            }
+        });
 
         // Send subscribe request
         JsonRequest request = new JsonRequest("SUBSCRIBE_BOARD");
