@@ -220,6 +220,9 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
 
     @Override
     public void subscribeSteps() {
+        if (!StringUtils.isEmpty(mStepSubId)) {
+            mBinderSdk.unregisterSubscribeListener(mStepSubId);
+        }
         mStepSubId = UUID.randomUUID().toString();
         // Registered before the request is sent, with the request id doubling as the subscription
         // id, so a reply under this id has a listener.
@@ -230,9 +233,10 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
                 handleStepsUpdate(response);
             }
 
-            // Left empty: only onResponse feeds handleStepsUpdate.
+            // Both the initial result and pushed changes feed handleStepsUpdate.
             @Override
             public void onExecute(JsonResponse response, String subscribeId) {
+                handleStepsUpdate(response);
             }
         });
 
@@ -240,6 +244,7 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
         req.setRequestId(mStepSubId);
         req.setItemId(mTrans.getId());
         req.setObjectId(mTrans.getObjectId());
+        req.setSubscribe(true);
         req.addDataItem("property", "steps");
 
         mBinderSdk.sendLongRequest(req);
