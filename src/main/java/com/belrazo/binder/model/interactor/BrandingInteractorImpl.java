@@ -70,7 +70,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         MyProfileInteractor myprofile = MyProfileInteractorImpl.getInstance();
         if (myprofile != null) {
             String orgId = myprofile.getOrgId();
-            if (!StringUtils.isEmpty(orgId))
+            if (!StringUtils.isEmpty(orgId) && binderSdk != null)
                 return binderSdk.getPropertyStringValue(orgId, "", "branding_binder_cover_path");
         }
         return null;
@@ -132,7 +132,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         MyProfileInteractor myprofile = MyProfileInteractorImpl.getInstance();
         if (myprofile != null) {
             String orgId = myprofile.getOrgId();
-            if (!StringUtils.isEmpty(orgId))
+            if (!StringUtils.isEmpty(orgId) && binderSdk != null)
                 return binderSdk.getPropertyStringValue(orgId, "", "branding_record_water_mark_path");
         }
         return null;
@@ -154,7 +154,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         MyProfileInteractor myprofile = MyProfileInteractorImpl.getInstance();
         if (myprofile != null) {
             String orgId = myprofile.getOrgId();
-            if (!StringUtils.isEmpty(orgId))
+            if (!StringUtils.isEmpty(orgId) && binderSdk != null)
                 return binderSdk.getPropertyBoolValue(orgId, "", "org_has_branding");
         }
         return false;
@@ -165,7 +165,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         MyProfileInteractor myprofile = MyProfileInteractorImpl.getInstance();
         if (myprofile != null) {
             String orgId = myprofile.getOrgId();
-            if (!StringUtils.isEmpty(orgId))
+            if (!StringUtils.isEmpty(orgId) && binderSdk != null)
                 return binderSdk.getPropertyBoolValue(orgId, "", "org_is_hide_belrazo_logo");
         }
         return false;
