@@ -213,6 +213,9 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
 
             @Override
             public void onError(int errorCode, String error) {
+                if (callback != null) {
+                    callback.onError(errorCode, error);
+                }
             }
         });
     }
@@ -251,6 +254,9 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
 
             @Override
             public void onError(int errorCode, String error) {
+                if (callback != null) {
+                    callback.onError(errorCode, error);
+                }
             }
         });
     }
