@@ -41,7 +41,7 @@ public class GroupBindersInteractorImpl implements GroupBindersInteractor {
             // response.
             binders.clear();
             JsonResponseData responseData = response.getDatas();
-            List<JsonResponseData> groupsData = responseData.datasWithKey("boards");
+            List<JsonResponseData> groupsData = responseData != null ? responseData.datasWithKey("boards") : null;
             if (groupsData != null) {
                 for (JsonResponseData elem : groupsData) {
                     String id = elem.stringValueWithKey("id");
