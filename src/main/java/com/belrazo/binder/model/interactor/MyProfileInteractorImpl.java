@@ -94,18 +94,20 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     public static MyProfileInteractor getInstance() {
-        if (instance == null) {
+        MyProfileInteractor result = instance;
+        if (result == null) {
             synchronized (MyProfileInteractorImpl.class) {
                 if (instance == null) {
                     instance = new MyProfileInteractorImpl();
                 }
+                result = instance;
             }
         }
         // This runs on every lookup, not only on creation. subscribe() does nothing while
         // subscriptions are live or while the SDK has no user id, so this retries registration
         // once a user has signed in after the instance was built.
-        instance.subscribe();
-        return instance;
+        result.subscribe();
+        return result;
     }
 
     /**
@@ -309,6 +311,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             return;
 
         List<JsonResponseData> list = response.datasWithKey("tags");
+        if (list == null)
+            return;
         for (JsonResponseData data : list) {
             String id = data.stringValueWithKey("id");
             if (!TextUtils.isEmpty(id)) {
@@ -331,6 +335,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             return;
 
         List<JsonResponseData> list = response.datasWithKey("tags");
+        if (list == null)
+            return;
         for (JsonResponseData data : list) {
             String id = data.stringValueWithKey("id");
             String operation = data.stringValueWithKey("operation");
@@ -1335,7 +1341,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             public void onResponse(JsonResponse arg0, String arg1) {
                 if (arg0.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     List<BizGroupMember> members = new ArrayList<>();
-                    List<JsonResponseData> datas = arg0.getDatas().datasWithKey("group_bot_users");
+                    List<JsonResponseData> datas = arg0.getDatas() == null ? null : arg0.getDatas().datasWithKey("group_bot_users");
                     if (datas != null) {
                         for (JsonResponseData data : datas) {
                             String id = data.stringValueWithKey("id");
@@ -1378,7 +1384,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     JsonResponseData response = arg0.getDatas();
                     // The callback receives meet_session_key. Every room created here is sent with
                     // is_flexible set to true.
-                    String meetKey = response.stringValueWithKey("meet_session_key");
+                    String meetKey = response == null ? null : response.stringValueWithKey("meet_session_key");
 
                     // notify
                     if (callback != null) {
