@@ -152,12 +152,13 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                     String stringValueWithKey2;
                     if ("ADD".equals(stringValueWithKey)) {
                         // An added file reuses the cached instance when there is one; otherwise a
-                        // fresh one is reported.
+                        // fresh one is cached and reported.
                         binderFile = (BinderFile) this.fileMap.get(id);
                         if (binderFile == null) {
                             binderFile = new BinderFile();
                             binderFile.setId(id);
                             binderFile.setObjectId(this.binderObject.getObjectId());
+                            this.fileMap.put(id, binderFile);
                         }
                         if (createdFiles == null) {
                             createdFiles = new ArrayList();
@@ -218,6 +219,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                             binderPage = new BinderPage();
                             binderPage.setId(stringValueWithKey2);
                             binderPage.setObjectId(this.binderObject.getObjectId());
+                            this.pageMap.put(stringValueWithKey2, binderPage);
                         }
                         if (createdPages == null) {
                             createdPages = new ArrayList();
