@@ -209,6 +209,13 @@ public class UserCallLogsInteractorImpl implements UserCallLogsInteractor {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
                 Log.i(TAG, "updateCallLog: response={}", response);
+                if (response == null) {
+                    Log.w(TAG, "onResponse: no response content!");
+                    if (callback != null) {
+                        callback.onError(0, "no response content");
+                    }
+                    return;
+                }
                 if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -408,6 +415,7 @@ public class UserCallLogsInteractorImpl implements UserCallLogsInteractor {
             if (data != null) {
                 List<JsonResponseData> callDataList = data.datasWithKey("call_logs");
                 if (callDataList != null) {
+                    synchronized (callLogs) {
                     for (JsonResponseData child : callDataList) {
                         String id = child.stringValueWithKey("id");
                         String operation = child.stringValueWithKey("operation");
@@ -444,6 +452,7 @@ public class UserCallLogsInteractorImpl implements UserCallLogsInteractor {
                                 delList.add(cal);
                             }
                         }
+                    }
                     }
                 }
             }
