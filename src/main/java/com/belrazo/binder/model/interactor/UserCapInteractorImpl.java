@@ -21,7 +21,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
 
     private static final String TAG = "UserCapInteractorImpl";
 
-    private static UserCapInteractor instance = null;
+    private static volatile UserCapInteractor instance = null;
 
     private MxBinderSdk binderSdk;
     private Map<String, Long> userCapValues = new HashMap<String, Long>();
