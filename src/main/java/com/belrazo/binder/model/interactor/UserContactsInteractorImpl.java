@@ -140,7 +140,7 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
 
                 List<JsonResponseData> kvs = datas.datasWithKey("contacts");
                 UserContact entity;
-                for (JsonResponseData data : kvs) {
+                for (JsonResponseData data : kvs != null ? kvs : new ArrayList<JsonResponseData>()) {
                     String iid = data.stringValueWithKey("id");
                     entity = contacts.get(iid);
                     if (entity == null) {
