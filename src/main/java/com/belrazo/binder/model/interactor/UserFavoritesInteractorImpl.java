@@ -108,8 +108,16 @@ public class UserFavoritesInteractorImpl extends AbsFavoritesInteractor {
 
                             created.add(feedEntity);
                         } else if ("UPDATE".equals(itemKey)) {
-                            feedEntity = mFeeds.get(binderId + feedId);
+                            String oldFeedId = mInnerBinderMap.get(binderId);
+                            feedEntity = mFeeds.get(binderId + oldFeedId);
                             if (feedEntity != null) {
+                                if (!StringUtils.equals(oldFeedId, feedId)) {
+                                    mFeeds.remove(binderId + oldFeedId);
+                                    feedEntity.setId(feedId);
+                                    mFeeds.put(binderId + feedId, feedEntity);
+                                    mInnerBinderMap.put(binderId, feedId);
+                                }
+
                                 if (updated == null) {
                                     updated = new ArrayList<BinderFeed>();
                                 }
