@@ -113,7 +113,10 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                                 feed.setObjectId(binderId);
                                 feed.setId(feedObjectId);
                                 mFeeds.put(binderId + feedObjectId, feed);
-                                mInnerBinderMap.put(binderId, feedObjectId);
+                                String oldFeedId = mInnerBinderMap.put(binderId, feedObjectId);
+                                if (!StringUtils.isEmpty(oldFeedId) && !oldFeedId.equals(feedObjectId)) {
+                                    mFeeds.remove(binderId + oldFeedId);
+                                }
                             }
 
                             if (updatedFeeds == null) {
