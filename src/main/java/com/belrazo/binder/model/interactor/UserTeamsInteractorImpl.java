@@ -103,6 +103,10 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                             UserTeam team = teams.get(id);
                             if (team == null) {
                                 team = new UserTeam(binderSdk.getUserId(), id);
+                                // Only keep entries of the team type
+                                if (team.getType() != 10) {
+                                    continue;
+                                }
                                 teams.put(id, team);
                             }
 
