@@ -214,7 +214,7 @@ public class XeAgentInteractorImpl implements XeAgentInteractor {
         req.setItemId(agent.getId());
         req.setObjectId(agent.getObjectId());
         req.addDataItem("passcode", passcode);
-        Log.i(TAG, "setPasscode(), req={}", req);
+        Log.i(TAG, "setPasscode(), agentId={}", agent.getId());
         this.binderSdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
