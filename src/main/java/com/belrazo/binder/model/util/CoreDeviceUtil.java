@@ -106,7 +106,7 @@ public class CoreDeviceUtil {
         playerIntent.setPackage(context.getPackageName());
         playerIntent.putExtra("extension", extension);
         playerIntent.putExtra("auto_close", autoClose);
-        if (uri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (uri.getScheme() != null && uri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".mxfileprovider", new File(uri.getPath()));
             playerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
@@ -127,7 +127,7 @@ public class CoreDeviceUtil {
         } else {
             intent.setDataAndType(uri, mediaType);
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return startExternalChooser(context, intent);
     }
 }
