@@ -272,7 +272,7 @@ public class CoreFileUtil {
     public static String getFileNameNoExtend(String fileName) {
         String name = fileName;
 
-        if (!Pattern.compile("\\d+$").matcher(fileName).find()) {
+        if (fileName != null && !Pattern.compile("\\d+$").matcher(fileName).find()) {
             if (fileName != null && fileName.length() > 0) {
                 int dot = fileName.lastIndexOf('.');
                 if (dot > -1 && (dot < fileName.length())) {
