@@ -71,7 +71,10 @@ public class FileInfo {
         FileInfo info = new FileInfo(path);
         if (!TextUtils.isEmpty(path)) {
             info.setName(FilenameUtils.getName(path));
-            info.setSize(FileUtils.sizeOf(new File(path)));
+            File file = new File(path);
+            if (file.exists()) {
+                info.setSize(FileUtils.sizeOf(file));
+            }
         }
 
         return info;
