@@ -222,7 +222,7 @@ public class MovableLayer extends FrameLayout implements ILayer, Undoable, ILaye
 			lp.leftMargin = (int) textElement.getX();
 			lp.topMargin = (int) textElement.getY();
 			if (SignUtils.isSignElement(textElement.getElementType())) {
-				editText.setGravity(Gravity.LEFT | Gravity.TOP);
+				editText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				lp.height = (int) textElement.getHeight();
 			}
 			editText.refresh();
