@@ -237,6 +237,8 @@ public class PositionCommentLayer extends FrameLayout implements ILayer, ILayer.
                     rawDownY = event.getRawY();
                     touchDownX = currX;
                     touchDownY = currY;
+                    dragDeltaX = 0;
+                    dragDeltaY = 0;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Checked before the deltas are updated, so it uses the delta from the
