@@ -297,6 +297,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                     cached.translate(translateX, translateY, false);
                     cached.draw(canvas);
                 }
+            } else if (elementCache.containsKey(svgElement.getUniqueId())) {
+                elementList.remove(elementCache.remove(svgElement.getUniqueId()));
             }
         }
     }
@@ -352,7 +354,10 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                     }
 
                     // replace failed, restore it
-                    SvgLayer.this.svgImage.getElements().set(replaceIndex, oldValue);
+                    int restoreIndex = SvgLayer.this.svgImage.getElements().indexOf(oldValue);
+                    if (restoreIndex != -1) {
+                        SvgLayer.this.svgImage.getElements().set(restoreIndex, oldValue);
+                    }
                     hideSvg(oldValue.getUniqueId(), false);
                     invalidate();
                     updateSignActionBar();
@@ -566,7 +571,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
     /**
      * Any playing audio is stopped, not only this element's. With onlyFromView false, the model is
-     * asked to delete the element. On failure it is put back at its old index, except for 404. An
+     * asked to delete the element. On failure it is put back at its old index, or at the end if
+     * the list has since shrunk, except for 404. An
      * undo entry of type 1 is also pushed. deletedElement is overwritten on every call, with null
      * when the id is not found. The screen clone and cache entry are dropped either way.
      */
@@ -600,7 +606,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                             if (index != -1 && errorCode != 404) {
                                 // remove failed, restore it
                                 try {
-                                    SvgLayer.this.svgImage.getElements().add(index, deleteElement);
+                                    SvgLayer.this.svgImage.getElements().add(
+                                            Math.min(index, SvgLayer.this.svgImage.getElements().size()), deleteElement);
                                     hideSvg(deleteElement.getUniqueId(), false);
                                     invalidate();
                                 } catch (Exception e) {
