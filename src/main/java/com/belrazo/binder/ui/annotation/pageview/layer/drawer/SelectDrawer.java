@@ -66,6 +66,8 @@ public class SelectDrawer extends SimpleShapeDrawerBase<SvgElement> {
             case ACTION_DOWN:
                 selectionRect.left = event.getX();
                 selectionRect.top = event.getY();
+                selectionRect.right = event.getX();
+                selectionRect.bottom = event.getY();
                 break;
             case ACTION_UP:
                 isSelectingRect = false;
@@ -265,7 +267,7 @@ public class SelectDrawer extends SimpleShapeDrawerBase<SvgElement> {
      * tap.
      */
     private boolean isRectLargeEnough() {
-        return selectionRect.width() > 20 || selectionRect.height() > 20;
+        return Math.abs(selectionRect.width()) > 20 || Math.abs(selectionRect.height()) > 20;
     }
 
     /**
