@@ -128,6 +128,10 @@ public abstract class SimpleShapeDrawerBase<T extends SvgElement> extends Drawer
             case ACTION_UP:
                 if (mIsDrawing) {
                     mIsDrawing = false;
+                    // a tap gets its end point too, so a freehand tap leaves a dot
+                    if (mStartPoint.equals(mEndPoint.x, mEndPoint.y)) {
+                        onDrawing(mStartPoint, mEndPoint, event);
+                    }
                     mTouchResult.mIsHandled = true;
                     mTouchResult.mIsDrawRequired = true;
                     if (isDrawingValid(mStartPoint, mEndPoint)) {
