@@ -97,21 +97,24 @@ public class SignatureModel {
             }
             FileInputStream is = new FileInputStream(dataFile);
             DataInputStream ois = new DataInputStream(is);
-            strokeColor = ois.readInt();
-            strokeWidth = ois.readInt();
-            Integer count = ois.readInt();
-            points.clear();
-            for (int i = 0; i < count; i++) {
-                float x = ois.readFloat();
-                float y = ois.readFloat();
-                long time = ois.readLong();
-                boolean begin = ois.readBoolean();
-                boolean end = ois.readBoolean();
-                SignatureBezier.MXSignaturePoint pnt = new SignatureBezier.MXSignaturePoint(x, y, time, begin, end);
-                points.add(pnt);
+            try {
+                strokeColor = ois.readInt();
+                strokeWidth = ois.readInt();
+                Integer count = ois.readInt();
+                points.clear();
+                for (int i = 0; i < count; i++) {
+                    float x = ois.readFloat();
+                    float y = ois.readFloat();
+                    long time = ois.readLong();
+                    boolean begin = ois.readBoolean();
+                    boolean end = ois.readBoolean();
+                    SignatureBezier.MXSignaturePoint pnt = new SignatureBezier.MXSignaturePoint(x, y, time, begin, end);
+                    points.add(pnt);
+                }
+            } finally {
+                ois.close();
+                is.close();
             }
-            ois.close();
-            is.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (EOFException e) {
