@@ -240,6 +240,7 @@ public class SignatureView extends View implements ISignatureView {
             // The bitmap is dropped on detach; onDraw rebuilds it from allPoints afterwards.
             bitmap.recycle();
             bitmap = null;
+            canvas = null;
         }
         super.onDetachedFromWindow();
     }
@@ -367,10 +368,9 @@ public class SignatureView extends View implements ISignatureView {
                 e.printStackTrace();
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(saveFile);
+            try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
