@@ -79,6 +79,9 @@ public class RecordService extends Service {
             surface = mediaRecorder.getSurface();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            surface = null;
         }
     }
 
@@ -93,7 +96,7 @@ public class RecordService extends Service {
             notificationBuilder.setSmallIcon(R.drawable.mx_notification_small_icon);
             notificationBuilder.setContentTitle(getString(R.string.app_name));
             notificationBuilder.setContentText(getString(R.string.screen_is_sharing));
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             // Notification id is the low 32 bits of the current time.
             int startId = (int) System.currentTimeMillis();
@@ -124,6 +127,7 @@ public class RecordService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
+        stopRecord();
         if (mediaProjection != null) {
             mediaProjection.stop();
             mediaProjection = null;
@@ -170,6 +174,9 @@ public class RecordService extends Service {
         // Order matters: the recorder is prepared to provide the surface, the display draws into
         // it, and only then does recording start.
         initRecorder(videoPath);
+        if (mediaRecorder == null) {
+            return false;
+        }
         createMirrorDisplay();
         mediaRecorder.start();
         recording = true;
@@ -204,8 +211,13 @@ public class RecordService extends Service {
 
         if (mediaRecorder != null) {
             // The recorder is discarded; each startRecord builds a new one.
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mediaRecorder.reset();
+            mediaRecorder.release();
             mediaRecorder = null;
         }
         if (virtualDisplay != null) {
