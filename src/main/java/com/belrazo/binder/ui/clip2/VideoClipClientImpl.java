@@ -115,11 +115,11 @@ public class VideoClipClientImpl implements BelrazoClipClient {
         // Duration is in milliseconds while getFrameAtTime takes microseconds; a 3500 ms clip
         // gives index 3.5 and a first request at 3,500,000 µs.
         float index = duration / 1000.0f;
-        Bitmap frame = retriever.getFrameAtTime((int) (index * 1000 * 1000));
+        Bitmap frame = retriever.getFrameAtTime((long) (index * 1000 * 1000));
         // Step back one second at a time until a frame is found
         while (frame == null) {
             index--;
-            frame = retriever.getFrameAtTime((int) (index * 1000 * 1000));
+            frame = retriever.getFrameAtTime((long) (index * 1000 * 1000));
             if (index <= 0 || frame != null) {
                 if (frame == null) {
                     // Once index drops to zero or below, any frame the retriever picks is taken,
@@ -128,6 +128,11 @@ public class VideoClipClientImpl implements BelrazoClipClient {
                 }
                 break;
             }
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.e(TAG, "getLastFrame: release retriever", e);
         }
         return frame;
     }
@@ -167,9 +172,16 @@ public class VideoClipClientImpl implements BelrazoClipClient {
         FileUtils.deleteQuietly(new File(currentFilePath));
         Log.d(TAG, "Write to " + currentFilePath);
         recorder.setOutputFile(currentFilePath);
-        recorder.prepare();
-        surface = recorder.getSurface();
-        recorder.start();
+        try {
+            recorder.prepare();
+            surface = recorder.getSurface();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.reset();
+            recorder.release();
+            recorder = null;
+            throw e;
+        }
         recordStartTime = System.currentTimeMillis();
         recording = true;
         watermarkRunnable = new Runnable() {
@@ -287,9 +299,12 @@ public class VideoClipClientImpl implements BelrazoClipClient {
 
 
             FileChannel fc = new RandomAccessFile(outputFile, "rw").getChannel();
-            Log.d(TAG, "Write to " + outputFile);
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                Log.d(TAG, "Write to " + outputFile);
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
             // Delete cached file for cleaning cache
             for (int i = 0; i < videoClips.size(); i++) {
                 String fileName = getRecordDir() + '/' + i + ".mp4";
@@ -299,6 +314,10 @@ public class VideoClipClientImpl implements BelrazoClipClient {
             recordListener.onRecordStopped(outputFile, recordStartTime);
         } catch (IOException e) {
             Log.e(TAG, "Error when build audio track", e);
+            videoClips.clear();
+            if (recordListener != null) {
+                recordListener.onRecordError();
+            }
         }
     }
 
@@ -383,12 +402,13 @@ public class VideoClipClientImpl implements BelrazoClipClient {
             RecordingInfo recordingInfo = getRecordingInfo();
             int viewWidth = recordedView.getWidth();
             int viewHeight = recordedView.getHeight();
+            scale = 1.0f;
             // Each view side is checked against both profile sides so the scaled size fits in
             // either orientation. Example: a 1080x1920 view against a 1080x1920 profile steps
             // scale down to 0.5, giving 540x960.
             if (viewWidth > recordingInfo.width || viewHeight > recordingInfo.height
                     || viewHeight > recordingInfo.width || viewWidth > recordingInfo.height) {
-                // scale is a field and keeps any reduction from earlier calls.
+                // scale was reset to 1.0 above, so each session starts from full size.
                 do {
                     scale -= 0.1f;
                 } while (viewWidth * scale > recordingInfo.width ||
