@@ -213,7 +213,7 @@ public abstract class PageContainer extends FrameLayout implements ScaleGestureD
         if (tool != ShapeDrawStyle.LaserPointer) {
             hideLaserPoint();
         } else {
-            showLaserPoint(PageContainer.this.getX() + PageContainer.this.getWidth() / 2, PageContainer.this.getY() + PageContainer.this.getHeight() / 2);
+            showLaserPoint(PageContainer.this.getWidth() / 2, PageContainer.this.getHeight() / 2);
         }
     }
 
