@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.page;
 
 public class PageContainerProvider {
 
-    private static AbsPageContainerFactory factory;
+    private static volatile AbsPageContainerFactory factory;
 
     private PageContainerProvider() {
     }
