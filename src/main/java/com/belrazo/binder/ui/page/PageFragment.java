@@ -461,7 +461,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
 
     public void setPrimary(boolean primary) {
         if (mPageContainer != null) {
-            mPageContainer.setPrimary(true);
+            mPageContainer.setPrimary(primary);
         }
     }
 
@@ -529,11 +529,15 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     }
 
     public void showValidatingPassword(BinderFile binderFile) {
-        mPageContainer.setValidatingPassword(binderFile);
+        if (mPageContainer != null) {
+            mPageContainer.setValidatingPassword(binderFile);
+        }
     }
 
     public void notifyFileUpdated(BinderFile binderFile) {
-        mPageContainer.notifyFileUpdated(binderFile);
+        if (mPageContainer != null) {
+            mPageContainer.notifyFileUpdated(binderFile);
+        }
     }
 
     @Override
