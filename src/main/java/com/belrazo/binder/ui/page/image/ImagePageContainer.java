@@ -90,8 +90,8 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         playButton = (ImageButton) super.findViewById(R.id.btn_play);
         playButton.setOnClickListener(this);
 
-        // The presenter is created once, here, and registered as the annotation view's model
-        // callback before the view is attached.
+        // The presenter is created here, and again on reattach after a detach, and registered as
+        // the annotation view's model callback before the view is attached.
         presenter = new ImagePagePresenterImpl();
         mAnnotationView.setModelCallback(presenter);
     }
@@ -99,6 +99,10 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (presenter == null) {
+            presenter = new ImagePagePresenterImpl();
+            mAnnotationView.setModelCallback(presenter);
+        }
         // The tag may hold a page or a file; a file shows its first page, and any other tag leaves
         // mPage as it was.
         Object tag = super.getTag();
@@ -177,7 +181,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         }
 
         // The action layer always gets the full bounds, whatever the page rotation.
-        actionLayer.layout(left, top, right, bottom);
+        actionLayer.layout(0, 0, right - left, bottom - top);
     }
 
     @Override
@@ -424,7 +428,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
 
     @Override
     public void setPrimary(boolean isPrimary) {
-        mAnnotationView.setPrimary(true);
+        mAnnotationView.setPrimary(isPrimary);
     }
 
     public void onClick(View view) {
