@@ -62,7 +62,7 @@ public class ImagePagePresenterImpl
             this.page = new BinderPage();
         }
         interactor = new PageProfileInteractorImpl();
-        interactor.init(page, this);
+        interactor.init(this.page, this);
         interactor.subscribe();
     }
 
@@ -199,7 +199,7 @@ public class ImagePagePresenterImpl
 
     /**
      * Downloads the full original image. The last showBackground argument is true to mark it as
-     * the original. Download errors produce no view change here.
+     * the original. A download error hides the progress indicator and shows the generic error.
      */
     @Override
     public void downloadOriginalPath() {
@@ -218,6 +218,12 @@ public class ImagePagePresenterImpl
 
             @Override
             public void onError(String requestId, int errorCode, String errorMessage) {
+                Log.e(TAG, "downloadOriginalPath - onError() called with: errorCode = [" + errorCode + "], errorMessage = ["
+                        + errorMessage + "]");
+                if (view != null) {
+                    view.hideProgress();
+                    view.showGenericError();
+                }
             }
 
             @Override
