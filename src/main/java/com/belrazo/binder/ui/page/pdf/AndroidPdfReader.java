@@ -50,8 +50,17 @@ public class AndroidPdfReader implements PdfReader {
         Log.i(TAG, "android sdk open(), path={}", path);
         try {
             File file = new File(path);
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-            renderer = new PdfRenderer(descriptor);
+            if (renderer != null) {
+                renderer.close();
+                renderer = null;
+            }
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            try {
+                renderer = new PdfRenderer(descriptor);
+            } catch (Exception e) {
+                descriptor.close();
+                throw e;
+            }
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
