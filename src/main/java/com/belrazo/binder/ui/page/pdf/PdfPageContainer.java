@@ -116,6 +116,20 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
                     e.printStackTrace();
                 }
             }
+
+            @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+            @Override
+            protected void onCancelled(Bitmap bitmap) {
+                super.onCancelled(bitmap);
+                // close the reader once the view is no longer attached
+                try {
+                    if (!PdfPageContainer.this.isAttachedToWindow() && pdfReader != null) {
+                        pdfReader.close();
+                    }
+                } catch (NoSuchMethodError e) {
+                    e.printStackTrace();
+                }
+            }
         };
 
         renderTask.execute();
@@ -163,6 +177,9 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         Log.d(TAG2, "init()");
         // bind data to presenter
         Object tag = super.getTag();
+        if (presenter2 == null) {
+            presenter2 = new PdfPagePresenterImpl();
+        }
         if (tag instanceof BinderPage) {
             presenter2.initialize((BinderPage) tag);
         } else if (tag instanceof BinderFile) {
@@ -178,6 +195,8 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         Log.d(TAG2, "onDetachedFromWindow()");
         if (renderTask != null && renderTask.getStatus() == AsyncTask.Status.RUNNING) {
             renderTask.cancel(true);
+        } else if (pdfReader != null && !TextUtils.isEmpty(path)) {
+            pdfReader.close();
         }
 
         if (presenter2 != null) {
