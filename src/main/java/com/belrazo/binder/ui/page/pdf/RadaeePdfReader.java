@@ -47,8 +47,10 @@ public class RadaeePdfReader implements PdfReader {
         close();
         document = new Document();
         fileStream = new PDFFileStream();
-        if (!fileStream.open(path))
+        if (!fileStream.open(path)) {
+            document = null;
             return -1;
+        }
         int error_code;
         error_code = document.OpenStream(fileStream, null);
         if (error_code != 0) {
