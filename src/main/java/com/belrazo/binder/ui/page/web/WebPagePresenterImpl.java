@@ -89,7 +89,8 @@ public class WebPagePresenterImpl implements WebPagePresenter, PageProfileIntera
                     break;
                 case 60:
                     // web content page: load its url
-                    view.showWebContent(binderPage.getUrl(), true);
+                    if (view != null)
+                        view.showWebContent(binderPage.getUrl(), true);
                     break;
                 // Other page types show nothing.
                 default:
