@@ -405,9 +405,9 @@ public class BinderPager extends ViewPager implements CorePagerView {
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        Log.d(TAG, "setCurrentItem position=" + item + " changedByCode=" + smoothScroll);
-        pageChangedByCode = smoothScroll;
-        super.setCurrentItem(item);
+        Log.d(TAG, "setCurrentItem position=" + item + " smoothScroll=" + smoothScroll);
+        pageChangedByCode = true;
+        super.setCurrentItem(item, smoothScroll);
     }
 
     /**
