@@ -184,6 +184,9 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
         if (!newFragment.equals(primaryFragment)) {
             if (primaryFragment != null) {
                 primaryFragment.setUserVisibleHint(false);
+                if (primaryFragment instanceof PageFragment) {
+                    ((PageFragment) primaryFragment).setPrimary(false);
+                }
             }
 
             newFragment.setUserVisibleHint(true);
