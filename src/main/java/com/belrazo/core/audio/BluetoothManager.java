@@ -205,7 +205,7 @@ public final class BluetoothManager {
         handler.removeMessages(StartScoAudioMsg);
         if (bluetoothAdapter != null) {
             if (scoListener != null) {
-                if (isScoAudioConnected()) {
+                if (scoStarted) {
                     if (audioManager != null) {
                         audioManager.stopBluetoothSco();
                     }
