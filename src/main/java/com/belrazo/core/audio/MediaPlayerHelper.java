@@ -30,6 +30,7 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
     private PowerManager.WakeLock wakeLock = null;
 
     private Handler handler;
+    private boolean pausedByProximity;
     static MediaPlayerHelper instance;
 
     /**
@@ -75,7 +76,8 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
         }
 
         if (mediaPlayer.isPlaying())
-            mediaPlayer.reset();
+            mediaPlayer.stop();
+        mediaPlayer.reset();
 
         try {
             currentSource = source;
@@ -104,7 +106,8 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
     }
 
     public void stop(){
-        if(isPlaying()) {
+        if(isPlaying() || pausedByProximity) {
+            pausedByProximity = false;
             mediaPlayer.stop();
             mediaPlayer.reset();
             currentSource = null;
@@ -180,6 +183,19 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so OnCompletionListener is not called for it.
+        currentSource = null;
+        pausedByProximity = false;
+        mp.reset();
+        unregisterListener();
+
+        if(handler != null) {
+            handler.removeCallbacks(progressUpdater);
+            handler = null;
+        }
+
+        if(playListener != null){
+            playListener.onPlayCompleted();
+        }
         return true;
     }
 
@@ -193,6 +209,7 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
             if (values[0] == 0) {
 
                 mediaPlayer.pause();
+                pausedByProximity = true;
                 turnoffScreen();
                 Handler mHandler = new Handler();
                 mHandler.postDelayed(new Runnable() {
@@ -200,7 +217,8 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
                     @Override
                     public void run() {
 
-                        if(mediaPlayer != null) {
+                        if(mediaPlayer != null && pausedByProximity) {
+                            pausedByProximity = false;
                             mediaPlayer.seekTo(mediaPlayer.getCurrentPosition());
                             mediaPlayer.start();
                         }
