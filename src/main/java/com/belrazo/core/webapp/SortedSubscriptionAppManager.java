@@ -29,9 +29,14 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager impleme
 
             long t1 = getLastTimeStamp(lhs);
             long t2 = getLastTimeStamp(rhs);
-            // Equal timestamps still give -1, so two different apps with the same time are both
-            // kept in the TreeSet instead of being merged as duplicates.
-            return t1 >= t2 ? -1 : 1;
+            if (t1 != t2) {
+                return t1 > t2 ? -1 : 1;
+            }
+            // Equal timestamps are ordered by hash code, so two different apps with the same time are
+            // both kept in the TreeSet instead of being merged as duplicates.
+            int byHash = Integer.compare(lhs.hashCode(), rhs.hashCode());
+            return byHash != 0 ? byHash
+                    : Integer.compare(System.identityHashCode(lhs), System.identityHashCode(rhs));
         }
     };
 
