@@ -192,12 +192,11 @@ public class SubscriptionAppManager extends WebAppManager {
     private void start() {
         // Only an unsynchronized manager starts; a call while syncing or already synced does
         // nothing.
-        if (syncState.get() == SYNCSTATE_UNSYNCHRONIZED) {
+        // The state moves to synchronizing before subscribe(), so a retrieval that finishes or
+        // fails inside subscribe() sets the final state and is not overwritten afterwards.
+        if (syncState.compareAndSet(SYNCSTATE_UNSYNCHRONIZED, SYNCSTATE_SYNCHRONIZING)) {
             groupBindersInteractor.init(profileInteractor.getOrgId(), groupBinderCallback);
             groupBindersInteractor.subscribe(retrieveCallback);
-            // compareAndSet rather than set, so a retrieval that finishes inside subscribe() and
-            // marks the state synchronized is not pushed back to synchronizing.
-            syncState.compareAndSet(SYNCSTATE_UNSYNCHRONIZED, SYNCSTATE_SYNCHRONIZING);
         }
     }
 
