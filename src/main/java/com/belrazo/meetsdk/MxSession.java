@@ -385,9 +385,6 @@ public abstract class MxSession {
         @Override
         public int hashCode(){
             int result = this.mIsHost ? 1 : 0;
-            // Folds the 64-bit enqueue time into 32 bits by XOR of its two halves. For example,
-            // 0x0000000100000002 gives 1 ^ 2 = 3.
-            result = 31 * result + (int) (this.mEnqueueTime ^ (this.mEnqueueTime >>> 32));
             result = 31 * result + (this.mSessionId != null ? this.mSessionId.hashCode() : 0);
             return result;
         }
