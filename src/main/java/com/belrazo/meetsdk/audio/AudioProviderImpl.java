@@ -488,18 +488,21 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         // 15 second timer fails it with error 1025 if it is still pending.
         if (isServerInfoNotReady()) {
             postLogToServer("joinVoip Server Information isn't ready, set a timer!");
+            final boolean kept = pendingServerInfoCallback == null;
 
             (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     postLogToServer("joinVoip timeout to get Server information");
                     // If onAudioConfStarted already ran, the pending callback is null and the
-                    // timer does nothing.
-                    if (pendingServerInfoCallback != null) {
+                    // timer of the kept join does nothing. A join that was not kept always fails.
+                    if (!kept || pendingServerInfoCallback != null) {
                         if (callback != null) {
                             callback.onFailed(SessionErrorImp.getError(1025));
                         }
-                        pendingServerInfoCallback = null;
+                        if (kept) {
+                            pendingServerInfoCallback = null;
+                        }
                     }
                 }
             }, 15 * 1000);
@@ -588,6 +591,11 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
                     }
                 }
             });
+        } else {
+            notifyVoipLeft();
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
         }
     }
 
@@ -615,9 +623,9 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
 
                 if (sessionInteractor != null && sessionInteractor.getMyRoster() != null) {
                     Log.d(TAG, "muteSelf updateAudioComponentStatus to Mute");
+                    SessionRoster self = (SessionRoster) sessionInteractor.getMyRoster();
+                    self.updateAudioComponentStatus(Participant.VoipStatus.Mute);
                 }
-                SessionRoster self = (SessionRoster) sessionInteractor.getMyRoster();
-                self.updateAudioComponentStatus(Participant.VoipStatus.Mute);
 
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -659,9 +667,9 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
 
                 if (sessionInteractor != null && sessionInteractor.getMyRoster() != null) {
                     Log.d(TAG, "unmuteSelf updateAudioComponentStatus to Unmute");
+                    SessionRoster self = (SessionRoster) sessionInteractor.getMyRoster();
+                    self.updateAudioComponentStatus(Participant.VoipStatus.Unmute);
                 }
-                SessionRoster self = (SessionRoster) sessionInteractor.getMyRoster();
-                self.updateAudioComponentStatus(Participant.VoipStatus.Unmute);
 
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -749,6 +757,10 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
                     postLogToServer("mutePeer failed code=" + errorCode);
                 }
             });
+        } else {
+            if (callback != null) {
+                callback.onFailed(null);
+            }
         }
     }
 
