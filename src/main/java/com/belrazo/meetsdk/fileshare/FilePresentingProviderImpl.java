@@ -842,6 +842,7 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
 
                 if (newFile == null) {
                     callback.onFailed(SessionErrorImp.getError(772, "Failed to upload file"));
+                    interactor.cleanup();
                     return;
                 } else if (newFile.getFirstPage() != null) {
                     startShareWithPage(newFile.getFirstPage(), callback);
@@ -1625,7 +1626,9 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
 
                     @Override
                     public void onFailed(SessionError sessionError) {
-
+                        if (pendingCallback != null) {
+                            pendingCallback.onFailed(sessionError);
+                        }
                     }
                 });
             } else if (binderPage != null) {
@@ -1639,7 +1642,9 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
 
                     @Override
                     public void onFailed(SessionError sessionError) {
-
+                        if (pendingCallback != null) {
+                            pendingCallback.onFailed(sessionError);
+                        }
                     }
                 });
             }
@@ -1662,6 +1667,9 @@ public class FilePresentingProviderImpl implements MxFilePresentingProvider, Liv
 
                 @Override
                 public void onFailed(SessionError error) {
+                    if (agentShareCallback != null) {
+                        agentShareCallback.onFailed(error);
+                    }
                     agentShareCallback = null;
                 }
             });
