@@ -25,9 +25,6 @@ class ForcePresenterCallback implements Interactor.Callback<Boolean> {
     public void onCompleted(Boolean aBoolean) {
         Log.i(FilePresentingProviderImpl.LOG_TAG, "force to be presenter successfully!");
         if (!provider.componentValid) {
-            return;
-        }
-        if (!provider.componentValid) {
             if (callback != null) {
                 callback.onFailed(SessionErrorImp.getError(260));
             }
