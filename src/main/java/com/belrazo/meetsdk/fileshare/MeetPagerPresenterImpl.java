@@ -47,7 +47,7 @@ public class MeetPagerPresenterImpl extends CorePagerPresenterImpl implements Li
         }
 
         // Guard so a repeated initialize does not subscribe to the events a second time.
-        if (liveSessionEvents == null) {
+        if (liveSessionEvents == null && liveSessionInteractor != null && mBinder != null) {
             liveSessionEvents = new LiveSessionEvents(SdkFactory.getBinderSdk(), mBinder.getObjectId());
             liveSessionEvents.setOnDocumentShareEventCallback(new LiveSessionEvents.OnDocumentShareEventListener() {
                 @Override
