@@ -9,8 +9,8 @@ import java.util.UUID;
 
 /**
  * Given the meet binder, ends the meet if the ghost session was the host's, and leaves it
- * otherwise. When the binder is null or has no call flag, or the lookup fails, nothing is sent and
- * the caller's callback never fires.
+ * otherwise. When the binder is null or has no call flag, nothing is sent and the caller's callback
+ * never fires. When the lookup fails, the error is passed on to the caller's callback.
  */
 class GhostSessionLeaveCallback implements Interactor.Callback<UserBinder> {
     final MxSessionManager manager;
@@ -35,5 +35,8 @@ class GhostSessionLeaveCallback implements Interactor.Callback<UserBinder> {
 
     @Override
     public void onError(int errorCode, String message) {
+        if (callback != null) {
+            callback.onError(errorCode, message);
+        }
     }
 }
