@@ -45,18 +45,21 @@ public class MxLoginImpl {
     private LoginStatus loginStatus = LoginStatus.None;
 
     private OnClientEventListener clientEventListener;
+    private MxBinderSdk.OnUserStateListener userStateListener;
 
     public MxLoginImpl(MxBinderSdk sdk) {
         binderSdk = sdk;
     }
 
     /**
-     * Each call registers another user-state listener and nothing here removes one, so repeated
-     * connect calls stack listeners. The callback argument is only logged.
+     * Only the first call registers a user-state listener; later connect calls reuse it. The
+     * callback argument is only logged.
      */
     private void setBinderSdkListener(final ApiCallback<Void> callback) {
         Log.w(TAG, "setBinderSdkListener callback=" + callback);
-        binderSdk.addUserStateListener(new MxBinderSdk.OnUserStateListener() {
+        if (userStateListener != null)
+            return;
+        userStateListener = new MxBinderSdk.OnUserStateListener() {
             @Override
             public void onUserStateChanged(MxBinderSdk.UserState state, int arg1) {
                 Log.w(TAG, "onUserStateChanged state=" + state);
@@ -91,7 +94,8 @@ public class MxLoginImpl {
                     }
                 }
             }
-        });
+        };
+        binderSdk.addUserStateListener(userStateListener);
     }
 
     /**
