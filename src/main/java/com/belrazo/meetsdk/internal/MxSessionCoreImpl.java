@@ -180,6 +180,7 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
 
         if (null != mSShareProvider) {
             mSShareProvider.quitShare(null);
+            mSShareProvider = null;
         }
 
         if (null != mFilePresentingProvider) {
