@@ -333,6 +333,7 @@ public class MxSessionManager implements OnSessionEventListener {
             return;
         }
         if (binderSdk != null) {
+            final String userId = binderSdk.getUserId();
             final JsonRequest req = new JsonRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(binderSdk.getUserId());
@@ -348,7 +349,7 @@ public class MxSessionManager implements OnSessionEventListener {
                         if (section != null) {
                             meetBinder = new UserBinder();
                             meetBinder.setId(section.stringValueWithKey("id"));
-                            meetBinder.setObjectId(binderSdk.getUserId());
+                            meetBinder.setObjectId(userId);
                         }
                         if (callback != null) {
                             callback.onCompleted(meetBinder);
@@ -687,7 +688,7 @@ public class MxSessionManager implements OnSessionEventListener {
 
     /**
      * Host-app SDK variant: waits for CONNECTED with a 30 s timeout, and both failure and timeout
-     * use cleanupForApp. joinCallback is not checked, so a second call replaces the pending one.
+     * use cleanupForApp. A second call while one is pending fails, as in the other joins.
      */
     public void joinSessionAsAnonymousForApp(final Application context, String domainUrl,
             MxBinderSdk binderSdk, final MxSessionConfig config,
@@ -695,6 +696,10 @@ public class MxSessionManager implements OnSessionEventListener {
             final ApiCallback<MxSession> callback) {
         Log.d(TAG, "joinSession config=" + config);
         if (coreSession != null) {
+            callback.onFailed(SessionErrorImp.getError(258));
+            return;
+        }
+        if (joinCallback != null) {
             callback.onFailed(SessionErrorImp.getError(258));
             return;
         }
