@@ -49,6 +49,8 @@ class AnnotationModelCallback implements ModelCallback {
             // bounding box. A line sends its two ends, and a path sends every segment point, a
             // cubic curve giving both control points and its end point.
             for (final SvgElement e : SvgParser.parse(svgTag).getElements()) {
+                points = new ArrayList<Point>();
+                startPoint = null;
                 if (e.getType() == SvgElement.Type.svgRect) {
                     SvgRectElement r = (SvgRectElement) e;
                     Point p1 = new Point((int)r.getX(), (int)r.getY());
