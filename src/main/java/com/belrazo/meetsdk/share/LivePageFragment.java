@@ -98,6 +98,7 @@ public class LivePageFragment extends PageFragment {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView mScreenShareProvider="+screenShareProvider);
         if(screenShareProvider != null){
+            screenShareProvider.setAttendeeViewContainer(null);
             screenShareProvider = null;
         }
         if (pageContainerView != null) {
