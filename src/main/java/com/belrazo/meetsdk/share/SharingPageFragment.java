@@ -195,7 +195,7 @@ public class SharingPageFragment extends Fragment implements IPageControl {
             @Override
             public void onPlayVideo(String url, String token) {
                 CoreDeviceUtil.playVideo(getActivity(), Uri.parse(url), token, true);
-                if (isPresenter) {
+                if (isPresenter && sharingViewEventListener != null) {
                     // Only the presenter reports video status, and the report is keyed by the
                     // sharing page id rather than the page that was tapped.
                     sharingViewEventListener.setVideoStatus(mSharingPageId, 10, 0);
@@ -264,12 +264,17 @@ public class SharingPageFragment extends Fragment implements IPageControl {
 
     @Override
     public void onDestroyView() {
-        // Views are released and the listener is dropped before super. The provider is told after
-        // super, and only for file shares, mirroring the check in onCreate.
+        // Views are released and the listener is dropped before super. The provider is told in
+        // onDestroy, and only for file shares, mirroring the check in onCreate.
         releaseViews(mRootView);
         clearSharingViewEventListener();
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         if (isFileShare && getFilePresentingProvider() != null) {
             getFilePresentingProvider().onSharingFragmentDestroyed(this);
