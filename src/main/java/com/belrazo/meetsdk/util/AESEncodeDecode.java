@@ -61,7 +61,7 @@ public class AESEncodeDecode
 
     // NoPadding cipher: pad with spaces up to the next 16-byte block
     private static String padWithSpaces(String data) {
-        int bytes = 16 - (data.length() % 16);
+        int bytes = 16 - (data.getBytes().length % 16);
         int blocks = bytes;
         for (int ir = 0; ir < blocks; ir++) {
             data += (char) 32;
