@@ -200,14 +200,19 @@ public class MxVideoProviderImp implements MxVideoProvider, MxComponent {
         // fails it with error 1281 if it is still pending.
         if (isServerInfoNotReady()) {
             postLogToServer("joinVideo Server Information isn't ready, set a timer!");
+            final boolean kept = pendingServerInfoCallback == null;
             (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (pendingServerInfoCallback != null) {
+                    // Only the kept join is retried when the server info comes, so a join that was
+                    // not kept always fails.
+                    if (!kept || pendingServerInfoCallback != null) {
                         if (callback != null) {
                             callback.onFailed(SessionErrorImp.getError(1281));
                         }
-                        pendingServerInfoCallback = null;
+                        if (kept) {
+                            pendingServerInfoCallback = null;
+                        }
                     }
                 }
             }, 15 * 1000);
