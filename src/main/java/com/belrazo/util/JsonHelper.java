@@ -3,6 +3,7 @@ package com.belrazo.util;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -39,10 +40,10 @@ public final class JsonHelper {
             }
             return array;
         }
-        if (value instanceof Object[]) {
+        if (value != null && value.getClass().isArray()) {
             JSONArray array = new JSONArray();
-            for (Object item : (Object[]) value) {
-                array.put(toJson(item));
+            for (int i = 0; i < Array.getLength(value); i++) {
+                array.put(toJson(Array.get(value, i)));
             }
             return array;
         }
