@@ -315,7 +315,7 @@ public class SVGTextareaElement extends SvgElement {
         for (Object item : otherAttributes.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             Object key = entry.getKey();
-            String value = (String) entry.getValue();
+            String value = entry.getValue() == null ? null : TextUtils.htmlEncode((String) entry.getValue());
             if (first) {
                 first = false;
                 buffer.append(String.format(Locale.US, " %s=\"%s\" ", key, value));

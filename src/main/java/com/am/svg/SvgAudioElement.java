@@ -1,6 +1,7 @@
 package com.am.svg;
 
 import android.view.View;
+import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.model.entity.BinderPageElement;
@@ -168,7 +169,7 @@ public class SvgAudioElement extends SvgElement {
         for (Object item : otherAttributes.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             Object key = entry.getKey();
-            String value = (String) entry.getValue();
+            String value = entry.getValue() == null ? null : TextUtils.htmlEncode((String) entry.getValue());
             if (isNeedSpace) {
                 isNeedSpace = false;
                 sb.append(String.format(Locale.US, " %s=\"%s\" ", key, value));
@@ -206,7 +207,7 @@ public class SvgAudioElement extends SvgElement {
         sb.append("audio-level=\"").append(audioLevel).append("\" ");
         sb.append(String.format(Locale.US, "type=\"%s\" ", getAudioType()));
         // A missing href is written as an empty xlink:href.
-        sb.append(String.format(Locale.US, "xlink:href=\"%s\" ", getHref() != null ? getHref() : ""));
+        sb.append(String.format(Locale.US, "xlink:href=\"%s\" ", getHref() != null ? TextUtils.htmlEncode(getHref()) : ""));
 
         sb.append(" />");
         return sb.toString();

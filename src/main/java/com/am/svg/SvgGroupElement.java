@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.View;
+import android.text.TextUtils;
 
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 
@@ -196,7 +197,7 @@ public class SvgGroupElement extends SvgElement {
         for (Map.Entry<String, String> entry : this.otherAttributes.entrySet())
         {
             Object key = entry.getKey();
-            String val = entry.getValue();
+            String val = entry.getValue() == null ? null : TextUtils.htmlEncode(entry.getValue());
             if (isFirst)
             {
                 isFirst = false;

@@ -219,9 +219,9 @@ public class SvgSignTextElement extends SVGTextareaElement {
     @Override
     public void translate(float x, float y, boolean bReset) {
         if (bReset) {
-            // The given offsets are ignored. The shift by (this.x, this.y) goes through the checked
-            // translate above, while the other branch skips the drawable-area test.
-            translate(this.x, this.y);
+            // The shift goes through the checked translate above, while the other branch skips the
+            // drawable-area test.
+            translate(x, y);
         } else {
             if (shouldDelegateToSignElement() && mSvgSignElement != null) {
                 mSvgSignElement.translate(x, y);
