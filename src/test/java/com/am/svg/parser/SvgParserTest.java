@@ -94,6 +94,11 @@ public class SvgParserTest {
         SvgImageElement parsedImage = (SvgImageElement) roundTrip(image);
         assertEquals(90, parsedImage.getRotation());
         assertEquals(new PointF(60, 45), parsedImage.getCenterPt());
+        // an address with a query is escaped, and a short colour is read in full
+        image.setHref("https://example.com/photo.png?w=1&h=2");
+        assertEquals("https://example.com/photo.png?w=1&h=2", ((SvgImageElement) roundTrip(image)).getHref());
+        assertEquals(Color.RED, (int) SvgParser.parse("<rect x=\"0\" y=\"0\" width=\"5\" height=\"5\" style=\"stroke:#f00\"/>")
+                .getElements().get(0).getStrokeColor());
 
         SVGTextareaElement text = new SVGTextareaElement();
         text.setX(10); text.setY(20); text.setWidth(200); text.setHeight(40);

@@ -86,10 +86,13 @@ public class FilesAndFoldersTest {
 
         // The same folder through the page view, and each file's pages.
         PageViewInteractorImpl pageView = new PageViewInteractorImpl();
-        pageView.init(binder, null);
-        Results<List<EntityBase>> viewed = new Results<>();
-        pageView.subscribePages(reports, viewed);
-        assertEquals(2, viewed.assertCompleted().size());
+        List<String> viewed = new ArrayList<>();
+        pageView.init(binder, (BinderFileFolderInteractor.OnBinderFilePageCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BinderFileFolderInteractor.OnBinderFilePageCallback.class},
+                (proxy, method, args) -> viewed.add(method.getName())));
+        Results<List<EntityBase>> listed = new Results<>();
+        pageView.subscribePages(reports, listed);
+        assertEquals(2, listed.assertCompleted().size());
         assertEquals(1, image.assertCompleted().getPages().size());
         assertEquals(640, image.assertCompleted().getPages().get(0).getWidth());
         assertEquals(3, pdf.getPages().size());
@@ -103,6 +106,12 @@ public class FilesAndFoldersTest {
         importer.createLocationFile(reports, ContentFixture.png(tmp.getRoot(), "map.png").getPath(), "Office",
                 320, 240, null, tags, false, null, place);
         assertEquals(tags, place.assertCompleted().getPages().get(0).getPageTags());
+        // the view keeps a file added while it follows the folder, and hears it renamed
+        viewed.clear();
+        Results<Void> renamed = new Results<>();
+        folders.renameFile(place.assertCompleted(), "Head office", renamed);
+        renamed.assertCompleted();
+        assertTrue(viewed.toString(), viewed.contains("onBinderFilesUpdated"));
     }
 
     @Test
