@@ -289,7 +289,7 @@ public class SVGTextareaElement extends SvgElement {
                 "font-family:%s;font-weight:%s;font-style:%s;font-size:%d;vertical-align:%s;text-align:%s\"",
                 StyleSheet.color2SVGColor(getFillColor()), strokeColor, getStrokeWidth() + "px", ((float)getStrokeAlpha() / 255f),
                 emptyIfNull(getFontname()), emptyIfNull(getFontWeight()), emptyIfNull(getFontStyle()),
-                (int)getWeight(), getVerticalAlign(), emptyIfNull(getAlign()))
+                (int)getWeight(), emptyIfNull(getVerticalAlign()), emptyIfNull(getAlign()))
         );
 
         return buffer.toString();
@@ -315,7 +315,7 @@ public class SVGTextareaElement extends SvgElement {
         for (Object item : otherAttributes.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             Object key = entry.getKey();
-            String value = (String) entry.getValue();
+            String value = entry.getValue() == null ? null : TextUtils.htmlEncode((String) entry.getValue());
             if (first) {
                 first = false;
                 buffer.append(String.format(Locale.US, " %s=\"%s\" ", key, value));
@@ -451,7 +451,7 @@ public class SVGTextareaElement extends SvgElement {
             mTextPaint.setColor(getStrokeColor());
             StaticLayout strokeLayout= new StaticLayout(
                     actualContent, mTextPaint, (int) layout_width,
-                    mLayoutAlignment, 1, 0, false);
+                    mLayoutAlignment, 1, 0, true);
 
             canvas.save();
             // Centers the layout in the box. With height 100 and a layout 40 high, drawing starts

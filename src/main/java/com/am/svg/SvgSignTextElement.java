@@ -219,9 +219,9 @@ public class SvgSignTextElement extends SVGTextareaElement {
     @Override
     public void translate(float x, float y, boolean bReset) {
         if (bReset) {
-            // The given offsets are ignored. The shift by (this.x, this.y) goes through the checked
-            // translate above, while the other branch skips the drawable-area test.
-            translate(this.x, this.y);
+            // The shift goes through the checked translate above, while the other branch skips the
+            // drawable-area test.
+            translate(x, y);
         } else {
             if (shouldDelegateToSignElement() && mSvgSignElement != null) {
                 mSvgSignElement.translate(x, y);
@@ -338,7 +338,8 @@ public class SvgSignTextElement extends SVGTextareaElement {
         RectF rect = new RectF(this.x, this.y, this.x + rW, this.y + rH);
         // If the result leaves the drawable area, the handle and y are restored and width and height keep
         // their old values.
-        if (!AnnotationDataMgr.getInstance().getDrawableRectF().contains(rect)) {
+        if (AnnotationDataMgr.getInstance().getDrawableRectF() != null &&
+                !AnnotationDataMgr.getInstance().getDrawableRectF().contains(rect)) {
             mSelectedHandle.x = this.x + this.width;
             this.y = oldY;
             mSelectedHandle.y = oldY;
