@@ -895,7 +895,7 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
     protected Paint mSignPaint = new Paint();
 
     /**
-     * Status -1 draws nothing. 2, 1 and 0 match COMPLETED, PENDING and INVALID in SignStatus.
+     * Status -1 draws nothing.
      * Status 1 has frame width 0 and so gets no border. Any other value fills with colour 0, which
      * is fully transparent, and draws a 1px frame in colour 0.
      */
@@ -905,18 +905,18 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
 
         int frameWidth = 1, backgroundColor = 0, frameColor = 0;
         switch (getSignStatus()) {
-            case 2: {
+            case SignStatus.COMPLETED: {
                 backgroundColor = Color.parseColor("#FFF8E6");
                 frameColor = Color.parseColor("#FFC107");
                 frameWidth = 2;
             }
             break;
-            case 1: {
+            case SignStatus.PENDING: {
                 backgroundColor = Color.parseColor("#FFC107");
                 frameWidth = 0;
             }
             break;
-            case 0: {
+            case SignStatus.INVALID: {
                 backgroundColor = Color.parseColor("#F0F0F5");
                 frameWidth = 1;
                 frameColor = Color.parseColor("#C8C8CC");
@@ -977,7 +977,7 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
      * active.
      */
     protected boolean isActive(String signPosId) {
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
             UserObject assignee = AnnotationDataMgr.getInstance().getAssignee();
             UserObject signee = AnnotationDataMgr.getInstance().getSignee(signPosId);
             if (signee == null) {
@@ -986,9 +986,9 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
                 return assignee.equals(signee);
             }
             return false;
-        } else if (AnnotationDataMgr.getInstance().getSignStage() == 3) {
+        } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN) {
             return false;
-        } else if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             UserObject currentSignee = AnnotationDataMgr.getInstance().getCurrentSignee();
             UserObject signee = AnnotationDataMgr.getInstance().getSignee(signPosId);
             if (currentSignee == null || signee == null || !currentSignee.equals(signee)) {

@@ -472,7 +472,7 @@ public class SvgImageElement extends SvgElement {
     @Override
     protected Paint getStrokePaint() {
         // Returns null while the sign stage is 0, and in that case draw skips the border.
-        if (AnnotationDataMgr.getInstance().getSignStage() != 0) {
+        if (AnnotationDataMgr.getInstance().getSignStage() != AnnotationDataMgr.SignStage.NONE) {
             if (mStrokePaint == null) {
                 mStrokePaint = new Paint();
                 mStrokePaint.setAntiAlias(true);

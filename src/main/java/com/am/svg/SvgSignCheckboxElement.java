@@ -52,7 +52,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         // Sign stage 4 uses a fixed colour. Otherwise the active field takes the assignee's
         // handler colour and any other field takes its own.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             paint.setColor(Color.parseColor("#E1E5EB"));
         } else {
             if (isActive(getUniqueId())) {
@@ -88,7 +88,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
     private boolean isCurrentSigneeTurn() {
         // True only in sign stage 2 and only when this field's signee equals the current signee; a
         // null on either side gives false.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             UserObject ownSignee = AnnotationDataMgr.getInstance().getSignee(getUniqueId());
             UserObject currentSignee = AnnotationDataMgr.getInstance().getCurrentSignee();
             if (ownSignee != null && currentSignee != null && ownSignee.equals(currentSignee)) {
@@ -161,14 +161,14 @@ public class SvgSignCheckboxElement extends SvgImageElement {
         // Stage 1, or stage 3 while unchecked, draws through the sign element, which is generated
         // on first need. Stages 2 and 4 go through drawSelected with the selection border turned
         // off.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1 ||
-                (AnnotationDataMgr.getInstance().getSignStage() == 3 && !isChecked())) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD ||
+                (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN && !isChecked())) {
             if (mSvgSignElement == null) {
                 generateSvgSignElement();
             }
             mSvgSignElement.draw(canvas);
-        } else if (AnnotationDataMgr.getInstance().getSignStage() == 2 ||
-                AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN ||
+                AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             mDrawBorder = false;
             super.drawSelected(canvas);
         } else {
@@ -181,8 +181,8 @@ public class SvgSignCheckboxElement extends SvgImageElement {
         // Set before branching because the inner draw reads mDrawBorder to choose the stroke
         // outline over the checked or shadow outline.
         mDrawBorder = true;
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1 ||
-                (AnnotationDataMgr.getInstance().getSignStage() == 3 && !isChecked())) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD ||
+                (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN && !isChecked())) {
             this.draw(canvas);
         } else {
             super.drawSelected(canvas);
@@ -192,7 +192,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
     @Override
     protected void draw(Canvas canvas, boolean drawBorder, Paint paint) {
         if (canvas == null) return;
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             // In stage 2 an unchecked box that is not the current signee's is not drawn at all.
             if(!isCurrentSigneeTurn() && !isChecked()) {
                 return;
@@ -252,7 +252,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
 
                     canvas.drawRect(selectRact.left, selectRact.top, selectRact.right, selectRact.bottom, paint);
 
-                    if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+                    if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                         // The stage 4 frame extends 30*scale to the left, where createSignPoints
                         // places its dot column, and 25*scale to the right, where drawSelectPoint
                         // puts the resize handle.
@@ -348,7 +348,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
 
     protected boolean shouldDelegateToSignElement() {
         // Same condition as the delegate branch in draw; both must change together.
-        return AnnotationDataMgr.getInstance().getSignStage() == 1 || (AnnotationDataMgr.getInstance().getSignStage() == 3 && !isChecked());
+        return AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD || (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN && !isChecked());
     }
 
     /**
@@ -412,7 +412,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
 
         // Stage 2 offers no handle. Otherwise there is a single handle 30*scale right of the
         // top-right corner.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             return handles;
         }
 
@@ -422,7 +422,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
 
     protected void drawSelectPoint(Canvas canvas, RectF selectRect) {
         // Stage 3 shows no resize handle.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 3) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN) {
             return;
         }
 

@@ -21,7 +21,7 @@ public class SvgSignDateElement extends SvgSignTextElement {
     public void initPaint() {
         // Only stages 2 and 4 build the paint here. Every other stage uses the parent's paint
         // setup.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2 || AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN || AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             if (mTextPaint == null) {
                 mTextPaint = new TextPaint();
             }

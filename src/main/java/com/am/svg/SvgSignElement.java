@@ -221,7 +221,7 @@ public class SvgSignElement extends SVGTextareaElement {
         // getScale cancels out, so scale = height / SIGN_HEIGHT. A field twice SIGN_HEIGHT tall
         // draws insets and text at 2x.
         final float scale = AnnotationDataMgr.getInstance().getScale() * (height / (SignDrawer.SIGN_HEIGHT * AnnotationDataMgr.getInstance().getScale()));
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             canvas.drawRoundRect(getBounds(), 9f, 9f, getWhitePaint());
             canvas.drawRoundRect(getBounds(), 9f, 9f, getBorderPaint());
             int id = 0;
@@ -257,7 +257,7 @@ public class SvgSignElement extends SVGTextareaElement {
 
         } else {
             canvas.drawRoundRect(getBounds(), 9f, 9f, getEditPaint());
-            if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
                 float[] mGridPts = createGridPoints(scale);
                 canvas.drawPoints(mGridPts, createHandlePaint(scale));
             }
@@ -284,7 +284,7 @@ public class SvgSignElement extends SVGTextareaElement {
     public void drawSelected(Canvas canvas) {
         draw(canvas);
         // Stage 1 draws no selection outline.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
             return;
         }
         final Paint strokePaint = getStrokePaint();
@@ -294,7 +294,7 @@ public class SvgSignElement extends SVGTextareaElement {
     @Override
     protected void drawSelectPoint(Canvas canvas) {
         // Stage 3 shows no handle image.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 3) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN) {
             return;
         }
         List<PointF> pointFs = getHandles();
@@ -315,7 +315,7 @@ public class SvgSignElement extends SVGTextareaElement {
         if (!resizable) {
             return lst;
         }
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             return lst;
         }
         lst.add(new PointF(x + width, y));

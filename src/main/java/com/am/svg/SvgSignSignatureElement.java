@@ -78,7 +78,7 @@ public class SvgSignSignatureElement extends SvgSignatureElement {
             if (mSvgSignElement == null) {
                 generateSvgSignElement();
             }
-            if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
                 if (updateCenterPt()) { //当前用户，可以进行电子签
                     mSvgSignElement.draw(canvas);
                 }
@@ -88,11 +88,11 @@ public class SvgSignSignatureElement extends SvgSignatureElement {
         } else {
             // The done-border flag is set for the current signee in stage 2 and always in stage 4.
             // It is never cleared here.
-            if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
                 if (updateCenterPt()) { //当前用户，可以进行电子签
                     mDrawDoneBorder = true;
                 }
-            } else if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+            } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                 mDrawDoneBorder = true;
             }
             super.draw(canvas);
@@ -122,7 +122,7 @@ public class SvgSignSignatureElement extends SvgSignatureElement {
     private boolean updateCenterPt() {
         // True only in stage 2, when the field's signee equals the current signee. A null on
         // either side gives false.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             UserObject assignee = AnnotationDataMgr.getInstance().getSignee(getUniqueId());
             UserObject currentAssignee = AnnotationDataMgr.getInstance().getCurrentSignee();
             if (assignee != null && currentAssignee != null && assignee.equals(currentAssignee)) {
@@ -164,7 +164,7 @@ public class SvgSignSignatureElement extends SvgSignatureElement {
             return mSvgSignElement.getHandles();
         }
         List<PointF> lst = new ArrayList<PointF>();
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             return lst;
         }
         // A single handle at the top-right corner of the actual box.
@@ -236,8 +236,8 @@ public class SvgSignSignatureElement extends SvgSignatureElement {
      * or the literal "null", which is the reverse of isLocalSigned.
      */
     protected boolean shouldDelegateToSignElement() {
-        return AnnotationDataMgr.getInstance().getSignStage() == 1 ||
-                ((AnnotationDataMgr.getInstance().getSignStage() == 3 || AnnotationDataMgr.getInstance().getSignStage() == 2)
+        return AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD ||
+                ((AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN || AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN)
                         && (TextUtils.isEmpty(getHref()) || getHref().equals("null")));
     }
 

@@ -84,7 +84,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
         final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // Only stage 4 sets a colour; other stages keep the Paint default.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             mPaint.setColor(Color.parseColor("#E1E5EB"));
         }
         // drawPoints uses the stroke width as the point size, so each dot is 10px.
@@ -97,7 +97,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
      * current signee. A null on either side gives false.
      */
     private boolean isCurrentSigneeTurn() {
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             UserObject thisSignee = AnnotationDataMgr.getInstance().getSignee(getUniqueId());
             UserObject currentSignee = AnnotationDataMgr.getInstance().getCurrentSignee();
 
@@ -127,7 +127,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
             }
             // In stage 2 the delegate is drawn only on this element's signee's turn. Otherwise
             // nothing is drawn at all.
-            if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
                 if (!isCurrentSigneeTurn())
                     return;
             }
@@ -136,14 +136,14 @@ public class SvgSignTextElement extends SVGTextareaElement {
             // The outline is skipped when selected, because drawSelected draws its own frame and
             // then calls back with selected = true.
             if (!selected) {
-                if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+                if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                     final float scale = AnnotationDataMgr.getInstance().getScale();
                     // The frame reaches 25 * scale past the left edge to hold the dot column,
                     // which starts at left + 10 * scale.
                     final RectF rectF = new RectF(getBounds().left - (25 * scale), getBounds().top - 5, getBounds().right + 5, getBounds().bottom + 5);
                     canvas.drawRoundRect(rectF, 9, 9, syncSignElement());
                     canvas.drawPoints(buildDotPoints(rectF), createDotPaint());
-                } else if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+                } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
                     if (isCurrentSigneeTurn()) {
                         canvas.drawRoundRect(getBounds(), 9, 9, syncSignElement());
                     }
@@ -166,7 +166,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
             }
             mSvgSignElement.drawSelected(canvas);
         } else {
-            if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                 final float scale = AnnotationDataMgr.getInstance().getScale();
                 final RectF rectF = new RectF(getBounds().left - (25 * scale),
                         getBounds().top - 5,
@@ -233,9 +233,9 @@ public class SvgSignTextElement extends SVGTextareaElement {
     protected boolean shouldDelegateToSignElement() {
         // && binds tighter than ||. Stage 1 therefore always delegates, while stages 2 and 3
         // delegate only while contents are empty or the literal string "null".
-        return AnnotationDataMgr.getInstance().getSignStage() == 1
-                || (AnnotationDataMgr.getInstance().getSignStage() == 3
-                || AnnotationDataMgr.getInstance().getSignStage() == 2)
+        return AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD
+                || (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN
+                || AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN)
                 && (TextUtils.isEmpty(getContents()) || getContents().equals("null"));
     }
 
@@ -375,7 +375,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
 
         List<PointF> list = new ArrayList<PointF>();
         // Stage 2 offers no resize handle.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             return list;
         }
         // This is the single handle, at (x + width, y), that moveHandle drags.
@@ -386,7 +386,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
 
     @Override
     protected void drawSelectPoint(Canvas canvas) {
-        if (AnnotationDataMgr.getInstance().getSignStage() == 3) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN) {
             return;
         }
         final List<PointF> pts = getHandles();

@@ -168,7 +168,7 @@ public class SvgSignatureElement extends SvgImageElement {
             // 5px on the other sides.
             final RectF select = new RectF(target.left - 50, target.top - 5, target.right + 5, target.bottom + 5);
             if (selected == true) {
-                if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+                if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                     canvas.drawRect(select.left,
                             select.top,
                             select.right,
@@ -182,7 +182,7 @@ public class SvgSignatureElement extends SvgImageElement {
                             paint);
                 }
                 if (getStrokePaint() != null && mDrawBorder)
-                    if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+                    if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                         canvas.drawRoundRect(select, 3, 3, getStrokePaint());
                     } else {
                         canvas.drawRoundRect(new RectF(target.left - 5,
@@ -193,14 +193,14 @@ public class SvgSignatureElement extends SvgImageElement {
             }
             // The done border is drawn whether or not the element is selected.
             if (updateCenterPt() != null && mDrawDoneBorder == true) {
-                if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+                if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                     canvas.drawRoundRect(select, 3, 3, updateCenterPt());
                 } else {
                     canvas.drawRoundRect(new RectF(target), 3, 3, updateCenterPt());
                 }
             }
             // The dots are drawn before the bitmap so the signature covers them.
-            if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                 canvas.drawPoints(buildDotPoints(select, AnnotationDataMgr.getInstance().getScale()), createDotPaint(AnnotationDataMgr.getInstance().getScale()));
             }
             canvas.drawBitmap(bitmap, src, target, mPaint);
@@ -215,7 +215,7 @@ public class SvgSignatureElement extends SvgImageElement {
 
     @Override
     protected void drawSelectPoint(Canvas canvas) {
-        if (AnnotationDataMgr.getInstance().getSignStage() == 3) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.PREVIEW_SIGN) {
             return;
         }
         final List<PointF> pts = getHandles();

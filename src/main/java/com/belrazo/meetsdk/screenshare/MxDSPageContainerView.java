@@ -481,7 +481,7 @@ public class MxDSPageContainerView extends PageContainer {
     @Override
     public boolean isEditing() {
         boolean editing = false;
-        if (AnnotationDataMgr.getInstance().getSignStage() == 0) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.NONE) {
             editing = ((PageViewBase) annotationView).isEditMode();
         } else {
             editing = ((PageViewBase) annotationView).isEditMode() && annotationView.isElementSelected();

@@ -172,31 +172,31 @@ public abstract class PageContainer extends FrameLayout implements ScaleGestureD
     public void startAssignFields() {
         // Sign stages: 1 assigning fields, 2 signing without signature, 3 before signing, 4
         // signature. Every done method resets to 0.
-        AnnotationDataMgr.getInstance().setSignStage(1);
+        AnnotationDataMgr.getInstance().setSignStage(AnnotationDataMgr.SignStage.ASSIGN_FIELD);
     }
 
     public void doneAssignFields() {
-        AnnotationDataMgr.getInstance().setSignStage(0);
+        AnnotationDataMgr.getInstance().setSignStage(AnnotationDataMgr.SignStage.NONE);
     }
 
     public void startSign(boolean signature) {
         if (signature) {
-            AnnotationDataMgr.getInstance().setSignStage(4);
+            AnnotationDataMgr.getInstance().setSignStage(AnnotationDataMgr.SignStage.SIGN_NOW);
         } else {
-            AnnotationDataMgr.getInstance().setSignStage(2);
+            AnnotationDataMgr.getInstance().setSignStage(AnnotationDataMgr.SignStage.SIGN);
         }
     }
 
     public void doneSign() {
-        AnnotationDataMgr.getInstance().setSignStage(0);
+        AnnotationDataMgr.getInstance().setSignStage(AnnotationDataMgr.SignStage.NONE);
     }
 
     public void startBeforeSign() {
-        AnnotationDataMgr.getInstance().setSignStage(3);
+        AnnotationDataMgr.getInstance().setSignStage(AnnotationDataMgr.SignStage.PREVIEW_SIGN);
     }
 
     public void doneBeforeSign() {
-        AnnotationDataMgr.getInstance().setSignStage(0);
+        AnnotationDataMgr.getInstance().setSignStage(AnnotationDataMgr.SignStage.NONE);
     }
 
     public void addSignField(int fxType, int fyType, int shortSide, int longSide, int type) {

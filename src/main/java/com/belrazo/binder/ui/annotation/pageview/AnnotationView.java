@@ -123,7 +123,7 @@ public class AnnotationView extends PageViewBase
      */
     private void beginEditElement(SvgElement svgElement) {
         if (svgElement != null) {
-            if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
                 signElementId = svgElement.getUniqueId();
             }
             // DrawLayer will take over the rendering of the element.
@@ -634,7 +634,7 @@ public class AnnotationView extends PageViewBase
         if (newAdded
                 && SignUtils.isSignElement(type)
                 && type != 90
-                && AnnotationDataMgr.getInstance().getSignStage() == 2) {
+                && AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             selectElementById(elementID);
         }
     }
@@ -644,7 +644,7 @@ public class AnnotationView extends PageViewBase
         Log.i(TAG, "SVG CRUD: deleteSvg() called with: id = {}", id);
         svgLayer.removeSvg(id, true);
         // In sign stage 4, a deletion also ends any text edit in the movable layer.
-        if (movableLayer != null && AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        if (movableLayer != null && AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             movableLayer.doneEdit();
         }
     }
@@ -820,8 +820,8 @@ public class AnnotationView extends PageViewBase
         pageControl.hideSelectContextMenu();
         drawLayer.resetDrawer();
         // The action bar button is refreshed only in sign stages 1 and 4.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1
-                || AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD
+                || AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             pageControl.showActionBarRightButton(isAllElementSigned());
         }
     }
@@ -831,7 +831,7 @@ public class AnnotationView extends PageViewBase
         onDrawFinished();
         pageControl.hideSelectContextMenu();
         drawLayer.resetDrawer();
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
             pageControl.showActionBarRightButton(isAllElementSigned());
         }
     }
@@ -841,7 +841,7 @@ public class AnnotationView extends PageViewBase
         onDrawFinished(callback);
         pageControl.hideSelectContextMenu();
         drawLayer.resetDrawer();
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
             pageControl.showActionBarRightButton(isAllElementSigned());
         }
     }
@@ -911,13 +911,13 @@ public class AnnotationView extends PageViewBase
         if (svgSignElement != null && svgSignElement instanceof SvgSignatureElement) {
             if (TextUtils.isEmpty(path)) {
                 // an empty path means the signature was cleared
-                if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+                if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                     // In sign stage 4, a cleared signature removes the element. The id is read
                     // before resetDrawer drops the current element.
                     String deletedId = svgSignElement.getUniqueId();
                     drawLayer.resetDrawer();
                     svgLayer.removeSvg(deletedId);
-                } else if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+                } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
                     svgSignElement.setCacheLargeResourceForRedraw(false);
                     SvgSignatureElement svgSignatureElement = (SvgSignatureElement) svgSignElement;
                     svgSignatureElement.setLocalLink(null);
@@ -1027,7 +1027,7 @@ public class AnnotationView extends PageViewBase
             // signer. The current edit is committed before the new element is opened.
             if (selectedSigner != null
                     && !selectedSigner.equals(AnnotationDataMgr.getInstance().getAssignee())
-                    && AnnotationDataMgr.getInstance().getSignStage() == 1) {
+                    && AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
                 AnnotationDataMgr.getInstance().setAssignee(selectedSigner);
                 pageControl.updateSigner();
                 invalidate();
@@ -1114,7 +1114,7 @@ public class AnnotationView extends PageViewBase
             // In sign stage 4, the element stays visible in the SVG layer and the draw layer stays
             // as it is while the text is edited. An element without an id is new and has nothing
             // to hide.
-            if (AnnotationDataMgr.getInstance().getSignStage() != 4) {
+            if (AnnotationDataMgr.getInstance().getSignStage() != AnnotationDataMgr.SignStage.SIGN_NOW) {
                 svgLayer.hideSvg(textElement.getUniqueId(), true);
                 drawLayer.setVisibility(View.INVISIBLE);
             }
@@ -1191,7 +1191,7 @@ public class AnnotationView extends PageViewBase
         if (drawLayer != null && drawLayer.getCurrentSvgElement() != null) {
             return drawLayer.getCurrentSvgElement().getUniqueId();
         }
-        if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
             return signElementId;
         }
 
@@ -1276,7 +1276,7 @@ public class AnnotationView extends PageViewBase
         String elementId = null;
         // In sign stage 1, any element being edited counts as signed. Otherwise pageControl
         // decides, and an element being edited must also be signed locally.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
             if (drawLayer.getCurrentSvgElement() != null) {
                 return true;
             }

@@ -42,7 +42,7 @@ class CreateSignatureCallback implements Interactor.Callback<BinderPageElement> 
         final String newId = element.getId();
         final BinderSignatureElement signatureElement = element.toSignatureElement();
         // Stage 1 assigns only when no signee is recorded yet for the new id.
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1 && AnnotationDataMgr.getInstance().getSignee(newId) == null) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD && AnnotationDataMgr.getInstance().getSignee(newId) == null) {
             if (assignee != null && !TextUtils.isEmpty(assignee.getId())) {
                 presenter.interactor.assignSignatureElementTo(element, assignee, new Interactor.Callback<Void>() {
                     @Override
@@ -75,7 +75,7 @@ class CreateSignatureCallback implements Interactor.Callback<BinderPageElement> 
                 Log.e(ImagePagePresenterImpl.TAG, "Assignee should not be null");
             }
 
-        } else if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             String name  = null;
             String path = null;
             if(names!=null && names.size()>0)name = (String) names.get(0);

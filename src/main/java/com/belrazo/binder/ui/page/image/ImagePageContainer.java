@@ -158,7 +158,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         if (isEditing()) {
             int signStep = com.belrazo.binder.ui.annotation.model.AnnotationDataMgr
                     .getInstance().getSignStage();
-            if (signStep == 0) {
+            if (signStep == AnnotationDataMgr.SignStage.NONE) {
                 return true;
             }
         }
@@ -273,7 +273,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         // At sign stage 0, edit mode alone counts as editing; at any other stage an element must
         // also be selected.
         if (com.belrazo.binder.ui.annotation.model.AnnotationDataMgr
-                .getInstance().getSignStage() == 0) {
+                .getInstance().getSignStage() == AnnotationDataMgr.SignStage.NONE) {
             return mAnnotationView.isEditMode();
         }
 
@@ -520,7 +520,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
     @Override
     protected void onLongPressed(MotionEvent e) {
         // Position comments can only be created outside signing, at sign stage 0.
-        if (AnnotationDataMgr.getInstance().getSignStage() != 0) {
+        if (AnnotationDataMgr.getInstance().getSignStage() != AnnotationDataMgr.SignStage.NONE) {
             return;
         }
 

@@ -256,7 +256,7 @@ public class ImagePagePresenterImpl
     @Override
     public void onPageUpdated() {
         if (view != null) {
-            if (page.getType() != 0 && AnnotationDataMgr.getInstance().getSignStage() == 0) {
+            if (page.getType() != 0 && AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.NONE) {
                 view.showBackground(backgroundPath, (int) (page.getRotation() % 360), page.isGif(), false);
             }
         }
@@ -444,7 +444,7 @@ public class ImagePagePresenterImpl
         Log.i(TAG, "After remove unnecessary resources: updateElement called with: id = {}, svgTag = {}, names = {}, paths = {}", elementId, svgTag, names_new, paths_new);
 
         if (SignUtils.isSignElement(elementType)) {
-            if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
                 interactor.updateSignatureElement(elements.get(elementId), svgTag, names_new, paths_new, new Interactor.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
@@ -459,7 +459,7 @@ public class ImagePagePresenterImpl
                         handleError(errorCode, message, callback);
                     }
                 });
-            } else if (AnnotationDataMgr.getInstance().getSignStage() == 2) {
+            } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN) {
                 final BinderSignatureElement element = elements.get(elementId).toSignatureElement();
                 element.setLocalSigned(AnnotationDataMgr.getInstance().isLocalSignStatus(elementId));
                 // Only the first name and path are sent. With no names the element is signed
@@ -498,7 +498,7 @@ public class ImagePagePresenterImpl
                         }
                     });
                 }
-            } else if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+            } else if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                 final BinderSignatureElement element = elements.get(elementId).toSignatureElement();
                 element.setLocalSigned(AnnotationDataMgr.getInstance().isLocalSignStatus(elementId));
                 if (names != null && names.size() > 0) {
@@ -566,7 +566,7 @@ public class ImagePagePresenterImpl
         }
         if (!elements.containsKey(elementId)) return;
         if (SignUtils.isSignElement(elementType)) {
-            if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
                 interactor.unassignSignatureElement(elements.get(elementId), new Interactor.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {

@@ -153,7 +153,7 @@ public class MovableLayer extends FrameLayout implements ILayer, Undoable, ILaye
 		// Sign elements are single-line with white text, at least as wide as the element, and
 		// vertically centred. In sign stage 4 they have no background.
 		if (SignUtils.isSignElement(textElement.getElementType())) {
-			if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+			if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
 				editText.setBackgroundDrawable(null);
 			} else {
 				editText.setBackgroundResource(R.drawable.sign_localsigned_focus);
@@ -206,8 +206,8 @@ public class MovableLayer extends FrameLayout implements ILayer, Undoable, ILaye
 		}, 300);
 
 		//  no text style selector in sign stages 2 and 4
-		if (AnnotationDataMgr.getInstance().getSignStage() == 2
-				|| AnnotationDataMgr.getInstance().getSignStage() == 4) {
+		if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN
+				|| AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
 		} else {
 			// setPageControl must have been called first, or this dereferences null.
 			pageControl.showTextStyleSelectView(textElement.getTextTagData(), textElement.getX(), 0f);

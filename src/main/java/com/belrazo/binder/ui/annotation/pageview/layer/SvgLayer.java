@@ -137,9 +137,9 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
      * must be set before this runs.
      */
     private void updateSignActionBar() {
-        if (AnnotationDataMgr.getInstance().getSignStage() == 1
-                || AnnotationDataMgr.getInstance().getSignStage() == 2
-                || AnnotationDataMgr.getInstance().getSignStage() == 4) {
+        if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD
+                || AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN
+                || AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
             pageControl.showActionBarRightButton(selectCallback.isAllElementSigned());
         }
     }
@@ -724,7 +724,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
             // widened strip is moved just inside the right edge. For example, with left 100 and
             // right 120, the width 20 becomes 60, so x in (120, 160] is tested as 119.
             if (shapeDrawStyle == ShapeDrawStyle.Sign && cloned.getElementType() == 100
-                    && AnnotationDataMgr.getInstance().getSignStage() == 1) {
+                    && AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
                 RectF bounds = cloned.getBounds();
                 float w = (bounds.right - bounds.left);
                 float aspectRatio;
@@ -747,11 +747,11 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
             if (shapeDrawStyle != ShapeDrawStyle.AudioBubble || shapeDrawStyle == cloned.getShapeDrawStyle()) {
                 if (shapeDrawStyle != ShapeDrawStyle.Sign || SignUtils.isSignElement(cloned.getElementType()))
                     if (shapeDrawStyle != ShapeDrawStyle.Sign || !SignUtils.isSignElement(cloned.getElementType())
-                            || AnnotationDataMgr.getInstance().getSignStage() != 2
+                            || AnnotationDataMgr.getInstance().getSignStage() != AnnotationDataMgr.SignStage.SIGN
                             ||  AnnotationDataMgr.getInstance().getCurrentSignee() != null && AnnotationDataMgr.getInstance().getCurrentSignee().equals(AnnotationDataMgr.getInstance().getSignee(cloned.getUniqueId())))
                 if (shapeDrawStyle == ShapeDrawStyle.Select ||
                         shapeDrawStyle == ShapeDrawStyle.Eraser ||
-                        shapeDrawStyle == cloned.getShapeDrawStyle() || AnnotationDataMgr.getInstance().getSignStage() == 1) {
+                        shapeDrawStyle == cloned.getShapeDrawStyle() || AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
                     return cloned;
                 }
             }
@@ -1046,7 +1046,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
         for (SvgElement svgElement : svgImage.getElements()) {
             if (SignUtils.isSignElement(svgElement.getElementType())) {
-                if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
+                if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.ASSIGN_FIELD) {
                     return true;
                 }
 

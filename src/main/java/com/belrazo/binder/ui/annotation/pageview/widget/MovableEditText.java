@@ -100,7 +100,7 @@ public class MovableEditText extends EditText {
         setTextColor(element.getFillColor());
         if (SignUtils.isSignElement(element.getElementType())) {
             // At sign stage 4 the fill pass is transparent; only the outline pass, if any, shows.
-            if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
+            if (AnnotationDataMgr.getInstance().getSignStage() == AnnotationDataMgr.SignStage.SIGN_NOW) {
                 setTextColor(Color.TRANSPARENT);
             }
             setGravity(Gravity.CENTER_VERTICAL);
