@@ -317,7 +317,7 @@ public class MxSessionManager implements OnSessionEventListener {
 
         Log.d(TAG, "leaveGhostSession: session={}", session);
         if (!StringUtils.isEmpty(session.mSessionId)) {
-            retrieveMeetBinder2(session.mSessionId,
+            retrieveMeetBinder(session.mSessionId,
                     new GhostSessionLeaveCallback(this, session, callback));
         }
     }
@@ -326,7 +326,7 @@ public class MxSessionManager implements OnSessionEventListener {
      * Looks up the user's board for a meet key. When the key is empty or no SDK exists, nothing is
      * sent and the callback never fires.
      */
-    private void retrieveMeetBinder2(final String sessionKey,
+    private void retrieveMeetBinder(final String sessionKey,
             final Interactor.Callback<UserBinder> callback) {
         if (StringUtils.isEmpty(sessionKey)) {
             Log.w(TAG, "retrieveMeetBinder(), <sessionKey> cannot be empty!");

@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class SignatureFile extends BinderFile implements Parcelable {
     private static final String TAG = SignatureFile.class.getSimpleName();
-    private BinderMember creator2;
+    private BinderMember creator;
 
     public int getSignStatus() {
         return super.getPropertyIntValue("status");
@@ -31,15 +31,15 @@ public class SignatureFile extends BinderFile implements Parcelable {
         String creatorId = super.getProperty("creator");
         if (!StringUtils.isEmpty(creatorId)) {
             // update cached item if we have a new one
-            if (creator2 == null || !StringUtils.equals(creator2.getId(), creatorId)) {
-                creator2 = new BinderMember();
-                creator2.setId(creatorId);
-                creator2.setObjectId(mObjectId);
+            if (creator == null || !StringUtils.equals(creator.getId(), creatorId)) {
+                creator = new BinderMember();
+                creator.setId(creatorId);
+                creator.setObjectId(mObjectId);
             }
         } else {
-            creator2 = null;
+            creator = null;
         }
-        return creator2;
+        return creator;
     }
 
     @Override

@@ -699,7 +699,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
             return;
         }
         if (allCopies) {
-            deleteFeedResource2(feed, callback);
+            deleteFeedResource(feed, callback);
             return;
         }
         // The feed type picks the delete path. Types not listed do nothing, and the callback is
@@ -756,7 +756,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
     /**
      * Server-side delete of a feed's resource by feed id.
      */
-    private void deleteFeedResource2(final BinderFeed feed, final Interactor.Callback<Void> callback) {
+    private void deleteFeedResource(final BinderFeed feed, final Interactor.Callback<Void> callback) {
         JsonRequest req = new JsonRequest("BOARD_DELETE_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderObject.getObjectId());

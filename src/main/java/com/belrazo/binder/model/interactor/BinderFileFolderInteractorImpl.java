@@ -90,7 +90,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * Turns the initial folder list into BinderFolder objects that carry only an id and the binder
      * object id. A null response returns without calling the callback.
      */
-    private void handleFoldersResponse2(JsonResponse resp, final Interactor.Callback<List<BinderFolder>> callback) {
+    private void handleFoldersResponse(JsonResponse resp, final Interactor.Callback<List<BinderFolder>> callback) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFoldersResponse(), no response content!");
             return;
@@ -123,7 +123,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * whether or not it was seen before. Entries with an unknown operation are dropped. Callbacks
      * run in created, updated, deleted order and only for non-empty groups.
      */
-    private void handleFoldersUpdate2(JsonResponse resp) {
+    private void handleFoldersUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFoldersUpdate(), no response content!");
             return;
@@ -174,7 +174,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * Initial signature list. Every id is cached so that later changes can match it. A null
      * response returns without calling the callback.
      */
-    private void handleSignatureFilesResponse2(JsonResponse resp, final Interactor.Callback<List<SignatureFile>> callback) {
+    private void handleSignatureFilesResponse(JsonResponse resp, final Interactor.Callback<List<SignatureFile>> callback) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleSignatureFilesResponse(), no response content!");
             return;
@@ -210,7 +210,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * ADD creates and caches an entry when the id is new. UPDATE and DELETE report only ids that
      * are already cached and drop the rest. DELETE leaves the entry cached.
      */
-    private void handleSignatureFilesUpdate2(JsonResponse resp) {
+    private void handleSignatureFilesUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleSignatureFilesUpdate(), no response content!");
             return;
@@ -283,7 +283,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * out as exactly the listed files. A null response returns without calling the callback, so
      * the caller is never told.
      */
-    private void handleFilesResponse2(JsonResponse resp, final Interactor.Callback<List<BinderFile>> callback) {
+    private void handleFilesResponse(JsonResponse resp, final Interactor.Callback<List<BinderFile>> callback) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFilesResponse(), no response content!");
             return;
@@ -319,7 +319,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * operation. Entries are grouped by kind, and each group is reported in one callback after the
      * whole batch has been read. Unknown operations are ignored.
      */
-    private void handleFilesUpdate2(JsonResponse resp) {
+    private void handleFilesUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -493,12 +493,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         binderSdk.registerSubscribeListener(folderSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse rsp, String eid) {
-                handleFoldersResponse2(rsp, callback);
+                handleFoldersResponse(rsp, callback);
             }
 
             @Override
             public void onResponse(JsonResponse rsp, String eid) {
-                handleFoldersUpdate2(rsp);
+                handleFoldersUpdate(rsp);
             }
         });
         req.setRequestId(folderSubscribeId);
@@ -531,12 +531,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         binderSdk.registerSubscribeListener(fileSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse rsp, String eid) {
-                handleFilesResponse2(rsp, callback);
+                handleFilesResponse(rsp, callback);
             }
 
             @Override
             public void onResponse(JsonResponse rsp, String eid) {
-                handleFilesUpdate2(rsp);
+                handleFilesUpdate(rsp);
             }
         });
         req.setRequestId(fileSubscribeId);
@@ -562,12 +562,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         binderSdk.registerSubscribeListener(signatureSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse rsp, String eid) {
-                handleSignatureFilesResponse2(rsp, callback);
+                handleSignatureFilesResponse(rsp, callback);
             }
 
             @Override
             public void onResponse(JsonResponse rsp, String eid) {
-                handleSignatureFilesUpdate2(rsp);
+                handleSignatureFilesUpdate(rsp);
             }
         });
         req.setRequestId(signatureSubscribeId);

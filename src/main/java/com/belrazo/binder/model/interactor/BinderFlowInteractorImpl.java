@@ -134,12 +134,12 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
         binderSdk.registerSubscribeListener(referencesSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse response, String subscribeId) {
-                handleReferencesResponse2(response, callback);
+                handleReferencesResponse(response, callback);
             }
 
             @Override
             public void onResponse(JsonResponse response, String subscribeId) {
-                handleReferencesUpdate2(response);
+                handleReferencesUpdate(response);
             }
         });
         req.setRequestId(referencesSubscribeId);
@@ -167,7 +167,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String subscribeId) {
-                handleActivitiesUpdate2(response);
+                handleActivitiesUpdate(response);
             }
         });
         req.setRequestId(activitiesSubscribeId);
@@ -1253,7 +1253,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
         }
     }
 
-    private void handleReferencesResponse2(JsonResponse response, Interactor.Callback<List<FlowReference>> callback) {
+    private void handleReferencesResponse(JsonResponse response, Interactor.Callback<List<FlowReference>> callback) {
         if (response == null) {
             Log.w(logTag, "handleReferencesResponse(), no response content!");
             return;
@@ -1303,7 +1303,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
         }
     }
 
-    private void handleReferencesUpdate2(JsonResponse response) {
+    private void handleReferencesUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(logTag, "handleReferencesUpdate(), no response content!");
             return;
@@ -1407,7 +1407,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
         }
     }
 
-    private void handleActivitiesUpdate2(JsonResponse response) {
+    private void handleActivitiesUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(logTag, "handleActivitiesUpdate(), no response content!");
             return;
@@ -1805,12 +1805,12 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
         binderSdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String subscribeId) {
-                handleUploadResourceResponse2(response, callback);
+                handleUploadResourceResponse(response, callback);
             }
         });
     }
 
-    private void handleUploadResourceResponse2(JsonResponse response, Interactor.Callback<BinderReference> callback) {
+    private void handleUploadResourceResponse(JsonResponse response, Interactor.Callback<BinderReference> callback) {
         // Only SUCCESS and ERROR reach the callback. A response with any other code type leaves
         // the callback untouched, even though this request asks for progress reporting.
         JsonResponse.ResponseCodeType codeType = response.getCodeType();

@@ -496,13 +496,13 @@ public class BinderInteractorImpl implements BinderInteractor {
                             // In the separated path the callback gets one result per invitee
                             // request. For example, three invitees produce three onCompleted or
                             // onError calls.
-                            sendSeparatedInvites2(invitees, role, msg, emailOff, inviteDirectly,
+                            sendSeparatedInvites(invitees, role, msg, emailOff, inviteDirectly,
                                     callback);
                         } else {
-                            sendInvites2(invitees, role, msg, emailOff, inviteDirectly, callback);
+                            sendInvites(invitees, role, msg, emailOff, inviteDirectly, callback);
                         }
                     } else {
-                        sendInvites2(invitees, role, msg, emailOff, inviteDirectly, callback);
+                        sendInvites(invitees, role, msg, emailOff, inviteDirectly, callback);
                     }
                 }
 
@@ -511,11 +511,11 @@ public class BinderInteractorImpl implements BinderInteractor {
                     Log.e(logTag, "fetchOwnerCap: errorCode={}, message={}", errorCode, message);
                     // A failed capability fetch falls back to the combined invite, so the invite
                     // is still attempted.
-                    sendInvites2(invitees, role, msg, emailOff, inviteDirectly, callback);
+                    sendInvites(invitees, role, msg, emailOff, inviteDirectly, callback);
                 }
             });
         } else {
-            sendInvites2(invitees, role, msg, emailOff, inviteDirectly, callback);
+            sendInvites(invitees, role, msg, emailOff, inviteDirectly, callback);
         }
     }
 
@@ -544,7 +544,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Builds one BOARD_INVITE request with every invitee group. Empty or null groups and an empty
      * message are left out, while access_type and both options are always sent.
      */
-    private void sendInvites2(final InviteesVO invitees, final int role, final String msg,
+    private void sendInvites(final InviteesVO invitees, final int role, final String msg,
             final boolean emailOff, final boolean inviteDirectly, final Interactor.Callback<Void> callback) {
         Log.i(logTag, "sendInvites()");
         JsonRequest request = new JsonRequest("BOARD_INVITE");
@@ -632,7 +632,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * one user id produce three requests. The requests are independent, so some can succeed while
      * others fail.
      */
-    private void sendSeparatedInvites2(final InviteesVO invitees, final int role, final String msg,
+    private void sendSeparatedInvites(final InviteesVO invitees, final int role, final String msg,
             final boolean emailOff, final boolean inviteDirectly, final Interactor.Callback<Void> callback) {
         Log.i(logTag, "sendSeparatedInvites()");
         List<String> emails = invitees.getEmails();
@@ -726,7 +726,7 @@ public class BinderInteractorImpl implements BinderInteractor {
         }
 
         if (null != crossOrgUniqueIds && !crossOrgUniqueIds.isEmpty()) {
-            // The same API level 19 split as in sendInvites2: the list is sent as a JSON string
+            // The same API level 19 split as in sendInvites: the list is sent as a JSON string
             // below 19 and as a list value at 19 and above.
             if (Build.VERSION.SDK_INT < 19) {
                 request.addDataItem("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
@@ -854,12 +854,12 @@ public class BinderInteractorImpl implements BinderInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String forRequestId) {
-                handleMembersUpdate2(response, filterHidden);
+                handleMembersUpdate(response, filterHidden);
             }
 
             @Override
             public void onExecute(JsonResponse response, String forRequestId) {
-                handleMembersResponse2(response, callback, filterHidden);
+                handleMembersResponse(response, callback, filterHidden);
             }
         });
         request.setRequestId(membersRequestId);
@@ -882,12 +882,12 @@ public class BinderInteractorImpl implements BinderInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String forRequestId) {
-                handleWaitingUsersUpdate2(response);
+                handleWaitingUsersUpdate(response);
             }
 
             @Override
             public void onExecute(JsonResponse response, String forRequestId) {
-                handleWaitingUsersResponse2(response, callback);
+                handleWaitingUsersResponse(response, callback);
             }
         });
         request.setRequestId(roomUsersRequestId);
@@ -911,12 +911,12 @@ public class BinderInteractorImpl implements BinderInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String forRequestId) {
-                handleTransUpdates2(response);
+                handleTransUpdates(response);
             }
 
             @Override
             public void onExecute(JsonResponse response, String forRequestId) {
-                handleTransResponse2(response, callback);
+                handleTransResponse(response, callback);
             }
         });
         request.setRequestId(transactionsRequestId);
@@ -1039,7 +1039,7 @@ public class BinderInteractorImpl implements BinderInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String requestId) {
-                handleMembersResponse2(response, callback, filterHidden);
+                handleMembersResponse(response, callback, filterHidden);
             }
         });
     }
@@ -2463,7 +2463,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Applies incremental transaction changes to the cache and reports them as created, updated
      * and deleted, with the same rules as the tag and member handlers.
      */
-    private void handleTransUpdates2(JsonResponse response) {
+    private void handleTransUpdates(JsonResponse response) {
         if (null == response) {
             Log.w(logTag, "handleTransUpdates(), no response");
             return;
@@ -2523,7 +2523,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Adds or replaces each listed transaction in the cache by id, without clearing it. The
      * callback then gets every cached transaction, including ones from earlier replies.
      */
-    private void handleTransResponse2(JsonResponse response, Interactor.Callback<List<BinderTransaction>> callback) {
+    private void handleTransResponse(JsonResponse response, Interactor.Callback<List<BinderTransaction>> callback) {
         if (null == response) {
             Log.w(logTag, "handleTransResponse(), no response");
             return;
@@ -2560,7 +2560,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Applies incremental waiting-room changes to the roster cache and reports them as created,
      * updated and deleted. An unknown id on UPDATE or DELETE is dropped.
      */
-    private void handleWaitingUsersUpdate2(JsonResponse response) {
+    private void handleWaitingUsersUpdate(JsonResponse response) {
         if (null == response) {
             Log.w(logTag, "handleWaitingUsersUpdate(), no response");
             return;
@@ -2618,7 +2618,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Adds only rosters that are not cached yet, so existing SessionRoster objects are kept. The
      * callback gets the whole cache, in HashMap order.
      */
-    private void handleWaitingUsersResponse2(JsonResponse response, Interactor.Callback<List<SessionRoster>> callback) {
+    private void handleWaitingUsersResponse(JsonResponse response, Interactor.Callback<List<SessionRoster>> callback) {
         if (null == response) {
             Log.w(logTag, "handleWaitingUsersResponse(), no response");
             return;
@@ -2656,7 +2656,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * reads the state set here. An ERROR reply that still reports BOARD_STATE_READY is treated as
      * a load success, and the error is reported as well.
      */
-    private void onSubscribeResponse2(JsonResponse response, Interactor.Callback<Constants.BinderState> callback) {
+    private void onSubscribeResponse(JsonResponse response, Interactor.Callback<Constants.BinderState> callback) {
         JsonResponse.ResponseCodeType respCode = response.getCodeType();
         Log.i(logTag, "onSubscribeResponse(), code={}", respCode);
 
@@ -2733,7 +2733,7 @@ public class BinderInteractorImpl implements BinderInteractor {
 
                 // Events are handled only on non-error replies that carry data, and only after the
                 // state has been updated.
-                handleEvents2(response);
+                handleEvents(response);
             }
         }
     }
@@ -2742,7 +2742,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Handles a full member list. Used for both the subscription's first reply and one-shot
      * retrieveMembers() calls.
      */
-    private void handleMembersResponse2(JsonResponse response, Interactor.Callback<List<BinderMember>> callback, boolean filterHidden) {
+    private void handleMembersResponse(JsonResponse response, Interactor.Callback<List<BinderMember>> callback, boolean filterHidden) {
         if (null == response) {
             Log.w(logTag, "handleMembersResponse(), no response");
             return;
@@ -2794,7 +2794,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Applies incremental member changes from the subscription to the cache, then reports them
      * grouped as created, updated and deleted, in that order. Empty groups are not reported.
      */
-    private void handleMembersUpdate2(JsonResponse response, boolean filterHidden) {
+    private void handleMembersUpdate(JsonResponse response, boolean filterHidden) {
         if (null == response) {
             Log.w(logTag, "handleMembersUpdate(), no response");
             return;
@@ -2883,12 +2883,12 @@ public class BinderInteractorImpl implements BinderInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String forRequestId) {
-                onSubscribeResponse2(response, callback);
+                onSubscribeResponse(response, callback);
             }
 
             @Override
             public void onExecute(JsonResponse response, String forRequestId) {
-                onSubscribeResponse2(response, callback);
+                onSubscribeResponse(response, callback);
             }
         });
 
@@ -2968,7 +2968,7 @@ public class BinderInteractorImpl implements BinderInteractor {
     /**
      * Sends each event in the reply to binderCallback. Event names not matched below are ignored.
      */
-    private void handleEvents2(JsonResponse response) {
+    private void handleEvents(JsonResponse response) {
         if (null == response) {
             Log.w(logTag, "handleEvents(), no response content!");
             return;

@@ -35,7 +35,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
      * is returned and the property is read again on the next call. Malformed JSON caches an empty
      * object, so it is not re-read until cleanup().
      */
-    private JSONObject getOrgTags2() {
+    private JSONObject getOrgTags() {
         if (binderSdk == null) {
             return new JSONObject();
         }
@@ -54,7 +54,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
 
     @Override
     public int getTagValue(String key, int defaultValue) {
-        JSONObject tags = getOrgTags2();
+        JSONObject tags = getOrgTags();
         // A null result (nothing stored) falls back to defaultValue. optInt also returns
         // defaultValue for a missing key or a value that is not a number.
         if (tags != null)
@@ -140,7 +140,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
 
     @Override
     public String getTagValue(String key, String defaultValue) {
-        JSONObject tags = getOrgTags2();
+        JSONObject tags = getOrgTags();
         if (tags != null) {
             // A missing key returns defaultValue.
             return tags.optString(key, defaultValue);

@@ -171,7 +171,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -181,7 +181,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
      * ERROR leads to onError. Any other code type is dropped, so the callback hears nothing for
      * that reply.
      */
-    private void handleCreateFileResponse2(final JsonResponse response, final Interactor.Callback<BinderFile> callback) {
+    private void handleCreateFileResponse(final JsonResponse response, final Interactor.Callback<BinderFile> callback) {
         Log.d(TAG, "handleCreateFileResponse(), response={}", response);
         BinderFile newBinderFile = null;
         final JsonResponse.ResponseCodeType codeType = response.getCodeType();
@@ -304,7 +304,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         return sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -388,7 +388,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -487,7 +487,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         return sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -572,7 +572,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -671,7 +671,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         return sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -763,7 +763,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -854,7 +854,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -967,7 +967,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         return sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -1073,7 +1073,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         return sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }
@@ -1174,7 +1174,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         return sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String s) {
-                handleCreateFileResponse2(response, callback);
+                handleCreateFileResponse(response, callback);
             }
         });
     }

@@ -28,7 +28,7 @@ public class GroupBindersInteractorImpl implements GroupBindersInteractor {
     private String subscribeId;
     private String orgId;
 
-    private void handleRetrieveListResponse2(JsonResponse response, final Interactor.Callback<List<GroupBinder>> callback) {
+    private void handleRetrieveListResponse(JsonResponse response, final Interactor.Callback<List<GroupBinder>> callback) {
         // A null response returns without calling the callback, so the caller gets neither
         // completion nor error.
         if (response == null) {
@@ -60,7 +60,7 @@ public class GroupBindersInteractorImpl implements GroupBindersInteractor {
         }
     }
 
-    private void handleRetrieveListUpdates2(JsonResponse response) {
+    private void handleRetrieveListUpdates(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "handleRetrieveListUpdates(), no response");
             return;
@@ -200,12 +200,12 @@ public class GroupBindersInteractorImpl implements GroupBindersInteractor {
         binderSdk.registerSubscribeListener(subscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
-                handleRetrieveListUpdates2(response);
+                handleRetrieveListUpdates(response);
             }
 
             @Override
             public void onExecute(JsonResponse response, String requestId) {
-                handleRetrieveListResponse2(response, callback);
+                handleRetrieveListResponse(response, callback);
             }
         });
 

@@ -827,7 +827,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     /**
      * Handle the RETRIEVE_LIST page response.
      */
-    private void handlePagesResponse2(JsonResponse response, final Callback<List<EntityBase>>
+    private void handlePagesResponse(JsonResponse response, final Callback<List<EntityBase>>
             callback) {
         // Handles the full file/page snapshot. The caches are cleared before the result code is
         // checked, so a failed response leaves files, pages and allPages empty and reports
@@ -2154,7 +2154,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
             @Override
             public void onExecute(JsonResponse response, String errorDesc) {
-                handlePagesResponse2(response, callback);
+                handlePagesResponse(response, callback);
             }
         });
 

@@ -56,7 +56,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     private HashMap<String, MxTag> tags;
     /**
      * Org callbacks waiting for an org id. They are filled from response listeners and drained in
-     * handleUserUpdated2().
+     * handleUserUpdated().
      */
     private List<Interactor.Callback<Void>> pendingOrgCallbacks = new ArrayList<>();
 
@@ -114,7 +114,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Handles pushes on the user subscription and turns each named event into listener calls or
      * state changes. Failed responses are ignored.
      */
-    private void handleUserUpdated2(JsonResponse jsonResponse) {
+    private void handleUserUpdated(JsonResponse jsonResponse) {
         if (jsonResponse == null) {
             Log.w(TAG, "handleUserUpdated(), no response content!");
             return;
@@ -254,7 +254,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
             @Override
             public void onResponse(JsonResponse content, String requestId) {
-                handleUserUpdated2(content);
+                handleUserUpdated(content);
             }
         });
 
@@ -681,7 +681,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                 if (arg0.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     // Completes at once if the user already has an org id. Otherwise the callback
                     // is parked in pendingOrgCallbacks, and the next SUBCRIBE_ORG_CHANGED event in
-                    // handleUserUpdated2() completes it.
+                    // handleUserUpdated() completes it.
                     if (StringUtils.isNotEmpty(getOrgId())) {
                         // if orgId is ready, invoke callback directly
                         if (callback != null) {

@@ -83,7 +83,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * Sends a local-only signature update. svg_tag is left out when svgTag is null or empty, while
      * is_signed is always sent. Returns without calling back when element or page is missing.
      */
-    private void updateSignatureElementOffline2(@NonNull final BinderPageElement element, final String svgTag,
+    private void updateSignatureElementOffline(@NonNull final BinderPageElement element, final String svgTag,
                                                 final boolean isSigned, final Interactor.Callback<Void> callback) {
         Log.i(TAG, "updateSignatureElementOffline() called with: element = {}, svgTag = {}, isSigned = {}, callback = {}", element, svgTag, isSigned, callback);
 
@@ -167,7 +167,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * new ids are created and cached, and the list keeps server order. A success without an
      * "elements" list completes with an empty list; a null response calls nothing.
      */
-    private void handleElementsResponse2(JsonResponse resp, Interactor.Callback<List<BinderPageElement>> callback) {
+    private void handleElementsResponse(JsonResponse resp, Interactor.Callback<List<BinderPageElement>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleElementsResponse(), no response content!");
             return;
@@ -206,7 +206,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * for ids never seen are dropped, and other operation values are ignored. Non-success
      * responses are dropped without notice.
      */
-    private void handleElementsUpdate2(JsonResponse resp) {
+    private void handleElementsUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleElementsUpdate(), no response content!");
             return;
@@ -268,7 +268,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * Maps each pushed event name to one callback method. Names other than the three below are
      * ignored, and one response may fire several callbacks in list order.
      */
-    private void handlePageUpdated2(JsonResponse resp) {
+    private void handlePageUpdated(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handlePageUpdated(), no response content!");
             return;
@@ -301,7 +301,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     /**
      * Same rules as the elements retrieval, applied to "page_comments" and commentMap.
      */
-    private void handleCommentsResponse2(JsonResponse resp, Interactor.Callback<List<BinderComment>> callback) {
+    private void handleCommentsResponse(JsonResponse resp, Interactor.Callback<List<BinderComment>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleCommentsResponse(), no response content!");
             return;
@@ -337,7 +337,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     /**
      * Same add, update and delete rules as the elements update, for page comments.
      */
-    private void handleCommentsUpdate2(JsonResponse resp) {
+    private void handleCommentsUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleCommentsUpdate(), no response content!");
             return;
@@ -489,7 +489,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     /**
      * Same retrieval rules for "page_position_comments".
      */
-    private void handlePositionCommentsResponse2(JsonResponse resp, Interactor.Callback<List<BinderPositionComment>> callback) {
+    private void handlePositionCommentsResponse(JsonResponse resp, Interactor.Callback<List<BinderPositionComment>> callback) {
         if (resp == null) {
             Log.w(TAG, "handlePositionCommentsResponse(), no response content!");
             return;
@@ -525,7 +525,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     /**
      * Same update rules for position comments.
      */
-    private void handlePositionCommentsUpdate2(JsonResponse resp) {
+    private void handlePositionCommentsUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handlePositionCommentsUpdate(), no response content!");
             return;
@@ -781,14 +781,14 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     public void subscribe() {
         // The page listener is registered once and kept; repeated calls resend the subscribe
         // request under the same id. onExecute is left empty, so only responses routed to
-        // onResponse reach handlePageUpdated2.
+        // onResponse reach handlePageUpdated.
         final JsonRequest req = new JsonRequest("SUBSCRIBE_BOARD_PAGE");
         if (StringUtils.isEmpty(pageSubscribeId)) {
             pageSubscribeId = UUID.randomUUID().toString();
             sdk.registerSubscribeListener(pageSubscribeId, new MxBinderSdk.OnSubscribeListener() {
                 @Override
                 public void onResponse(JsonResponse resp, String acId) {
-                    handlePageUpdated2(resp);
+                    handlePageUpdated(resp);
                 }
                 @Override
                 public void onExecute(JsonResponse resp, String acId) {
@@ -818,11 +818,11 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         sdk.registerSubscribeListener(elementsSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onResponse(JsonResponse resp, String acId) {
-                handleElementsUpdate2(resp);
+                handleElementsUpdate(resp);
             }
             @Override
             public void onExecute(JsonResponse resp, String acId) {
-                handleElementsResponse2(resp, callback);
+                handleElementsResponse(resp, callback);
             }
         });
         req.setRequestId(elementsSubscribeId);
@@ -844,11 +844,11 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         sdk.registerSubscribeListener(commentsSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onResponse(JsonResponse resp, String acId) {
-                handleCommentsUpdate2(resp);
+                handleCommentsUpdate(resp);
             }
             @Override
             public void onExecute(JsonResponse resp, String acId) {
-                handleCommentsResponse2(resp, callback);
+                handleCommentsResponse(resp, callback);
             }
         });
         req.setRequestId(commentsSubscribeId);
@@ -869,11 +869,11 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         sdk.registerSubscribeListener(positionCommentsSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onResponse(JsonResponse resp, String acId) {
-                handlePositionCommentsUpdate2(resp);
+                handlePositionCommentsUpdate(resp);
             }
             @Override
             public void onExecute(JsonResponse resp, String acId) {
-                handlePositionCommentsResponse2(resp, callback);
+                handlePositionCommentsResponse(resp, callback);
             }
         });
         req.setRequestId(positionCommentsSubscribeId);
@@ -1300,7 +1300,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             uploadSignatureElementResource(element, svgTag, resourceName, resourcePath, true, callback);
         } else {
             // is_signed is true only when a tag is given and the element is locally signed.
-            updateSignatureElementOffline2(element, svgTag, svgTag !=null && element.isLocalSigned(), callback);
+            updateSignatureElementOffline(element, svgTag, svgTag !=null && element.isLocalSigned(), callback);
         }
     }
 
@@ -1361,7 +1361,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                     // In this branch is_signed comes straight from element.isLocalSigned(),
                     // without the svgTag test that signElementOffline applies.
                     if (isOffline) {
-                        updateSignatureElementOffline2(element, svgTag, element.isLocalSigned(), callback);
+                        updateSignatureElementOffline(element, svgTag, element.isLocalSigned(), callback);
                     } else {
                         updateSignatureElementOnline(element, svgTag, element.isLocalSigned(), callback);
                     }

@@ -41,7 +41,7 @@ public class TeamProfileInteractorImpl implements TeamProfileInteractor {
      * Only GROUP_OWNER_CHANGED and GROUP_UPDATED reach the callback; any other event name is just
      * logged. The new owner is not read from the event, so onTeamOwnerChanged always gets null.
      */
-    private void handleTeamUpdate2(JsonResponse response) {
+    private void handleTeamUpdate(JsonResponse response) {
         JsonResponseData resp;
 
         if (response == null) {
@@ -220,7 +220,7 @@ public class TeamProfileInteractorImpl implements TeamProfileInteractor {
         binderSdk.registerSubscribeListener(teamRequestId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onResponse(final JsonResponse jsonResp, String requestId) {
-                handleTeamUpdate2(jsonResp);
+                handleTeamUpdate(jsonResp);
             }
 
             @Override

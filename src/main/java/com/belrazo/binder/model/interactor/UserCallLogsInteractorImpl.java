@@ -79,7 +79,7 @@ public class UserCallLogsInteractorImpl implements UserCallLogsInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String requestId) {
-                handleCallLogsUpdate2(response);
+                handleCallLogsUpdate(response);
             }
         });
 
@@ -397,7 +397,7 @@ public class UserCallLogsInteractorImpl implements UserCallLogsInteractor {
      * existing instance. For [ADD x, UPDATE y unknown, DELETE z cached], the callback gets created
      * [x] and deleted [z], with no update call. Failed responses are not reported.
      */
-    private void handleCallLogsUpdate2(JsonResponse response) {
+    private void handleCallLogsUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "handleCallLogsUpdate(), no response content!");
             return;

@@ -45,7 +45,7 @@ public class UserCategoriesInteractorImpl implements UserCategoriesInteractor {
         this.categoryMap = new HashMap<String, UserCategory>();
     }
 
-    private void handleCategoriesResponse2(JsonResponse response, final Interactor.Callback<List<UserCategory>> resultCallback) {
+    private void handleCategoriesResponse(JsonResponse response, final Interactor.Callback<List<UserCategory>> resultCallback) {
         // A null response returns without calling resultCallback, so the caller gets neither
         // onCompleted nor onError.
         if (response == null) {
@@ -96,7 +96,7 @@ public class UserCategoriesInteractorImpl implements UserCategoriesInteractor {
      * Applies a pushed change set to categoryMap. A non-success or null response changes nothing
      * and fires no callback.
      */
-    private void handleCategoriesUpdate2(JsonResponse response) {
+    private void handleCategoriesUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(logTag, "handleCategoriesUpdate(), no response content!");
             return;
@@ -179,7 +179,7 @@ public class UserCategoriesInteractorImpl implements UserCategoriesInteractor {
 
     @Override
     public void init(OnUserCategoryCallback callback) {
-        // May be null; handleCategoriesUpdate2 then updates the cache silently.
+        // May be null; handleCategoriesUpdate then updates the cache silently.
         categoryCallback = callback;
     }
 
@@ -200,12 +200,12 @@ public class UserCategoriesInteractorImpl implements UserCategoriesInteractor {
         binderSdk.registerSubscribeListener(subscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse response, String requestId) {
-                handleCategoriesResponse2(response, resultCallback);
+                handleCategoriesResponse(response, resultCallback);
             }
 
             @Override
             public void onResponse(JsonResponse response, String requestId) {
-                handleCategoriesUpdate2(response);
+                handleCategoriesUpdate(response);
             }
         });
         req.setRequestId(subscribeId);

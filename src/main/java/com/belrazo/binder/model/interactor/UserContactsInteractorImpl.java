@@ -55,7 +55,7 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
      * entry or creates one. UPDATE and DELETE only report ids already cached, so unknown ids are
      * silently skipped. A failed response changes nothing.
      */
-    private void handleContactsUpdated2(JsonResponse datas) {
+    private void handleContactsUpdated(JsonResponse datas) {
         if (datas == null) {
             Log.w(LOG_TAG, "handleContactsUpdated(), no response content!!");
             return;
@@ -215,7 +215,7 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
         binderSdk.registerSubscribeListener(subscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onResponse(JsonResponse datas, String id) {
-                handleContactsUpdated2(datas);
+                handleContactsUpdated(datas);
             }
 
             @Override

@@ -106,7 +106,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     @Override
     public void scheduleMeet(String topic, long startTime, long endTime,
                              String boardId, String agenda, boolean autoRecord, Interactor.Callback<UserBinder> callback) {
-        sendScheduleMeetRequest2(topic, startTime, endTime, boardId, agenda, autoRecord,
+        sendScheduleMeetRequest(topic, startTime, endTime, boardId, agenda, autoRecord,
                 null, new MxBinderSdk.OnResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response, String requestId) {
@@ -119,7 +119,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     public void scheduleMeet(final String topic, final long startTime, final long endTime,
                              final String boardId, final String agenda, final boolean autoRecord,
                              String rule, final Interactor.Callback<UserBinder> callback) {
-        sendScheduleMeetRequest2(topic, startTime, endTime, boardId, agenda, autoRecord,
+        sendScheduleMeetRequest(topic, startTime, endTime, boardId, agenda, autoRecord,
                 rule, new MxBinderSdk.OnResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response, String requestId) {
@@ -140,7 +140,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     public void updateMeet(final UserBinder meet, String boardId, final String topic,
                            final long startTime, final long endTime, String agenda, final boolean autoRecord,
                            final String rrule, final Interactor.Callback<UserBinder> callback) {
-        sendUpdateMeetRequest2(meet, boardId, topic, startTime, endTime, agenda, autoRecord,
+        sendUpdateMeetRequest(meet, boardId, topic, startTime, endTime, agenda, autoRecord,
                 rrule, new MxBinderSdk.OnResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response, String requestId) {
@@ -481,7 +481,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
         }
     }
 
-    private void sendScheduleMeetRequest2(String topic, long startTime, long endTime,
+    private void sendScheduleMeetRequest(String topic, long startTime, long endTime,
                                           String boardId, String agenda, boolean autoRecord,
                                           String rrule, MxBinderSdk.OnResponseListener listener) {
         // Only zero times are rejected. A negative time passes this check but is then left out by
@@ -518,7 +518,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
         binderSdk.sendRequest(request, listener);
     }
 
-    private void sendUpdateMeetRequest2(UserBinder meet, String boardId, String topic, long startTime, long endTime,
+    private void sendUpdateMeetRequest(UserBinder meet, String boardId, String topic, long startTime, long endTime,
                                         String agenda, boolean autoRecord, String rrule,
                                         MxBinderSdk.OnResponseListener listener) {
         JsonRequest request = new JsonRequest("UPDATE_MEET");

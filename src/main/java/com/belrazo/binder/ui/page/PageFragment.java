@@ -147,7 +147,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createRootView2();
+        return createRootView();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
      * Page type defaults to 1 when the entity is null, is another type, or is a file with no first
      * page.
      */
-    private View createRootView2() {
+    private View createRootView() {
         RelativeLayout rootLayout = new RelativeLayout(getContext());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -377,7 +377,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     }
 
     public void setPageControl(IPageControl control) {
-        // Updates the container at once if it exists. Otherwise createRootView2 applies this
+        // Updates the container at once if it exists. Otherwise createRootView applies this
         // control when the container is built.
         Log.w(logTag, "setPageControl pageControl=" + control);
         this.pageControl = control;

@@ -164,7 +164,7 @@ public class AnnotationView extends PageViewBase
         BitmapFactory.decodeFile(pathName, options);
 
         // Calculate inSampleSize
-        options.inSampleSize = calculateInSampleSize2(options, reqWidth, reqHeight);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
@@ -199,7 +199,7 @@ public class AnnotationView extends PageViewBase
      * cap (1,782,579), so the size is halved back to 4 and the decode comes out at 1000x750. The
      * result is 1 whenever neither side exceeds the request.
      */
-    private static int calculateInSampleSize2(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
@@ -532,7 +532,7 @@ public class AnnotationView extends PageViewBase
             int sampleHeight = 0;
             // Example: a 4000x3000 GIF samples by 4 to 1000x750.
             if (options.outWidth > 0 && options.outHeight > 0) {
-                int sample_size = calculateInSampleSize2(options, 1024, 1024);
+                int sample_size = calculateInSampleSize(options, 1024, 1024);
                 sampleWidth = options.outWidth / sample_size;
                 sampleHeight = options.outHeight / sample_size;
             } else {
