@@ -239,7 +239,7 @@ public class SvgImageElement extends SvgElement {
         StringBuffer svgAttrs = new StringBuffer();
         Iterator<Map.Entry<String, String>> it = otherAttributes.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> pairs = it.next();
             Object key = pairs.getKey();
             String value = pairs.getValue() == null ? null : TextUtils.htmlEncode(pairs.getValue());
             if (bFirst) {

@@ -432,7 +432,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
                 Bitmap resizeHandler = BitmapFactory.decodeFile(AnnotationDataMgr.getInstance().getResizeHandlerPath());
                 // The handle bitmap is centred on the frame's top-right corner, not on the handle
                 // point.
-                canvas.drawBitmap(resizeHandler, (float)(selectRect.right - resizeHandler.getWidth() / 2), (float)(selectRect.top - resizeHandler.getHeight() / 2), new Paint());
+                canvas.drawBitmap(resizeHandler, selectRect.right - resizeHandler.getWidth() / 2, selectRect.top - resizeHandler.getHeight() / 2, new Paint());
             }
         }
     }

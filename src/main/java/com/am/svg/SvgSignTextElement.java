@@ -73,7 +73,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
                 if (index == 0) {
                     pt[i * 4 + j] = (int)(X * AnnotationDataMgr.getInstance().getScale()) + j / 2 * dis + rectF.left;
                 } else {
-                    pt[i * 4 + j] = (float) (rectF.top + i * dis + 5 * 2);
+                    pt[i * 4 + j] = rectF.top + i * dis + 5 * 2;
                 }
             }
         }

@@ -52,7 +52,7 @@ public class SvgSignatureElement extends SvgImageElement {
                 if (index == 0){
                     pt[i*4 + j] = (int)(X * scale) + j/2 * dis + rectF.left;
                 }else{
-                    pt[i*4 + j] = (float) (rectF.top + i * dis + 5 * 4);
+                    pt[i*4 + j] = rectF.top + i * dis + 5 * 4;
                 }
             }
         }

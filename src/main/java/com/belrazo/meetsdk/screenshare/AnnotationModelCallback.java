@@ -119,7 +119,7 @@ class AnnotationModelCallback implements ModelCallback {
                 // the stroke color and the top byte from the stroke alpha, for example 0x00FF0000
                 // with alpha 128 gives 0x80FF0000.
                 int color = (e.getStrokeColor() == null ? 0 : e.getStrokeColor());
-                color = (color & (int) 0x00FFFFFF) | ((alpha & (int)0x000000FF) << 24);
+                color = (color & 0x00FFFFFF) | ((alpha & 0x000000FF) << 24);
                 // Nothing is sent while no points have been collected.
                 if (!points.isEmpty()) {
                     screenShareProvider.annoElement(type, color, (int)e.getStrokeWidth(), points);

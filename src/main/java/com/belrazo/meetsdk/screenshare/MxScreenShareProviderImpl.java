@@ -101,8 +101,7 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
                 Log.d(MxScreenShareProviderImpl.TAG, "onScreenShareStopped");
                 MxScreenShareProviderImpl.this.resetShareState();
             }
-            MxScreenShareProviderImpl mxScreenShareProviderImpl = MxScreenShareProviderImpl.this;
-            mxScreenShareProviderImpl.postLogToServer("onScreenShareStopped pageItemId=" + shareId);
+            MxScreenShareProviderImpl.this.postLogToServer("onScreenShareStopped pageItemId=" + shareId);
         }
     };
     private final DSProvider.OnDSEventListener dsEventListener = new DSProvider.OnDSEventListener() {
@@ -173,18 +172,16 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
                 // The AttendeeJoined notification also sets Started, so either path marks the
                 // share active.
                 MxScreenShareProviderImpl.this.status = MxScreenShareProvider.ScreenShareStatus.Started;
-                ApiCallback apiCallback = callback;
-                if (apiCallback != null) {
-                    apiCallback.onCompleted(null);
+                if (callback != null) {
+                    callback.onCompleted(null);
                 }
             }
 
             @Override
             public void onFailed(DSProvider.DSErrorCode errorCode) {
                 Log.d(MxScreenShareProviderImpl.TAG, "joinShare, JoinDSConference failed, errorCode={}", errorCode);
-                ApiCallback apiCallback = callback;
-                if (apiCallback != null) {
-                    apiCallback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
+                if (callback != null) {
+                    callback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
                 }
             }
         };
@@ -268,9 +265,8 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
      */
     private void resetShareState() {
         MxScreenShareProvider.ScreenShareStatus screenShareStatus = this.status;
-        MxScreenShareProvider.ScreenShareStatus screenShareStatus2 = MxScreenShareProvider.ScreenShareStatus.Stopped;
-        if (screenShareStatus != screenShareStatus2) {
-            this.status = screenShareStatus2;
+        if (screenShareStatus != MxScreenShareProvider.ScreenShareStatus.Stopped) {
+            this.status = MxScreenShareProvider.ScreenShareStatus.Stopped;
             ScreenShareProvider.OnScreenShareEventListener onScreenShareEventListener = this.shareListener;
             if (onScreenShareEventListener != null) {
                 onScreenShareEventListener.onScreenShareStopped(this);
@@ -309,9 +305,8 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
      */
     private void onDSError(DSProvider.DSErrorCode errorCode) {
         MxScreenShareProvider.ScreenShareStatus screenShareStatus = this.status;
-        MxScreenShareProvider.ScreenShareStatus screenShareStatus2 = MxScreenShareProvider.ScreenShareStatus.Stopped;
-        if (screenShareStatus != screenShareStatus2) {
-            this.status = screenShareStatus2;
+        if (screenShareStatus != MxScreenShareProvider.ScreenShareStatus.Stopped) {
+            this.status = MxScreenShareProvider.ScreenShareStatus.Stopped;
         }
         ScreenShareProvider.OnScreenShareEventListener onScreenShareEventListener = this.shareListener;
         if (onScreenShareEventListener != null) {
@@ -443,23 +438,20 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
                     MxScreenShareProviderImpl.this.dsProvider.startCaptureView(MxScreenShareProviderImpl.this.activity.getWindow().getDecorView());
                     MxScreenShareProviderImpl.this.dsProvider.setIgnoredViews(MxScreenShareProviderImpl.this.ignoredViews);
                     MxScreenShareProviderImpl.this.status = MxScreenShareProvider.ScreenShareStatus.Started;
-                    ApiCallback apiCallback = callback;
-                    if (apiCallback != null) {
-                        apiCallback.onCompleted(null);
+                    if (callback != null) {
+                        callback.onCompleted(null);
                     }
                 } else if (Build.VERSION.SDK_INT >= 21) {
                     if (MxScreenShareProviderImpl.this.dsProvider.startMediaProjection((MediaProjection) projection)) {
                         Log.d(MxScreenShareProviderImpl.TAG, "startScreenShare, fullscreen sharing successfully.");
                         MxScreenShareProviderImpl.this.status = MxScreenShareProvider.ScreenShareStatus.Started;
-                        ApiCallback apiCallback2 = callback;
-                        if (apiCallback2 != null) {
-                            apiCallback2.onCompleted(null);
+                        if (callback != null) {
+                            callback.onCompleted(null);
                         }
                     } else {
                         Log.d(MxScreenShareProviderImpl.TAG, "startScreenShare, fullscreen sharing failed.");
-                        ApiCallback apiCallback3 = callback;
-                        if (apiCallback3 != null) {
-                            apiCallback3.onFailed(SessionErrorImp.getError(1));
+                        if (callback != null) {
+                            callback.onFailed(SessionErrorImp.getError(1));
                         }
                     }
                 }
@@ -468,9 +460,8 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
             @Override
             public void onFailed(DSProvider.DSErrorCode errorCode) {
                 Log.d(MxScreenShareProviderImpl.TAG, "startScreenShare, StartDSConference failed, code={}", errorCode);
-                ApiCallback apiCallback = callback;
-                if (apiCallback != null) {
-                    apiCallback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
+                if (callback != null) {
+                    callback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
                 }
             }
         };
@@ -513,18 +504,16 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
             @Override
             public void onSuccess() {
                 Log.d(MxScreenShareProviderImpl.TAG, "quitShare, StopDSConference successfully");
-                ApiCallback apiCallback = callback;
-                if (apiCallback != null) {
-                    apiCallback.onCompleted(null);
+                if (callback != null) {
+                    callback.onCompleted(null);
                 }
             }
 
             @Override
             public void onFailed(DSProvider.DSErrorCode errorCode) {
                 Log.i(MxScreenShareProviderImpl.TAG, "quitShare, StopDSConference failed, errorCode={}", errorCode);
-                ApiCallback apiCallback = callback;
-                if (apiCallback != null) {
-                    apiCallback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
+                if (callback != null) {
+                    callback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
                 }
             }
         };
@@ -603,18 +592,16 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
             public void onSuccess() {
                 Log.d(MxScreenShareProviderImpl.TAG, "forceEndShareByHost, requestStopPresenter successfully");
                 MxScreenShareProviderImpl.this.resetShareState();
-                ApiCallback apiCallback = callback;
-                if (apiCallback != null) {
-                    apiCallback.onCompleted(null);
+                if (callback != null) {
+                    callback.onCompleted(null);
                 }
             }
 
             @Override
             public void onFailed(DSProvider.DSErrorCode errorCode) {
                 Log.i(MxScreenShareProviderImpl.TAG, "forceEndShareByHost, requestStopPresenter failed, errorCode={}", errorCode);
-                ApiCallback apiCallback = callback;
-                if (apiCallback != null) {
-                    apiCallback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
+                if (callback != null) {
+                    callback.onFailed(SessionErrorImp.fromDSErrorCode(errorCode));
                 }
             }
         };

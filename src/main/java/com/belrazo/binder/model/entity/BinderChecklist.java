@@ -41,7 +41,7 @@ public class BinderChecklist extends EntityBase {
         if (list != null) {
             Iterator<String> i = list.iterator();
             while (i.hasNext()) {
-                String tmpId = (String) i.next();
+                String tmpId = i.next();
                 EntityBase tmpPage = new ChecklistTask();
                 tmpPage.setId(tmpId);
                 tmpPage.setObjectId(mObjectId);

@@ -818,7 +818,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
             try {
                 // The answer is written onto contents, the object returned by clone(), and that
                 // object is what gets appended, not the one handed to the listener.
-                final ChatContent contents = (ChatContent) customChatContent.clone();
+                final ChatContent contents = customChatContent.clone();
                 final List<ChatContent> finalCustomData = customChatContents;
                 customChatContentListener.onCreateCustomChatContent(customChatContent, new
                         CustomChatContentHandler() {
@@ -964,7 +964,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
             }
             try {
                 // The answer is written onto the clone, and the clone is what gets appended.
-                final ChatContent contents = (ChatContent) customChatContent.clone();
+                final ChatContent contents = customChatContent.clone();
                 final List<ChatContent> finalCustomData = customChatContents;
                 customChatContentListener.onCreateCustomChatContent(customChatContent, new
                         CustomChatContentHandler() {
@@ -1074,7 +1074,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
             // This overload offers the listener no old custom info; only the content type is set.
             customChatContent.setType(ChatContent.ChatContentType.File);
             try {
-                final ChatContent contents = (ChatContent) customChatContent.clone();
+                final ChatContent contents = customChatContent.clone();
                 final List<ChatContent> finalCustomData = customChatContents;
                 customChatContentListener.onCreateCustomChatContent(customChatContent, new
                         CustomChatContentHandler() {

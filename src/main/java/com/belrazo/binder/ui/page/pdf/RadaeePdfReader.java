@@ -33,7 +33,7 @@ public class RadaeePdfReader implements PdfReader {
         int rectWidth = (int) (pdfWidth * scale);
         int rectHeight = (int) (pdfHeight * scale);
         Matrix matrix = new Matrix(scale, -scale, 0, pdfHeight * scale);
-        bitmap = Bitmap.createBitmap((int) rectWidth, (int) rectHeight, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(rectWidth, rectHeight, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xffffffff);
         page.RenderToBmp(bitmap, matrix);
         page.Close();

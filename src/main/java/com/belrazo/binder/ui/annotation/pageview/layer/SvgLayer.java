@@ -729,7 +729,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                 float w = (bounds.right - bounds.left);
                 float aspectRatio;
                 if (cloned.getOtherAttributes() != null && cloned.getOtherAttributes().containsKey("aspect_ratio")) {
-                    aspectRatio = Float.parseFloat((String) cloned.getOtherAttributes().get("aspect_ratio"));
+                    aspectRatio = Float.parseFloat(cloned.getOtherAttributes().get("aspect_ratio"));
                     w *= aspectRatio;
                 } else {
                     w *= 3;
