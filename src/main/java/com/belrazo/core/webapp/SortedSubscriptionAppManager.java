@@ -15,9 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SortedSubscriptionAppManager extends SubscriptionAppManager implements SubscriptionAppManager.SubscriptionAppListener {
 
-    private static final String logTag3 = "SortedSubscriptionAppManager";
+    private static final String logTag = "SortedSubscriptionAppManager";
 
-    private final CopyOnWriteArrayList<OnSubscriptionAppUpdatedListener> listeners2 = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OnSubscriptionAppUpdatedListener> updatedListeners = new CopyOnWriteArrayList<>();
 
     // Newest first; never reports two distinct apps as equal so the TreeSet keeps both
     private static final Comparator<SubscriptionApp> lastTimeComparator = new Comparator<SubscriptionApp>() {
@@ -50,7 +50,7 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager impleme
                                          Comparator<SubscriptionApp> comparator) {
         super(myProfileInteractor, groupBindersInteractor, new TreeSet<SubscriptionApp>(comparator));
 
-        // Registering itself is what routes base-class events to listeners2; cleanup() undoes it.
+        // Registering itself is what routes base-class events to updatedListeners; cleanup() undoes it.
         addListener(this);
     }
 
@@ -62,26 +62,26 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager impleme
 
     @Override
     public void onSubscriptionAppAdded(List<SubscriptionApp> subscriptionApps) {
-        Log.d(logTag3, "onSubscriptionAppAdded");
-        for (OnSubscriptionAppUpdatedListener listener : listeners2) {
+        Log.d(logTag, "onSubscriptionAppAdded");
+        for (OnSubscriptionAppUpdatedListener listener : updatedListeners) {
             listener.onSubscriptionAppUpdated();
         }
     }
 
     @Override
     public void onSubscriptionAppUpdated(List<SubscriptionApp> subscriptionApps) {
-        Log.d(logTag3, "onSubscriptionAppUpdated");
+        Log.d(logTag, "onSubscriptionAppUpdated");
 
-        for (OnSubscriptionAppUpdatedListener listener : listeners2) {
+        for (OnSubscriptionAppUpdatedListener listener : updatedListeners) {
             listener.onSubscriptionAppUpdated();
         }
     }
 
     @Override
     public void onSubscriptionAppRemoved(List<SubscriptionApp> subscriptionApps) {
-        Log.d(logTag3, "onSubscriptionAppRemoved");
+        Log.d(logTag, "onSubscriptionAppRemoved");
 
-        for (OnSubscriptionAppUpdatedListener listener : listeners2) {
+        for (OnSubscriptionAppUpdatedListener listener : updatedListeners) {
             listener.onSubscriptionAppUpdated();
         }
     }
@@ -98,15 +98,15 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager impleme
      */
     public void cleanup() {
         removeListener(this);
-        listeners2.clear();
+        updatedListeners.clear();
     }
 
     public void addOnSubscriptionAppUpdatedListener(OnSubscriptionAppUpdatedListener listener) {
-        listeners2.add(listener);
+        updatedListeners.add(listener);
     }
 
     public void removeOnSubscriptionAppUpdatedListener(OnSubscriptionAppUpdatedListener listener) {
-        listeners2.remove(listener);
+        updatedListeners.remove(listener);
     }
 
     public interface OnSubscriptionAppUpdatedListener {

@@ -24,9 +24,9 @@ class CommentCreateResponseListener implements MxBinderSdk.OnResponseListener {
             BinderComment binderComment = null;
             JsonResponseData datas = jsonResponse.getDatas();
             if (datas != null) {
-                String stringValueWithKey = datas.stringValueWithKey("comment_id");
+                String commentId = datas.stringValueWithKey("comment_id");
                 binderComment = new BinderComment();
-                binderComment.setId(stringValueWithKey);
+                binderComment.setId(commentId);
                 // Only the id and object id are filled. The object id is read from the
                 // interactor's page when the response arrives, not when the request was sent.
                 binderComment.setObjectId(this.interactor.page.getObjectId());

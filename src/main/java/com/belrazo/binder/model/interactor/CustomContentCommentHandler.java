@@ -34,13 +34,13 @@ class CustomContentCommentHandler implements CustomChatContentHandler {
     }
 
     @Override
-    public void handle(boolean z, String str) {
-        Log.i("Geotagging", "createComment(), result={}, customInfo={}", Boolean.valueOf(z), str);
+    public void handle(boolean result, String customInfo) {
+        Log.i("Geotagging", "createComment(), result={}, customInfo={}", result, customInfo);
         // On approval, the returned custom info is stored as the old value and the content is
         // marked as updating before the comment is sent. The content must be a ChatContentImpl or
         // the casts throw.
-        if (z) {
-            ((ChatContentImpl) this.content).setOldCustomInfo(str);
+        if (result) {
+            ((ChatContentImpl) this.content).setOldCustomInfo(customInfo);
             ((ChatContentImpl) this.content).setUpdating(true);
             this.interactor.createComment(this.text, this.mentionedUserIds, this.uid, this.time, this.comment, this.content, this.callback);
         } else if (this.callback != null) {

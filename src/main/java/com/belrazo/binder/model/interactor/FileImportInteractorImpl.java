@@ -91,22 +91,22 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         // a non-null clone. That is why the re-entered call skips this branch and sends the
         // request instead of asking again.
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             try {
-                // The clone is taken before the listener sees chatContent2. The re-entered call
+                // The clone is taken before the listener sees newContent. The re-entered call
                 // uses this clone, and the only thing carried over from the handler is customInfo.
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createWhiteboardFile(), result={}, customInfo={}", result, customInfo);
                         // The clone is marked as updating with the returned customInfo. That is
                         // what makes the request-building code below add custom_info.
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            createWhiteboardFile(folder, width, height, name, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            createWhiteboardFile(folder, width, height, name, suppressFeed, contentCopy, callback);
                         } else {
                             if (callback != null) {
                                 // A rejected approval is reported as error 403 and nothing is
@@ -240,24 +240,24 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             throw new IllegalArgumentException("<url> must not be empty!");
         }
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             // Holds the result of the re-entered call. It is non-null only if the listener calls
             // handle before onCreateCustomChatContent returns; otherwise this method returns null
             // and the result is reached only through the callback.
             final AtomicReference<JsonResponse> jsonResponse = new AtomicReference<>(null);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createUrlFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
                             // The re-entered call gets non-null content, so it sends the request
                             // instead of asking the listener again.
-                            JsonResponse jsonResponse1 = createUrlFile(binderFolder, url, name, suppressFeed, chatContent3, callback);
+                            JsonResponse jsonResponse1 = createUrlFile(binderFolder, url, name, suppressFeed, contentCopy, callback);
                             jsonResponse.set(jsonResponse1);
                         } else {
                             if (callback != null) {
@@ -332,18 +332,18 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
         // Same approval step as createWhiteboardFile, keyed on a null chatContent.
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createWebFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            createWebFile(binderFolder, path, name, width, height, thumbnailPath, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            createWebFile(binderFolder, path, name, width, height, thumbnailPath, suppressFeed, contentCopy, callback);
                         } else {
                             if (callback != null) {
                                 callback.onError(403, "user cancelled");
@@ -416,20 +416,20 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             // Filled in only if the listener answers before onCreateCustomChatContent returns.
             final AtomicReference<JsonResponse> jsonResponse = new AtomicReference<>(null);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createImageFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            JsonResponse jsonResponse1 = createImageFile(binderFolder, path, name, width, height, thumbnailPath, originalPath, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            JsonResponse jsonResponse1 = createImageFile(binderFolder, path, name, width, height, thumbnailPath, originalPath, suppressFeed, contentCopy, callback);
                             jsonResponse.set(jsonResponse1);
                         } else {
                             if (callback != null) {
@@ -514,20 +514,20 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createPdfFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
                             // The re-entered call receives the same arguments, now with the
                             // approved clone.
-                            createPdfFile(binderFolder, path, name, numberOfPages, totalSize, thumbnailPath, originalPath, suppressFeed, chatContent3, callback);
+                            createPdfFile(binderFolder, path, name, numberOfPages, totalSize, thumbnailPath, originalPath, suppressFeed, contentCopy, callback);
                         } else {
                             if (callback != null) {
                                 callback.onError(403, "user cancelled");
@@ -602,21 +602,21 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             // Same synchronous-only capture as in createImageFile. A late answer from the listener
             // leaves this method's return value null.
             final AtomicReference<JsonResponse> jsonResponse = new AtomicReference<>(null);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createVideoFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            JsonResponse jsonResponse1 = createVideoFile(binderFolder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            JsonResponse jsonResponse1 = createVideoFile(binderFolder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, contentCopy, callback);
                             jsonResponse.set(jsonResponse1);
                         } else {
                             if (callback != null) {
@@ -699,18 +699,18 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createClipFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            createClipFile(binderFolder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            createClipFile(binderFolder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, contentCopy, callback);
                         } else {
                             if (callback != null) {
                                 callback.onError(403, "user cancelled");
@@ -792,18 +792,18 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createAudioFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            createAudioFile(binderFolder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            createAudioFile(binderFolder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, contentCopy, callback);
                         } else {
                             if (callback != null) {
                                 callback.onError(403, "user cancelled");
@@ -883,19 +883,19 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
 
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             final AtomicReference<JsonResponse> jsonResponse = new AtomicReference<>(null);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "createAudioFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            JsonResponse jsonResponse1 = createLocationFile(binderFolder, path, name, width, height, thumbnailPath, tags, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            JsonResponse jsonResponse1 = createLocationFile(binderFolder, path, name, width, height, thumbnailPath, tags, suppressFeed, contentCopy, callback);
                             jsonResponse.set(jsonResponse1);
                         } else {
                             if (callback != null) {
@@ -992,21 +992,21 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             // Filled in only when the listener answers synchronously. Otherwise the approval path
             // returns null.
             final AtomicReference<JsonResponse> jsonResponse = new AtomicReference<>(null);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "uploadResourceFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            JsonResponse jsonResponse1 = uploadResourceFile(binderFolder, originalPath, originalFileName, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            JsonResponse jsonResponse1 = uploadResourceFile(binderFolder, originalPath, originalFileName, suppressFeed, contentCopy, callback);
                             jsonResponse.set(jsonResponse1);
                         } else {
                             if (callback != null) {
@@ -1098,19 +1098,19 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
         Log.d(TAG, "uploadResourceFile: uri={}, fileName={}", uri, originalFileName);
         if (customChatContentListener != null && chatContent == null) {
-            ChatContentImpl chatContent2 = new ChatContentImpl();
-            chatContent2.setType(ChatContent.ChatContentType.File);
+            ChatContentImpl newContent = new ChatContentImpl();
+            newContent.setType(ChatContent.ChatContentType.File);
             final AtomicReference<JsonResponse> jsonResponse = new AtomicReference<>(null);
             try {
-                ChatContent chatContent3 = chatContent2.clone();
-                customChatContentListener.onCreateCustomChatContent(chatContent2, new CustomChatContentHandler() {
+                ChatContent contentCopy = newContent.clone();
+                customChatContentListener.onCreateCustomChatContent(newContent, new CustomChatContentHandler() {
                     @Override
                     public void handle(boolean result, String customInfo) {
                         Log.i("Geotagging", "uploadResourceFile(), result={}, customInfo={}", result, customInfo);
                         if (result) {
-                            ((ChatContentImpl)chatContent3).setOldCustomInfo(customInfo);
-                            ((ChatContentImpl)chatContent3).setUpdating(true);
-                            JsonResponse jsonResponse1 = uploadResourceFile(binderFolder, uri, originalFileName, suppressFeed, chatContent3, callback);
+                            ((ChatContentImpl)contentCopy).setOldCustomInfo(customInfo);
+                            ((ChatContentImpl)contentCopy).setUpdating(true);
+                            JsonResponse jsonResponse1 = uploadResourceFile(binderFolder, uri, originalFileName, suppressFeed, contentCopy, callback);
                             jsonResponse.set(jsonResponse1);
                         } else {
                             if (callback != null) {

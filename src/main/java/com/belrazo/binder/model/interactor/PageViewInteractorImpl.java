@@ -61,7 +61,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                         String id = data.stringValueWithKey("id");
                         // Reuses the cached page so repeated listings keep one object per id. New
                         // pages are cached here.
-                        BinderPage binderPage = (BinderPage) this.pageMap.get(id);
+                        BinderPage binderPage = this.pageMap.get(id);
                         if (binderPage == null) {
                             binderPage = new BinderPage();
                             binderPage.setId(id);
@@ -86,8 +86,6 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     private void handlePagesSubscribeResponse(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "handlePagesResponse(), no response content!");
-        } else {
-            boolean success = response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS;
         }
     }
 
@@ -103,15 +101,15 @@ public class PageViewInteractorImpl implements PageViewInteractor {
         List<EntityBase> list;
         if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
             list = new ArrayList();
-            String[] stringArrayValueWithKey = response.stringArrayValueWithKey("data");
-            if (stringArrayValueWithKey != null) {
-                for (String str : stringArrayValueWithKey) {
-                    BinderFile binderFile = (BinderFile) this.fileMap.get(str);
+            String[] ids = response.stringArrayValueWithKey("data");
+            if (ids != null) {
+                for (String id : ids) {
+                    BinderFile binderFile = this.fileMap.get(id);
                     if (binderFile == null) {
                         binderFile = new BinderFile();
-                        binderFile.setId(str);
+                        binderFile.setId(id);
                         binderFile.setObjectId(this.binderObject.getObjectId());
-                        this.fileMap.put(str, binderFile);
+                        this.fileMap.put(id, binderFile);
                     }
                     list.add(binderFile);
                 }
@@ -144,16 +142,16 @@ public class PageViewInteractorImpl implements PageViewInteractor {
             JsonResponseData datas = response.getDatas();
             List<JsonResponseData> dataList;
             if (datas != null && (dataList = datas.datasWithKey("files")) != null) {
-                for (JsonResponseData jsonResponseData2 : dataList) {
-                    String id = jsonResponseData2.stringValueWithKey("id");
-                    String stringValueWithKey = jsonResponseData2.stringValueWithKey("operation");
+                for (JsonResponseData item : dataList) {
+                    String id = item.stringValueWithKey("id");
+                    String operation = item.stringValueWithKey("operation");
                     BinderFile binderFile;
                     BinderPage binderPage;
-                    String stringValueWithKey2;
-                    if ("ADD".equals(stringValueWithKey)) {
+                    String pageId;
+                    if ("ADD".equals(operation)) {
                         // An added file reuses the cached instance when there is one; otherwise a
                         // fresh one is cached and reported.
-                        binderFile = (BinderFile) this.fileMap.get(id);
+                        binderFile = this.fileMap.get(id);
                         if (binderFile == null) {
                             binderFile = new BinderFile();
                             binderFile.setId(id);
@@ -164,10 +162,10 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                             createdFiles = new ArrayList();
                         }
                         createdFiles.add(binderFile);
-                    } else if ("UPDATE".equals(stringValueWithKey)) {
+                    } else if ("UPDATE".equals(operation)) {
                         // Updates for ids not in the cache are dropped, so only files already
                         // cached are reported.
-                        binderFile = (BinderFile) this.fileMap.get(id);
+                        binderFile = this.fileMap.get(id);
                         if (binderFile != null) {
                             if (updatedFiles == null) {
                                 updatedFiles = new ArrayList();
@@ -176,67 +174,67 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                             // The optional "event" carries upload progress or a conversion status
                             // change. It is written into the cached file, so anyone holding that
                             // instance sees it.
-                            JsonResponseData jsonResponseData = jsonResponseData2.dataWithKey("event");
-                            if (jsonResponseData != null) {
-                                stringValueWithKey2 = jsonResponseData.stringValueWithKey("name");
-                                if ("FILE_UPLOAD".equals(stringValueWithKey2)) {
-                                    stringValueWithKey2 = jsonResponseData.stringValueWithKey("upload_status");
-                                    if ("UPLOADING".equals(stringValueWithKey2)) {
+                            JsonResponseData event = item.dataWithKey("event");
+                            if (event != null) {
+                                String eventName = event.stringValueWithKey("name");
+                                if ("FILE_UPLOAD".equals(eventName)) {
+                                    String uploadStatus = event.stringValueWithKey("upload_status");
+                                    if ("UPLOADING".equals(uploadStatus)) {
                                         // Progress is copied as sent, while DONE forces it to 100.
-                                        float doubleValue = (float) jsonResponseData.doubleValueWithKey("progress");
+                                        float progress = (float) event.doubleValueWithKey("progress");
                                         binderFile.setConvertStatus(10);
-                                        binderFile.setFileUploadProgress(doubleValue);
-                                    } else if ("DONE".equals(stringValueWithKey2)) {
+                                        binderFile.setFileUploadProgress(progress);
+                                    } else if ("DONE".equals(uploadStatus)) {
                                         binderFile.setConvertStatus(30);
                                         binderFile.setFileUploadProgress(100.0f);
-                                    } else if ("ERROR".equals(stringValueWithKey2)) {
+                                    } else if ("ERROR".equals(uploadStatus)) {
                                         binderFile.setConvertStatus(40);
-                                    } else if ("CONVERT_INVALID_PASSWORD".equals(stringValueWithKey2)) {
+                                    } else if ("CONVERT_INVALID_PASSWORD".equals(uploadStatus)) {
                                         binderFile.setConvertStatus(80);
                                     }
-                                } else if ("FILE_CONVERT_STATUS_CHANGED".equals(stringValueWithKey2)) {
+                                } else if ("FILE_CONVERT_STATUS_CHANGED".equals(eventName)) {
                                     // The status is taken as sent by the server.
-                                    binderFile.setConvertStatus(jsonResponseData.intValueWithKey("file_convert_status"));
+                                    binderFile.setConvertStatus(event.intValueWithKey("file_convert_status"));
                                 }
                             }
                         }
-                    } else if ("DELETE".equals(stringValueWithKey)) {
+                    } else if ("DELETE".equals(operation)) {
                         // Removing from the cache first means a later UPDATE for the same id is
                         // ignored. A DELETE for an unknown id reports nothing.
-                        binderFile = (BinderFile) this.fileMap.remove(id);
+                        binderFile = this.fileMap.remove(id);
                         if (binderFile != null) {
                             if (deletedFiles == null) {
                                 deletedFiles = new ArrayList();
                             }
                             deletedFiles.add(binderFile);
                         }
-                    } else if ("PAGE_CREATE".equals(stringValueWithKey)) {
+                    } else if ("PAGE_CREATE".equals(operation)) {
                         // Page operations arrive in the same "files" list, but are keyed by
                         // "page_id" rather than "id".
-                        stringValueWithKey2 = jsonResponseData2.stringValueWithKey("page_id");
-                        binderPage = (BinderPage) this.pageMap.get(stringValueWithKey2);
+                        pageId = item.stringValueWithKey("page_id");
+                        binderPage = this.pageMap.get(pageId);
                         if (binderPage == null) {
                             binderPage = new BinderPage();
-                            binderPage.setId(stringValueWithKey2);
+                            binderPage.setId(pageId);
                             binderPage.setObjectId(this.binderObject.getObjectId());
-                            this.pageMap.put(stringValueWithKey2, binderPage);
+                            this.pageMap.put(pageId, binderPage);
                         }
                         if (createdPages == null) {
                             createdPages = new ArrayList();
                         }
                         createdPages.add(binderPage);
-                    } else if ("PAGE_UPDATE".equals(stringValueWithKey)) {
-                        stringValueWithKey2 = jsonResponseData2.stringValueWithKey("page_id");
-                        binderPage = (BinderPage) this.pageMap.get(stringValueWithKey2);
+                    } else if ("PAGE_UPDATE".equals(operation)) {
+                        pageId = item.stringValueWithKey("page_id");
+                        binderPage = this.pageMap.get(pageId);
                         if (binderPage != null) {
                             if (updatedPages == null) {
                                 updatedPages = new ArrayList();
                             }
                             updatedPages.add(binderPage);
                         }
-                    } else if ("PAGE_DELETE".equals(stringValueWithKey)) {
-                        stringValueWithKey2 = jsonResponseData2.stringValueWithKey("page_id");
-                        binderPage = (BinderPage) this.pageMap.remove(stringValueWithKey2);
+                    } else if ("PAGE_DELETE".equals(operation)) {
+                        pageId = item.stringValueWithKey("page_id");
+                        binderPage = this.pageMap.remove(pageId);
                         if (binderPage != null) {
                             if (deletedPages == null) {
                                 deletedPages = new ArrayList();
@@ -381,9 +379,9 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                     BinderTodo binderTodo = null;
                     JsonResponseData datas = response.getDatas();
                     if (datas != null) {
-                        String stringValueWithKey = datas.stringValueWithKey("todo_id");
+                        String todoId = datas.stringValueWithKey("todo_id");
                         binderTodo = new BinderTodo();
-                        binderTodo.setId(stringValueWithKey);
+                        binderTodo.setId(todoId);
                         binderTodo.setObjectId(PageViewInteractorImpl.this.binderObject.getObjectId());
                     }
                     if (callback != null) {

@@ -65,9 +65,9 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
             JsonResponseData ret = datas.getDatas();
             List<JsonResponseData> kvs = ret.datasWithKey("contacts");
 
-            List<UserContact> list = null;
-            List<UserContact> list2 = null;
-            List<UserContact> list3 = null;
+            List<UserContact> created = null;
+            List<UserContact> updated = null;
+            List<UserContact> deleted = null;
             if (kvs != null) {
                 for (JsonResponseData data : kvs) {
                     String iid = data.stringValueWithKey("id");
@@ -82,30 +82,30 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
                             contacts.put(iid, entity);
                         }
 
-                        if (list == null) {
-                            list = new ArrayList<UserContact>();
+                        if (created == null) {
+                            created = new ArrayList<UserContact>();
                         }
-                        list.add(entity);
+                        created.add(entity);
 
                     } else if ("UPDATE".equals(itemKey)) {
                         entity = contacts.get(iid);
                         if (entity != null) {
-                            if (list2 == null) {
-                                list2 = new ArrayList<UserContact>();
+                            if (updated == null) {
+                                updated = new ArrayList<UserContact>();
                             }
 
-                            list2.add(entity);
+                            updated.add(entity);
                         }
                     } else if ("DELETE".equals(itemKey)) {
                         // The entry leaves the cache before listeners run, so lookups made from
                         // onContactsDeleted no longer find it.
                         entity = contacts.remove(iid);
                         if (entity != null) {
-                            if (list3 == null) {
-                                list3 = new ArrayList<UserContact>();
+                            if (deleted == null) {
+                                deleted = new ArrayList<UserContact>();
                             }
 
-                            list3.add(entity);
+                            deleted.add(entity);
                         }
                     }
                 }
@@ -113,16 +113,16 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
                 // Listeners run only after the whole batch is applied, in the order created,
                 // updated, deleted. An empty category fires nothing.
                 if (contactCallback != null) {
-                    if (list != null && !list.isEmpty()) {
-                        contactCallback.onContactsCreated(list);
+                    if (created != null && !created.isEmpty()) {
+                        contactCallback.onContactsCreated(created);
                     }
 
-                    if (list2 != null && !list2.isEmpty()) {
-                        contactCallback.onContactsUpdated(list2);
+                    if (updated != null && !updated.isEmpty()) {
+                        contactCallback.onContactsUpdated(updated);
                     }
 
-                    if (list3 != null && !list3.isEmpty()) {
-                        contactCallback.onContactsDeleted(list3);
+                    if (deleted != null && !deleted.isEmpty()) {
+                        contactCallback.onContactsDeleted(deleted);
                     }
                 }
             }

@@ -19,9 +19,9 @@ import com.belrazo.util.Log;
  * supports <code>PDF</code> page rendering.
  */
 public class PdfPageContainer extends ImagePageContainer implements PdfPageView {
-    private static final String TAG2 = PdfPageContainer.class.getSimpleName();
+    private static final String TAG = PdfPageContainer.class.getSimpleName();
 
-    private PdfPagePresenter presenter2;
+    private PdfPagePresenter pdfPresenter;
     private PdfReader pdfReader;
     private boolean useAndroidRenderer;
     private int width;
@@ -61,9 +61,9 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
     }
 
     private void renderPage(final int width, final int height, final boolean animate, final boolean showProgress) {
-        Log.d(TAG2, "render()");
+        Log.d(TAG, "render()");
         if (mAnnotationView == null) {
-            Log.w(TAG2, "render(), <mAnnotationView> is null!");
+            Log.w(TAG, "render(), <mAnnotationView> is null!");
             return;
         }
 
@@ -83,7 +83,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                Log.i(TAG2, "doInBackground createBitmap width=" + width + " ,height=" + height);
+                Log.i(TAG, "doInBackground createBitmap width=" + width + " ,height=" + height);
                 if (width > 0 && height > 0) {
                     return pdfReader.getBitmap(0, width, height);
                 } else {
@@ -97,7 +97,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
                 super.onPostExecute(bitmap);
                 hideProgress();
                 if (bitmap == null || bitmap.isRecycled()) {
-                    Log.w(TAG2, "render(), <bitmap> is null or recycled!");
+                    Log.w(TAG, "render(), <bitmap> is null or recycled!");
                     mAnnotationView.showBackground((Bitmap) null);
                 } else {
                     mAnnotationView.showBackground(bitmap, rotation, animate);
@@ -105,12 +105,12 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
                 // close the reader once the view is no longer attached
                 try {
                     if (!PdfPageContainer.this.isAttachedToWindow()) {
-                        Log.d(TAG2, "isAttachedToWindow====false");
+                        Log.d(TAG, "isAttachedToWindow====false");
                         if (pdfReader != null) {
                             pdfReader.close();
                         }
                     } else {
-                        Log.d(TAG2, "isAttachedToWindow====TRUE");
+                        Log.d(TAG, "isAttachedToWindow====TRUE");
                     }
                 } catch (NoSuchMethodError e) {
                     e.printStackTrace();
@@ -174,35 +174,35 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
 
     @Override
     protected void onAttachedToWindow() {
-        Log.d(TAG2, "init()");
+        Log.d(TAG, "init()");
         // bind data to presenter
         Object tag = super.getTag();
-        if (presenter2 == null) {
-            presenter2 = new PdfPagePresenterImpl();
+        if (pdfPresenter == null) {
+            pdfPresenter = new PdfPagePresenterImpl();
         }
         if (tag instanceof BinderPage) {
-            presenter2.initialize((BinderPage) tag);
+            pdfPresenter.initialize((BinderPage) tag);
         } else if (tag instanceof BinderFile) {
-            presenter2.initialize(((BinderFile) tag).getFirstPage());
+            pdfPresenter.initialize(((BinderFile) tag).getFirstPage());
         }
         // init view properties.
-        presenter2.onViewCreate(this);
+        pdfPresenter.onViewCreate(this);
         super.onAttachedToWindow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        Log.d(TAG2, "onDetachedFromWindow()");
+        Log.d(TAG, "onDetachedFromWindow()");
         if (renderTask != null && renderTask.getStatus() == AsyncTask.Status.RUNNING) {
             renderTask.cancel(true);
         } else if (pdfReader != null && !TextUtils.isEmpty(path)) {
             pdfReader.close();
         }
 
-        if (presenter2 != null) {
-            presenter2.onViewDestroy();
-            presenter2.cleanup();
-            presenter2 = null;
+        if (pdfPresenter != null) {
+            pdfPresenter.onViewDestroy();
+            pdfPresenter.cleanup();
+            pdfPresenter = null;
         }
 
         if (mAnnotationView != null) {
@@ -230,13 +230,13 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
      * Initializes the object, creates pdf render and Presenter.
      */
     protected void init() {
-        Log.d(TAG2, "init()");
+        Log.d(TAG, "init()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && useAndroidRenderer) {
             pdfReader = new AndroidPdfReader();
         } else {
             pdfReader = new RadaeePdfReader();
         }
-        presenter2 = new PdfPagePresenterImpl();
+        pdfPresenter = new PdfPagePresenterImpl();
     }
 
     @Override
