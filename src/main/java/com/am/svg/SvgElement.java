@@ -106,8 +106,7 @@ abstract public class SvgElement extends PageSVGElement implements Serializable 
                     // throws and the result is null.
                     String hex = colorString.substring(1);
                     if (hex.length() == 3) {
-                        hex = new String(new char[]{hex.charAt(0), hex.charAt(0), hex.charAt(1),
-                                hex.charAt(1), hex.charAt(2), hex.charAt(2)});
+                        hex = hex.replaceAll("(.)", "$1$1");
                     }
                     color = withOpaqueAlpha(Integer.parseInt(hex, 16));
                 } catch (NumberFormatException ignored) {

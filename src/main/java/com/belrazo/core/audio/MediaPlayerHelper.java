@@ -185,13 +185,7 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
         // Returning true marks the error as handled, so OnCompletionListener is not called for it.
         currentSource = null;
         pausedByProximity = false;
-        mp.reset();
-        unregisterListener();
-
-        if(handler != null) {
-            handler.removeCallbacks(progressUpdater);
-            handler = null;
-        }
+        reset();
 
         if(playListener != null){
             playListener.onPlayCompleted();
