@@ -201,11 +201,10 @@ public class SubscriptionAppManager extends WebAppManager {
     }
 
     /**
-     * Also clears every listener, including a subclass that registered itself in its constructor.
+     * Keeps the listeners, including a subclass that registered itself in its constructor.
      */
     private void reset() {
         syncState.set(SYNCSTATE_UNSYNCHRONIZED);
-        listeners.clear();
         groupBindersInteractor.cleanup();
     }
 

@@ -82,6 +82,9 @@ public class OrgDirectoryTest {
         MyProfileInteractorImpl.getInstance().createOrg("Acme", "acme", created);
         created.assertCompleted();
         String org = MyProfileInteractorImpl.getInstance().getOrgId();
+        // Apps of the new org still reach the manager's listeners.
+        final List<String> heard = new ArrayList<>();
+        apps.addOnSubscriptionAppUpdatedListener(() -> heard.add("updated"));
         MxBinderSdkImpl.seed(org, null, props("has_app_subscription", true));
         app(org, "News", 1, 100L);
         app(org, "Tips", 2, 300L);
@@ -93,6 +96,7 @@ public class OrgDirectoryTest {
             names.add(app.getName());
         }
         assertEquals(Arrays.asList("Tips", "Jobs", "News"), names);
+        assertEquals(3, heard.size());
         SubscriptionApp tips = apps.getSubscriptionApps().get(0);
         apps.subscribe(tips, null);
         assertEquals(1, apps.getSubscribedApps().size());
