@@ -65,19 +65,18 @@ public class UserCategoriesInteractorImpl implements UserCategoriesInteractor {
                         // becomes 1.
                         int boards_count = (int) categoryData.longValueWithKey("boards_count");
 
-                        // An id already in categoryMap keeps its existing instance, and its binder
-                        // count is not refreshed from this response; boards_count only seeds newly
-                        // created entries. This means callers across repeated subscriptions share
-                        // the same UserCategory objects.
+                        // An id already in categoryMap keeps its existing instance, with its binder
+                        // count refreshed from this response. This means callers across repeated
+                        // subscriptions share the same UserCategory objects.
                         UserCategory category = categoryMap.get(catId);
                         if (category == null) {
                             category = new UserCategory();
                             category.setId(catId);
                             // Every category is tagged with the current user id as its object id.
                             category.setObjectId(binderSdk.getUserId());
-                            category.setBinderCount(boards_count);
                             categoryMap.put(catId, category);
                         }
+                        category.setBinderCount(boards_count);
                         categories.add(category);
                     }
                 }

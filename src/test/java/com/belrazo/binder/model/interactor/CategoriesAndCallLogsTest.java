@@ -64,6 +64,19 @@ public class CategoriesAndCallLogsTest {
         assertEquals("Home", home.assertCompleted().getName());
         assertTrue(home.assertCompleted().getSequence() < work.assertCompleted().getSequence());
         categories.cleanup();
+
+        // A binder filed while unsubscribed shows in the count that the next subscription lists.
+        Results<UserBinder> notes = new Results<>();
+        new UserBindersInteractorImpl().createBinder("Notes", notes);
+        Results<Void> filed = new Results<>();
+        categories.assignToCategory(notes.assertCompleted(), work.assertCompleted(), filed);
+        filed.assertCompleted();
+        Results<List<UserCategory>> listed = new Results<>();
+        categories.subscribeCategories(listed);
+        for (UserCategory category : listed.assertCompleted()) {
+            assertEquals(category.getId().equals(work.assertCompleted().getId()) ? 2 : 0, category.getBinderCount());
+        }
+        categories.cleanup();
     }
 
     @Test
