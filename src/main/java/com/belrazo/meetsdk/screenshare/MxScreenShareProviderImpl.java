@@ -353,7 +353,6 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
     public void cleanup() {
         Log.i(TAG, "cleanup");
         postLogToServer("cleanup");
-        this.status = MxScreenShareProvider.ScreenShareStatus.Stopped;
         LiveSessionEvents liveSessionEvents = this.liveSessionEvents;
         if (liveSessionEvents != null) {
             liveSessionEvents.cleanup();
@@ -366,6 +365,7 @@ public class MxScreenShareProviderImpl implements MxScreenShareProvider, MxCompo
             this.dsProvider = null;
             DSProvider.releaseInstance();
         }
+        this.status = MxScreenShareProvider.ScreenShareStatus.Stopped;
         this.activity = null;
         this.ignoredViews = null;
         this.pageContainerView = null;
