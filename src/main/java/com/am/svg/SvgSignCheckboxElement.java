@@ -336,7 +336,7 @@ public class SvgSignCheckboxElement extends SvgImageElement {
     @Override
     public void translate(float dx, float dy, boolean delete) {
         if (delete) {
-            this.translate(x,y);
+            this.translate(dx, dy);
         } else {
             if (shouldDelegateToSignElement() && mSvgSignElement != null) {
                 mSvgSignElement.translate(dx, dy);
